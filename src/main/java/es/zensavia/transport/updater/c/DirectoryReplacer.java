@@ -1,0 +1,287 @@
+package es.zensavia.transport.updater.c;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+
+import org.apache.commons.io.FileUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Directory replacer replaces a destination folder with a new one
+ */
+public class DirectoryReplacer implements es.zensavia.transport.updater.g {
+
+  private static final Logger LOG = LoggerFactory.getLogger(DirectoryReplacer.class);
+
+  @Override
+  public final boolean a(final es.zensavia.transport.updater.a.a request) {
+    final File destination = request.w();
+    final File newVersion = request.v();
+
+    try {
+      LOG.debug(r$l.d(""), newVersion, destination);
+      LOG.debug(r$l.d(""), siteInteger(30));
+
+      es.zensavia.transport.updater.util.e.a(30);
+
+      final File[] existingDirectories = (File[]) siteFiles(destination);
+      for (final File existingDirectory : existingDirectories) {
+        LOG.debug(r$l.d(""), siteString(existingDirectory));
+        final boolean delete = FileUtils.deleteQuietly(existingDirectory);
+        LOG.debug(r$l.d(""), siteBoolean(delete));
+      }
+
+      LOG.debug(r$l.d(""));
+      FileUtils.copyDirectory(newVersion, destination);
+
+      return true;
+    } catch (final IOException e) {
+      throw new es.zensavia.transport.updater.i(this, e);
+    }
+  }
+  /**
+   * Decodes the encoded target descriptor and links the call site to the resolved method.
+   */
+  private static Object bootstrap(Object lookup, Object dynamicMethodName, Object type, Object arg) {
+    Throwable throwable = null;
+    Object returnValue = null;
+    boolean hasReturned = false;
+    while (!hasReturned) {
+      try {
+        hasReturned = true;
+        int intLstnr;
+        int contLstnr;
+        int ctrlLstnr;
+        int cycleLstnr;
+        int[] intKey;
+        char[] dynamicMethodNameCharArray;
+        char[] charArgument;
+        int phrase;
+        {
+          intKey = new int[4];
+          cycleLstnr = 0;
+          intLstnr = 0;
+          contLstnr = 0;
+          ctrlLstnr = 0;
+        }
+        {
+          char[] charKey = dynamicMethodName instanceof char[] ? (char[]) dynamicMethodName : ((String) dynamicMethodName).toCharArray();
+          dynamicMethodNameCharArray = charKey;
+        }
+        intKey[0] = dynamicMethodNameCharArray[1] << 16 ^ dynamicMethodNameCharArray[0];
+        intKey[1] = dynamicMethodNameCharArray[3] << 16 ^ dynamicMethodNameCharArray[2];
+        intKey[2] = dynamicMethodNameCharArray[5] << 16 ^ dynamicMethodNameCharArray[4];
+        intKey[3] = dynamicMethodNameCharArray[7] << 16 ^ dynamicMethodNameCharArray[6];
+        {
+          char[] charArgument2 = arg instanceof char[] ? (char[]) arg : ((String) arg).toCharArray();
+          charArgument = charArgument2;
+        }
+        int charArgumentLength = charArgument.length;
+        for (int k = 0; k < charArgumentLength; k++) {
+          if (k % 8 == 0) {
+            phrase = 0;
+            while (phrase <= 47) {
+              intLstnr += cycleLstnr + (cycleLstnr << 6 ^ cycleLstnr >> 8) + (phrase + intKey[phrase % 4]);
+              cycleLstnr += intLstnr + (intLstnr << 6 ^ intLstnr >> 8) + (phrase + intKey[phrase % 4]);
+              contLstnr += ctrlLstnr + (ctrlLstnr << 6 ^ ctrlLstnr >> 8) + (phrase + intKey[phrase % 4]);
+              ctrlLstnr += contLstnr + (contLstnr << 6 ^ contLstnr >> 8) + (phrase + intKey[phrase % 4]);
+              phrase++;
+            }
+          }
+          switch (k % 8) {
+            case 0 : charArgument[k] = (char) (cycleLstnr >> 16 ^ (int) charArgument[k]); break;
+            case 1 : charArgument[k] = (char) (intLstnr ^ (int) charArgument[k]); break;
+            case 2 : charArgument[k] = (char) (ctrlLstnr >> 16 ^ (int) charArgument[k]); break;
+            case 3 : charArgument[k] = (char) (contLstnr ^ (int) charArgument[k]); break;
+            case 4 : charArgument[k] = (char) (cycleLstnr >> 16 ^ (int) charArgument[k]); break;
+            case 5 : charArgument[k] = (char) (intLstnr ^ (int) charArgument[k]); break;
+            case 6 : charArgument[k] = (char) (ctrlLstnr >> 16 ^ (int) charArgument[k]); break;
+            case 7 : charArgument[k] = (char) (contLstnr ^ (int) charArgument[k]); break;
+            default : break;
+          }
+        }
+        Class<?> javaClass = Class.forName(new String(charArgument, 2, charArgument[1]));
+        MethodHandle handle;
+        switch (charArgument[0]) {
+          case 184 : handle = ((MethodHandles.Lookup) lookup).findStatic(javaClass, new String(charArgument, charArgument[1] + 3, charArgument[charArgument[1] + 2]), MethodType.fromMethodDescriptorString(new String(charArgument, charArgument[1] + charArgument[charArgument[1] + 2] + 3, ((int) charArgument.length) - (charArgument[1] + charArgument[charArgument[1] + 2] + 3)), DirectoryReplacer.class.getClassLoader()));
+          break;
+          default : handle = ((MethodHandles.Lookup) lookup).findVirtual(javaClass, new String(charArgument, charArgument[1] + 3, charArgument[charArgument[1] + 2]), MethodType.fromMethodDescriptorString(new String(charArgument, charArgument[1] + charArgument[charArgument[1] + 2] + 3, ((int) charArgument.length) - (charArgument[1] + charArgument[charArgument[1] + 2] + 3)), DirectoryReplacer.class.getClassLoader()));
+          break;
+        }
+        returnValue = handle.asType((MethodType) type);
+      } catch (final Exception throwableEx) {
+        throwable = throwableEx;
+      }
+    }
+    if (throwable != null) {
+      throw new BootstrapMethodError();
+    }
+    return new ConstantCallSite((MethodHandle) returnValue);
+  }
+  private static Integer siteInteger(int arg) {
+    Linkage siteLinkage = Linkage.cells.get(0);
+    if (siteLinkage == null) {
+      try {
+        siteLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intSiteType(), ""), null);
+      } catch (LinkageError linkageError) {
+        siteLinkage = Linkage.keep(0, null, linkageError);
+      }
+    }
+    try {
+      return (Integer) ((CallSite) siteLinkage.get()).getTarget().invokeExact(arg);
+    }
+    catch (final Throwable throwableEx) {
+      throw Linkage.pass(throwableEx);
+    }
+  }
+  private static MethodHandle bootstrapHandle() {
+    Linkage handleLinkage = Linkage.cells.get(1);
+    if (handleLinkage == null) {
+      try {
+        handleLinkage = Linkage.keep(1, MethodHandles.lookup().findStatic(DirectoryReplacer.class, "", bootstrapType()), null);
+      } catch (ReflectiveOperationException invokeEx) {
+        handleLinkage = Linkage.keep(1, null, Linkage.failure(invokeEx));
+      } catch (LinkageError linkageError) {
+        handleLinkage = Linkage.keep(1, null, linkageError);
+      }
+    }
+    return (MethodHandle) handleLinkage.get();
+  }
+  private static MethodType bootstrapType() {
+    return MethodType.methodType(Object.class, new Class<?>[] {Object.class,Object.class,Object.class,Object.class});
+  }
+  private static MethodType intSiteType() {
+    return MethodType.methodType(Integer.class, new Class<?>[] {int.class});
+  }
+  private static Object siteFiles(Object arg) {
+    Linkage siteLinkage = Linkage.cells.get(2);
+    if (siteLinkage == null) {
+      try {
+        siteLinkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectSiteType(), ""), null);
+      } catch (LinkageError linkageError) {
+        siteLinkage = Linkage.keep(2, null, linkageError);
+      }
+    }
+    try {
+      return (Object) ((CallSite) siteLinkage.get()).getTarget().invokeExact(arg);
+    }
+    catch (final Throwable throwableEx) {
+      throw Linkage.pass(throwableEx);
+    }
+  }
+  private static MethodType objectSiteType() {
+    return MethodType.methodType(Object.class, new Class<?>[] {Object.class});
+  }
+  private static String siteString(Object arg) {
+    Linkage siteLinkage = Linkage.cells.get(3);
+    if (siteLinkage == null) {
+      try {
+        siteLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringSiteType(), ""), null);
+      } catch (LinkageError linkageError) {
+        siteLinkage = Linkage.keep(3, null, linkageError);
+      }
+    }
+    try {
+      return (String) ((CallSite) siteLinkage.get()).getTarget().invokeExact(arg);
+    }
+    catch (final Throwable throwableEx) {
+      throw Linkage.pass(throwableEx);
+    }
+  }
+  private static MethodType stringSiteType() {
+    return MethodType.methodType(String.class, new Class<?>[] {Object.class});
+  }
+  private static Boolean siteBoolean(boolean arg) {
+    Linkage siteLinkage = Linkage.cells.get(4);
+    if (siteLinkage == null) {
+      try {
+        siteLinkage = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanSiteType(), ""), null);
+      } catch (LinkageError linkageError) {
+        siteLinkage = Linkage.keep(4, null, linkageError);
+      }
+    }
+    try {
+      return (Boolean) ((CallSite) siteLinkage.get()).getTarget().invokeExact(arg);
+    }
+    catch (final Throwable throwableEx) {
+      throw Linkage.pass(throwableEx);
+    }
+  }
+  private static MethodType booleanSiteType() {
+    return MethodType.methodType(Boolean.class, new Class<?>[] {boolean.class});
+  }
+  private static final class Linkage {
+    final static java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<Linkage>(5);
+    final Object value;
+    final LinkageError error;
+    Linkage(final Object value, final LinkageError error) {
+      this.value = value;
+      this.error = error;
+    }
+    static Linkage keep(final int counter, final Object value, final LinkageError error) {
+      cells.compareAndSet(counter, null, new Linkage(value, error));
+      return cells.get(counter);
+    }
+    Object get() {
+      if(error != null) {
+        throw error;
+      }
+      return value;
+    }
+    static Object site(final MethodHandle bootstrap, final Object... params) {
+      try{
+        Object object = bootstrap.invokeWithArguments(params);
+        if(!(object instanceof CallSite)) {
+          throw new ClassCastException();
+        }else if(!((CallSite)object).getTarget().type().equals(params[2])) {
+          throw new WrongMethodTypeException();
+        }
+        return object;
+      } catch(final Error errorEx) {
+        throw errorEx;
+      } catch(final Throwable throwableEx) {
+        throw new BootstrapMethodError(throwableEx);
+      }
+    }
+    static Object constant(final MethodHandle bootstrap, final Object... params) {
+      try{
+        if((bootstrap.type().parameterCount() < 2)||(bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
+          throw new BootstrapMethodError();
+        }
+        return MethodHandles.identity((Class<?>) params[2]).invoke(bootstrap.invokeWithArguments(params));
+      } catch(final Error errorEx) {
+        throw errorEx;
+      } catch(final Throwable throwableEx) {
+        throw new BootstrapMethodError(throwableEx);
+      }
+    }
+    static LinkageError failure(final ReflectiveOperationException rootEx) {
+      LinkageError error;
+      if((rootEx.getCause()) instanceof LinkageError) {
+        return (LinkageError) rootEx.getCause();
+      }
+      error = new IncompatibleClassChangeError(rootEx.getMessage());
+      if(rootEx instanceof IllegalAccessException) {
+        error = new IllegalAccessError(rootEx.getMessage());
+      }
+      if(rootEx instanceof NoSuchMethodException) {
+        error = new NoSuchMethodError(rootEx.getMessage());
+      }
+      if(rootEx instanceof NoSuchFieldException) {
+        error = new NoSuchFieldError(rootEx.getMessage());
+      }
+      error.initCause((rootEx.getCause() == null) ? rootEx : rootEx.getCause());
+      return error;
+    }
+    static <T extends Throwable> RuntimeException pass(final java.lang.Throwable errorEx) throws T{
+      throw (T) errorEx;
+    }
+  }
+}

@@ -1,0 +1,298 @@
+package es.zensavia.transport.updater.c;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.net.URL;
+import java.nio.file.OpenOption;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Comprobador por md5
+ *
+ */
+public class Md5Checker implements es.zensavia.transport.updater.g {
+    private static final Logger LOG = LoggerFactory.getLogger(Md5Checker.class);
+
+    @Override
+    public final boolean a(final es.zensavia.transport.updater.a.a dato) {
+        try {
+            if (!es.zensavia.transport.a.b.a().c()) {
+                throw new IOException(r$l.d(""));
+            }
+
+            run(new g(dato));
+            final File updateFile = dato.g();
+
+            // Obtiene el md5 real
+            try (final InputStream in = newInputStream(toPath(updateFile), new OpenOption[0])) {
+                final String md5Real = DigestUtils.md5Hex(in);
+                LOG.debug(r$l.d(""), md5Real);
+
+                // Almacena el md5 real
+                dato.a(md5Real);
+            }
+
+            // Consulta el servidor y registra su respuesta
+            final String url = toText(appendQuery(append(new StringBuilder(), dato.k()),
+                    es.zensavia.transport.updater.util.e.a(r$l.d(""), new String[]{dato.l(), dato.h()})));
+            LOG.debug(r$l.d(""), url);
+            try {
+                final String respuesta = IOUtils.toString(new URL(url), r$l.d(""));
+                LOG.debug(respuesta);
+            } catch (final Exception e) {
+                LOG.error(r$l.d(""), url, e);
+            }
+
+            return true;
+        } catch (final IOException e) {
+            throw new es.zensavia.transport.updater.i(this, e);
+        }
+    }
+
+    // <editor-fold defaultstate="collapsed" desc="Invocaciones generadas">
+    private static Object EU(final Object lookup, final Object name, final Object type, final Object data) {
+        final MethodHandle target;
+        try {
+            final char[] keyChars = name instanceof char[] ? (char[]) name : ((String) name).toCharArray();
+            final int[] key = {
+                keyChars[1] << 16 | keyChars[0],
+                keyChars[3] << 16 | keyChars[2],
+                keyChars[5] << 16 | keyChars[4],
+                keyChars[7] << 16 | keyChars[6]};
+
+            // Descifra en el sitio los datos de la invocación
+            final char[] chars = data instanceof char[] ? (char[]) data : ((String) data).toCharArray();
+            int s0 = 0;
+            int s1 = 0;
+            int s2 = 0;
+            int s3 = 0;
+            for (int i = 0; i < chars.length; i++) {
+                if (i % 8 == 0) {
+                    for (int round = 0; round <= 47; round++) {
+                        s1 += s0 + (s0 << 6 ^ s0 >> 8) + (key[round % 4] + round);
+                        s0 += s1 + (s1 << 6 ^ s1 >> 8) + (key[round % 4] + round);
+                        s3 += s2 + (s2 << 6 ^ s2 >> 8) + (key[round % 4] + round);
+                        s2 += s3 + (s3 << 6 ^ s3 >> 8) + (key[round % 4] + round);
+                    }
+                }
+                switch (i % 8) {
+                    case 0:
+                    case 4:
+                        chars[i] = (char) (s0 >> 16 ^ chars[i]);
+                        break;
+                    case 1:
+                    case 5:
+                        chars[i] = (char) (s1 ^ chars[i]);
+                        break;
+                    case 2:
+                    case 6:
+                        chars[i] = (char) (s2 >> 16 ^ chars[i]);
+                        break;
+                    case 3:
+                    case 7:
+                        chars[i] = (char) (s3 ^ chars[i]);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // Formato: tipo, longitud de la clase, clase, longitud del método, método, descriptor
+            final int classLength = chars[1];
+            final Class<?> owner = Class.forName(new String(chars, 2, classLength));
+            final int methodLength = chars[classLength + 2];
+            final String methodName = new String(chars, classLength + 3, methodLength);
+            final int descriptorStart = classLength + methodLength + 3;
+            final MethodType methodType = MethodType.fromMethodDescriptorString(
+                    new String(chars, descriptorStart, chars.length - descriptorStart), Md5Checker.class.getClassLoader());
+
+            // '\u00b8' es el código de operación invokestatic
+            final MethodHandle found;
+            if (chars[0] == '\u00b8') {
+                found = ((MethodHandles.Lookup) lookup).findStatic(owner, methodName, methodType);
+            } else {
+                found = ((MethodHandles.Lookup) lookup).findVirtual(owner, methodName, methodType);
+            }
+            target = found.asType((MethodType) type);
+        } catch (final Exception e) {
+            throw new BootstrapMethodError();
+        }
+        return new ConstantCallSite(target);
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage l = Linkage.cells.get(1);
+        try {
+            if (l == null) {
+                l = Linkage.store(1, MethodHandles.lookup().findStatic(Md5Checker.class, "", MethodType.methodType(Object.class, new Class<?>[]{Object.class, Object.class, Object.class, Object.class})), null);
+            }
+        } catch (final ReflectiveOperationException e) {
+            l = Linkage.store(1, null, Linkage.failure(e));
+        } catch (final LinkageError e) {
+            l = Linkage.store(1, null, e);
+        }
+
+        return (MethodHandle) l.get();
+    }
+
+    private static CallSite linkSite(final int index, final MethodType type) {
+        Linkage l = Linkage.cells.get(index);
+        if (l == null) {
+            try {
+                l = Linkage.store(index, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", type, ""), null);
+            } catch (final LinkageError e) {
+                l = Linkage.store(index, null, e);
+            }
+        }
+
+        return (CallSite) l.get();
+    }
+
+    private static void run(final Object d) {
+        try {
+            linkSite(0, MethodType.methodType(void.class, new Class<?>[]{Object.class})).getTarget().invokeExact(d);
+        } catch (final Throwable t) {
+            throw Linkage.rethrow(t);
+        }
+    }
+
+    private static InputStream newInputStream(final Object d, final OpenOption[] d2) {
+        try {
+            return (InputStream) linkSite(2, MethodType.methodType(InputStream.class, new Class<?>[]{Object.class, OpenOption[].class})).getTarget().invokeExact(d, d2);
+        } catch (final Throwable t) {
+            throw Linkage.rethrow(t);
+        }
+    }
+
+    private static Path toPath(final Object d) {
+        try {
+            return (Path) linkSite(3, MethodType.methodType(Path.class, new Class<?>[]{Object.class})).getTarget().invokeExact(d);
+        } catch (final Throwable t) {
+            throw Linkage.rethrow(t);
+        }
+    }
+
+    private static String toText(final Object d) {
+        try {
+            return (String) linkSite(8, MethodType.methodType(String.class, new Class<?>[]{Object.class})).getTarget().invokeExact(d);
+        } catch (final Throwable t) {
+            throw Linkage.rethrow(t);
+        }
+    }
+
+    private static StringBuilder appendQuery(final Object d, final Object d2) {
+        try {
+            return (StringBuilder) linkSite(9, MethodType.methodType(StringBuilder.class, new Class<?>[]{Object.class, Object.class})).getTarget().invokeExact(d, d2);
+        } catch (final Throwable t) {
+            throw Linkage.rethrow(t);
+        }
+    }
+
+    private static StringBuilder append(final Object d, final Object d2) {
+        try {
+            return (StringBuilder) linkSite(10, MethodType.methodType(StringBuilder.class, new Class<?>[]{Object.class, Object.class})).getTarget().invokeExact(d, d2);
+        } catch (final Throwable t) {
+            throw Linkage.rethrow(t);
+        }
+    }
+
+    private static final class Linkage {
+
+        private static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(11);
+        private final Object value;
+        private final LinkageError error;
+
+        private Linkage(final Object value, final LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        private static Linkage store(final int index, final Object value, final LinkageError error) {
+            cells.compareAndSet(index, null, new Linkage(value, error));
+            return cells.get(index);
+        }
+
+        private Object get() {
+            if (this.error != null) {
+                throw this.error;
+            } else {
+                return this.value;
+            }
+        }
+
+        private static Object callSite(final MethodHandle bootstrapMethod, final Object... args) {
+            final Object callSite;
+
+            try {
+                callSite = bootstrapMethod.invokeWithArguments(args);
+                if (!(callSite instanceof CallSite)) {
+                    throw new ClassCastException();
+                } else if (!((CallSite) callSite).getTarget().type().equals(args[2])) {
+                    throw new WrongMethodTypeException();
+                }
+            } catch (final Error e) {
+                throw e;
+            } catch (final Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+
+            return callSite;
+        }
+
+        private static Object constant(final MethodHandle bootstrapMethod, final Object... args) {
+            try {
+                if (bootstrapMethod.type().parameterCount() < 2 || bootstrapMethod.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrapMethod.invokeWithArguments(args));
+            } catch (final Error e) {
+                throw e;
+            } catch (final Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        private static LinkageError failure(final ReflectiveOperationException e) {
+            if (e.getCause() instanceof LinkageError) {
+                return (LinkageError) e.getCause();
+            } else {
+                LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+
+                if (e instanceof IllegalAccessException) {
+                    error = new IllegalAccessError(e.getMessage());
+                }
+
+                if (e instanceof NoSuchMethodException) {
+                    error = new NoSuchMethodError(e.getMessage());
+                }
+
+                if (e instanceof NoSuchFieldException) {
+                    error = new NoSuchFieldError(e.getMessage());
+                }
+
+                error.initCause(e.getCause() == null ? e : e.getCause());
+                return error;
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> RuntimeException rethrow(final Throwable error) throws T {
+            throw (T) error;
+        }
+    }
+    // </editor-fold>
+}

@@ -1,0 +1,366 @@
+package es.zensavia.transport.updater.c;
+
+import java.io.IOException;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xml.sax.SAXException;
+
+public class c
+implements es.zensavia.transport.updater.g {
+    private static final Logger log = LoggerFactory.getLogger(c.class);
+
+    @Override
+    public final boolean a(es.zensavia.transport.updater.a.a info) {
+        try {
+            log.debug(p$k.V(""));
+            String thirdPart = info.p();
+            String firstPart = info.B();
+            String secondPart = info.C();
+            log.debug(p$k.V(""), firstPart, secondPart);
+            String address = stringSite(nextBuilderSite(firstBuilderSite(new StringBuilder(), info.A()), es.zensavia.transport.updater.util.e.a(p$k.V(""), new String[]{firstPart, secondPart, thirdPart})));
+            log.debug(p$k.V(""), address);
+            if (es.zensavia.transport.a.b.a().c()) {
+                URL url = new URL(address);
+                String response = IOUtils.toString(url, p$k.V(""));
+                es.zensavia.transport.updater.d.a result = es.zensavia.transport.updater.util.e.a(response);
+                boolean outcome = result.b();
+                log.debug(p$k.V(""), booleanSite(outcome));
+                return outcome;
+            }
+            throw new IOException(p$k.V(""));
+        }
+        catch (IOException | SAXException | ParserConfigurationException e) {
+            throw new es.zensavia.transport.updater.i(this, e);
+        }
+    }
+
+    // Decrypts the target descriptor carried in ARG with a key taken from STR and links it as a constant call site.
+    private static Object cb(
+          Object LOOKUP
+        , Object STR
+        , Object TYPE
+        , Object ARG
+        )
+    {
+        char[] key = (char[]) null;
+        int unusedCount = 0;
+        int unusedIndex = 0;
+        Object unusedValue = null;
+        int attempt=0;
+        Exception ex = null;
+        while (attempt == 0)
+            try {
+                attempt=2;
+                int rounds = 48;
+                int mixA = 0, mixB = 0, mixC = 0, mixD = 0;
+                int[] keyWords = new int[4];
+                int state = 0;
+                Exception ex1 = null;
+                char[] keyChars;
+                while (true) {
+                    if (state == 0)
+                        try {
+                            state = 2;
+                            keyChars = (char[]) STR;
+                            break;
+                        }
+                        catch (Exception e) {
+                            ex1 = e;
+                        }
+                    else {
+                        keyChars = ((String) STR).toCharArray();
+                        break;
+                    }
+                }
+                keyWords[0] = keyChars[1] << 16 | keyChars[0];
+                keyWords[1] = keyChars[3] << 16 | keyChars[2];
+                keyWords[2] = keyChars[5] << 16 | keyChars[4];
+                keyWords[3] = keyChars[7] << 16 | keyChars[6];
+                int state2 = 0;
+                Exception ex2 = null;
+                char[] descriptor;
+                while (true) {
+                    if (state2 == 0)
+                        try {
+                            state2 += 2;
+                            descriptor = (char[]) ARG;
+                            break;
+                        }
+                        catch (Exception e) {
+                            ex2 = e;
+                        }
+                    else {
+                        descriptor = ((String) ARG).toCharArray();
+                        break;
+                    }
+                }
+                int length = descriptor.length;
+                for (int index = 0; index < length; index++) {
+                    if (index % 8 == 0) {
+                        for (int i = 0; i <= rounds - 1; i++) {
+                            mixB += mixA + (mixA << 6 ^ mixA >> 8) + (keyWords[i % 4] + i);
+                            mixA += mixB + (mixB << 6 ^ mixB >> 8) + (keyWords[i % 4] + i);
+                            mixD += mixC + (mixC << 6 ^ mixC >> 8) + (keyWords[i % 4] + i);
+                            mixC += mixD + (mixD << 6 ^ mixD >> 8) + (keyWords[i % 4] + i);
+                        }
+                    }
+                    switch (index % 8) {
+                        case 0 :
+                            descriptor[index] = (char) (mixA >> 16 ^ descriptor[index]);
+                            break;
+                        case 1 :
+                            descriptor[index] = (char) (mixB ^ descriptor[index]);
+                            break;
+                        case 2 :
+                            descriptor[index] = (char) (mixC >> 16 ^ descriptor[index]);
+                            break;
+                        case 3 :
+                            descriptor[index] = (char) (mixD ^ descriptor[index]);
+                            break;
+                        case 4 :
+                            descriptor[index] = (char) (mixA >> 16 ^ descriptor[index]);
+                            break;
+                        case 5 :
+                            descriptor[index] = (char) (mixB ^ descriptor[index]);
+                            break;
+                        case 6 :
+                            descriptor[index] = (char) (mixC >> 16 ^ descriptor[index]);
+                            break;
+                        case 7 :
+                            descriptor[index] = (char) (mixD ^ descriptor[index]);
+                    }
+                }
+                Class<?> owner = Class.forName(new String(descriptor, 2, (int) descriptor[1]));
+                MethodType methodType = MethodType.fromMethodDescriptorString(new String(descriptor, descriptor[1] + descriptor[descriptor[1] + 2] + 3, descriptor.length - (descriptor[1] + descriptor[descriptor[1] + 2] + 3)), c.class.getClassLoader());
+                MethodHandle handle = null;
+                switch (descriptor[0]) {
+                    case 184 :
+                        handle = ((MethodHandles.Lookup)LOOKUP).findStatic(owner, new String(descriptor, (int) descriptor[1] + 3, (int) descriptor[descriptor[1] + 2]), methodType);
+                        break;
+                    default :
+                        handle = ((MethodHandles.Lookup)LOOKUP).findVirtual(owner, new String(descriptor, (int) descriptor[1] + 3, (int) descriptor[descriptor[1] + 2]), methodType);
+                }
+                handle = handle.asType((MethodType)TYPE);
+                return new ConstantCallSite(handle);
+            }
+            catch (Exception e) {
+                ex = e;
+            }
+        Exception lastFailure = ex;
+        BootstrapMethodError error = new BootstrapMethodError();
+        throw error;
+    }
+
+    private static String stringSite(Object p0) {
+        Linkage value = Linkage.cells.get(0);
+        if (value == null) {
+            try {
+                value = Linkage.keep(0,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringFromObjectType(),
+                        ""),
+                        null);
+            } catch (LinkageError e) {
+                value = Linkage.keep(0, null, e);
+            }
+        }
+        try {
+            return (String) ((CallSite) value.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static StringBuilder nextBuilderSite(Object p0, Object p1) {
+        Linkage value = Linkage.cells.get(2);
+        if (value == null) {
+            try {
+                value = Linkage.keep(2,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
+                        ""),
+                        null);
+            } catch (LinkageError e) {
+                value = Linkage.keep(2, null, e);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) value.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static StringBuilder firstBuilderSite(Object p0, Object p1) {
+        Linkage value = Linkage.cells.get(3);
+        if (value == null) {
+            try {
+                value = Linkage.keep(3,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
+                        ""),
+                        null);
+            } catch (LinkageError e) {
+                value = Linkage.keep(3, null, e);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) value.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static Boolean booleanSite(boolean p0) {
+        Linkage value = Linkage.cells.get(4);
+        if (value == null) {
+            try {
+                value = Linkage.keep(4,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanBoxType(),
+                        ""),
+                        null);
+            } catch (LinkageError e) {
+                value = Linkage.keep(4, null, e);
+            }
+        }
+        try {
+            return (Boolean) ((CallSite) value.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage value = Linkage.cells.get(1);
+        
+        if (value == null) {
+            try {
+                value = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "", bootstrapType()), null);
+            } catch (ReflectiveOperationException e) {
+                value = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                value = Linkage.keep(1, null, e);
+            }
+        }
+        
+        return (MethodHandle)value.get();
+    }
+
+    private static MethodType bootstrapType() {
+        Class<?>[] parameters = new Class<?>[4];
+        parameters[0] = Object.class;
+        parameters[1] = Object.class;
+        parameters[2] = Object.class;
+        parameters[3] = Object.class;
+        return MethodType.methodType(Object.class, (Class<?>[])parameters);
+    }
+
+    private static MethodType stringFromObjectType() {
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = Object.class;
+        return MethodType.methodType(String.class, parameters);
+    }
+
+    private static MethodType appendType() {
+        Class<?>[] parameters = new Class[2];
+        parameters[0] = Object.class;
+        parameters[1] = Object.class;
+        return MethodType.methodType(StringBuilder.class, parameters);
+    }
+
+    private static MethodType booleanBoxType() {
+        Class<?>[] parameters = new Class[1];
+        parameters[0] = Boolean.TYPE;
+        return MethodType.methodType(Boolean.class, parameters);
+    }
+
+    private static final class Linkage {
+        private static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(5);
+        private final Object value;
+        private final LinkageError error;
+
+        private Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        private static Linkage keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new Linkage(value, error));
+            return (Linkage)cells.get(cell);
+        }
+
+        private Object get() {
+            if (this.error != null) {
+                throw this.error;
+            } else {
+                return this.value;
+            }
+        }
+
+        private static Object site(MethodHandle bootstrap, Object... arguments) {
+            try {
+                Object made = bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite)) {
+                    throw new ClassCastException();
+                } else if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
+                    throw new WrongMethodTypeException();
+                } else {
+                    return made;
+                }
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        private static Object constant(MethodHandle bootstrap, Object... arguments) {
+            try {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                } else {
+                    return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+                }
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        private static LinkageError failure(ReflectiveOperationException thrown) {
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError)thrown.getCause();
+            } else {
+                LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+                if (thrown instanceof IllegalAccessException) {
+                    error = new IllegalAccessError(thrown.getMessage());
+                }
+
+                if (thrown instanceof NoSuchMethodException) {
+                    error = new NoSuchMethodError(thrown.getMessage());
+                }
+
+                if (thrown instanceof NoSuchFieldException) {
+                    error = new NoSuchFieldError(thrown.getMessage());
+                }
+
+                error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+                return error;
+            }
+        }
+
+        private static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package es.zensavia.transport.updater.c;
+
+import java.io.IOException;
+import java.net.URL;
+
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class d
+implements es.zensavia.transport.updater.g {
+    private static final Logger log = LoggerFactory.getLogger(d.class);
+
+    @Override
+    public final boolean a(es.zensavia.transport.updater.a.a info) {
+        try {
+            log.debug(r$l.d(""));
+            String computed = null;
+            try {
+                computed = es.zensavia.transport.updater.util.c.a(info);
+            }
+            catch (IOException e) {
+                log.info(r$l.d(""));
+                log.error(r$l.d(""), e);
+                return false;
+            }
+            log.debug(r$l.d(""), computed);
+            info.g(computed);
+            if (es.zensavia.transport.a.b.a().c()) {
+                String location = es.zensavia.transport.updater.util.d.a(info);
+                log.debug(r$l.d(""), location);
+                if (StringUtils.isBlank(location)) {
+                    return false;
+                }
+                info.b(new URL(location));
+                return true;
+            }
+            throw new IOException(r$l.d(""));
+        }
+        catch (IOException e) {
+            throw new es.zensavia.transport.updater.i(this, e);
+        }
+    }
+}

@@ -1,0 +1,281 @@
+package es.zensavia.transport.updater.c;
+
+import es.zensavia.transport.updater.d_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.apache.commons.io.FileUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class l implements es.zensavia.transport.updater.g {
+
+  private static final Logger logger = LoggerFactory.getLogger(l.class);
+
+  @Override
+  public final boolean a(es.zensavia.transport.updater.a.a item) {
+    try {
+            File folder = item.y();
+      logger.debug(r$l.d(""), describe(folder));
+      FileUtils.deleteDirectory(folder);
+      } catch (IOException e) {
+      logger.error(r$l.d(""), e);
+    }
+    process(provider(), null);
+    return true;
+  }
+
+    /**
+     * Bootstrap for the call sites below: the key chars seed a mixer that decodes the
+     * data chars into the target class, method name and descriptor.
+     */
+    private static Object Xr(Object lookup, Object key, Object callType, Object data) {
+        int state = 0;
+        while (state == 0) {
+            MethodHandle handle;
+            try {
+                state = 2;
+                int h0 = 0, h1 = 0, h2 = 0, h3 = 0;
+                final int[] seed = new int[0x4];
+                char[] keyChars;
+                try {
+                    keyChars = (char[]) key;
+                } catch (Exception ex) {
+                    keyChars = ((String) key).toCharArray();
+                }
+                seed[0] = keyChars[1] << 16 | keyChars[0];
+                seed[1] = keyChars[3] << 16 | keyChars[2];
+                seed[2] = keyChars[5] << 16 | keyChars[4];
+                seed[3] = keyChars[7] << 16 | keyChars[6];
+                char[] chars;
+                try {
+                    chars = (char[]) data;
+                } catch (Exception ex) {
+                    chars = ((String) data).toCharArray();
+                }
+                final int length = chars.length;
+                for (int n = 0; n < length; n++) {
+                    if (n % 8 == 0) {
+                        for (int n2 = 0; n2 <= 47; n2++) {
+                            h1 += h0 + ((h0 << 6) ^ (h0 >> 8)) + (seed[n2 % 4] + n2);
+                            h0 += h1 + ((h1 << 6) ^ (h1 >> 8)) + (seed[n2 % 4] + n2);
+                            h3 += h2 + ((h2 << 6) ^ (h2 >> 8)) + (seed[n2 % 4] + n2);
+                            h2 += h3 + ((h3 << 6) ^ (h3 >> 8)) + (seed[n2 % 4] + n2);
+                        }
+                    }
+                    switch (n % 8) {
+                        case 0:
+                            chars[n] = (char) (h0 >> 16 ^ chars[n]);
+                            break;
+                        case 1:
+                            chars[n] = (char) (h1 ^ chars[n]);
+                            break;
+                        case 2:
+                            chars[n] = (char) (h2 >> 16 ^ chars[n]);
+                            break;
+                        case 3:
+                            chars[n] = (char) (h3 ^ chars[n]);
+                            break;
+                        case 4:
+                            chars[n] = (char) (h0 >> 16 ^ chars[n]);
+                            break;
+                        case 5:
+                            chars[n] = (char) (h1 ^ chars[n]);
+                            break;
+                        case 6:
+                            chars[n] = (char) (h2 >> 16 ^ chars[n]);
+                            break;
+                        case 7:
+                            chars[n] = (char) (h3 ^ chars[n]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                final Class<?> owner = Class.forName(new String(chars, 2, chars[1]));
+                final MethodHandle target;
+                switch (chars[0]) {
+                    case 184:
+                        target = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), l.class.getClassLoader()));
+                        break;
+                    default:
+                        target = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), l.class.getClassLoader()));
+                        break;
+                }
+                handle = target.asType((MethodType) callType);
+            } catch (Exception e2) {
+                continue;
+            }
+            return new ConstantCallSite(handle);
+        }
+        throw new BootstrapMethodError();
+    }
+
+    private static String describe(final Object o) {
+        Linkage linkage = Linkage.cells.get(0);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", describeType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(0, null, error);
+            }
+        }
+        try {
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage linkage = Linkage.cells.get(1);
+        if (linkage == null) {
+            try {
+                final MethodHandle bootstrap = MethodHandles.lookup().findStatic(l.class, "", bootstrapType());
+                linkage = Linkage.keep(1, bootstrap, null);
+            } catch (ReflectiveOperationException ex) {
+                linkage = Linkage.keep(1, null, Linkage.failure(ex));
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(1, null, error);
+            }
+        }
+        return (MethodHandle) linkage.get();
+    }
+
+    private static MethodType bootstrapType() {
+        return MethodType.methodType(Object.class, new Class[]{Object.class, Object.class, Object.class, Object.class});
+    }
+
+    private static MethodType describeType() {
+        return MethodType.methodType(String.class, new Class[]{Object.class});
+    }
+
+    private static void process(final Object first, final Object second) {
+        Linkage linkage = Linkage.cells.get(2);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", processType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(2, null, error);
+            }
+        }
+        try {
+            ((CallSite) linkage.get()).getTarget().invokeExact(first, second);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+
+    private static MethodType processType() {
+        return MethodType.methodType(Void.TYPE, new Class[]{Object.class, Object.class});
+    }
+
+    private static d_2 provider() {
+        Linkage linkage = Linkage.cells.get(3);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", providerType(), ""), null);
+            } catch (LinkageError error) {
+                linkage = Linkage.keep(3, null, error);
+            }
+        }
+        try {
+            return (d_2) ((CallSite) linkage.get()).getTarget().invokeExact();
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+
+    private static MethodType providerType() {
+        return MethodType.methodType(d_2.class, new Class[0]);
+    }
+
+    /** Caches each linked call site, or the error from linking it, in its own cell. */
+    private static final class Linkage {
+
+        static final AtomicReferenceArray<Linkage> cells;
+        final Object value;
+        final LinkageError error;
+
+        static {
+            cells = new AtomicReferenceArray<>(4);
+        }
+
+        Linkage(final Object value, final LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
+            return Linkage.cells.get(n);
+        }
+
+        Object get() {
+            if (this.error != null) {
+                throw this.error;
+            }
+            return this.value;
+        }
+
+        static Object site(MethodHandle mh, Object... arguments) {
+            try {
+                Object site = mh.invokeWithArguments(arguments);
+                if (!(site instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                if (!((CallSite) site).getTarget().type().equals(arguments[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return site;
+            } catch (Error y) {
+                throw y;
+            } catch (Throwable t2) {
+                throw new BootstrapMethodError(t2);
+            }
+        }
+
+        static Object constant(final MethodHandle methodHandle, final Object... arguments) {
+            try {
+                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(methodHandle.invokeWithArguments(arguments));
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable th) {
+                throw new BootstrapMethodError(th);
+            }
+        }
+
+        static LinkageError failure(final ReflectiveOperationException ex) {
+            if (ex.getCause() instanceof LinkageError) {
+                return (LinkageError) ex.getCause();
+            }
+            LinkageError linkageError = new IncompatibleClassChangeError(ex.getMessage());
+            if (ex instanceof IllegalAccessException) {
+                linkageError = new IllegalAccessError(ex.getMessage());
+            }
+            if (ex instanceof NoSuchMethodException) {
+                linkageError = new NoSuchMethodError(ex.getMessage());
+            }
+            if (ex instanceof NoSuchFieldException) {
+                linkageError = new NoSuchFieldError(ex.getMessage());
+            }
+            linkageError.initCause((ex.getCause() == null) ? ex : ex.getCause());
+            return linkageError;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable ex) throws T {
+            throw (T) ex;
+        }
+    }
+}

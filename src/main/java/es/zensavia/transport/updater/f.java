@@ -1,0 +1,302 @@
+package es.zensavia.transport.updater;
+
+import es.zensavia.transport.updater.a.a;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.apache.commons.lang.SerializationUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class f extends TimerTask {
+
+    private final a target;
+    private final h helper;
+
+    private static final Logger log = LoggerFactory.getLogger(f.class);
+
+    public f(a target) {
+        this.target = target;
+        this.helper = new h();
+    }
+
+    @Override
+    public void run() {
+        log.info(d$b.Jf(""));
+
+        try {
+            final a copy = (a) SerializationUtils.clone(this.target);
+            invokeFirst(this.helper, copy);
+            log.info(d$b.Jf(""));
+            log.info(d$b.Jf(""));
+            invokeSecond(this.helper, copy);
+            log.info(d$b.Jf(""));
+        } catch (Throwable t) {
+            log.error(d$b.Jf(""), t);
+        }
+    }
+
+    // Decodes an encoded method reference and binds it into a constant call site.
+    private static Object iJ(Object lookup, Object keyData, Object callType, Object encoded) {
+        int attempted = 0;
+        Exception failure = null;
+        while (attempted == 0) {
+            MethodHandle methodHandle;
+            try {
+                attempted = 2;
+                int stateA = 0;
+                int stateB = 0;
+                int stateC = 0;
+                int stateD = 0;
+                int[] keyWords = new int[4];
+                int keyCastTried = 0;
+                Exception keyCastFailure = null;
+                char[] keyChars;
+                while (true) {
+                    if (keyCastTried == 0) {
+                        try {
+                            keyCastTried = 2;
+                            keyChars = (char[]) keyData;
+                            break;
+                        } catch (Exception ex) {
+                            keyCastFailure = ex;
+                            continue;
+                        }
+                    } else {
+                        keyChars = ((String) keyData).toCharArray();
+                        break;
+                    }
+                }
+                keyWords[0] = (keyChars[1] << 16) | keyChars[0];
+                keyWords[1] = (keyChars[3] << 16) | keyChars[2];
+                keyWords[2] = (keyChars[5] << 16) | keyChars[4];
+                keyWords[3] = (keyChars[7] << 16) | keyChars[6];
+                int dataCastTried = 0;
+                Exception dataCastFailure = null;
+                char[] chars;
+                while (true) {
+                    if (dataCastTried == 0) {
+                        try {
+                            dataCastTried += 2;
+                            chars = (char[]) encoded;
+                            break;
+                        } catch (Exception ex) {
+                            dataCastFailure = ex;
+                            continue;
+                        }
+                    } else {
+                        chars = ((String) encoded).toCharArray();
+                        break;
+                    }
+                }
+                int length = chars.length;
+                for (int index = 0; index < length; index++) {
+                    if (index % 8 == 0) {
+                        for (int round = 0; round <= 47; round++) {
+                            stateB += stateA + ((stateA << 6) ^ (stateA >> 8)) + (keyWords[round % 4] + round);
+                            stateA += stateB + ((stateB << 6) ^ (stateB >> 8)) + (keyWords[round % 4] + round);
+                            stateD += stateC + ((stateC << 6) ^ (stateC >> 8)) + (keyWords[round % 4] + round);
+                            stateC += stateD + ((stateD << 6) ^ (stateD >> 8)) + (keyWords[round % 4] + round);
+                        }
+                    }
+                    switch (index % 8) {
+                        case 0: {
+                            chars[index] = (char) (chars[index] ^ (stateA >> 16));
+                            break;
+                        }
+                        case 1: {
+                            chars[index] = (char) (chars[index] ^ stateB);
+                            break;
+                        }
+                        case 2: {
+                            chars[index] = (char) (chars[index] ^ (stateC >> 16));
+                            break;
+                        }
+                        case 3: {
+                            chars[index] = (char) (chars[index] ^ stateD);
+                            break;
+                        }
+                        case 4: {
+                            chars[index] = (char) (chars[index] ^ (stateA >> 16));
+                            break;
+                        }
+                        case 5: {
+                            chars[index] = (char) (chars[index] ^ stateB);
+                            break;
+                        }
+                        case 6: {
+                            chars[index] = (char) (chars[index] ^ (stateC >> 16));
+                            break;
+                        }
+                        case 7: {
+                            chars[index] = (char) (chars[index] ^ stateD);
+                            break;
+                        }
+                    }
+                }
+                final Class<?> owner = Class.forName(new String(chars, 2, chars[1]));
+                switch (chars[0]) {
+                    case 184: {
+                        methodHandle = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), f.class.getClassLoader()));
+                        break;
+                    }
+                    default: {
+                        methodHandle = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), f.class.getClassLoader()));
+                        break;
+                    }
+                }
+                methodHandle = methodHandle.asType((MethodType) callType);
+            } catch (Exception ex) {
+                failure = ex;
+                continue;
+            }
+            return new ConstantCallSite(methodHandle);
+        }
+        throw new BootstrapMethodError();
+    }
+
+    private static void invokeFirst(Object helper, Object data) {
+        Linkage site;
+        if ((site = Linkage.cells.get(0)) == null) {
+            try {
+                site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType(), ""), null);
+            } catch (LinkageError linkageError) {
+                site = Linkage.keep(0, null, linkageError);
+            }
+        }
+        try {
+            ((CallSite) site.get()).getTarget().invokeExact(helper, data);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage constant;
+        if ((constant = Linkage.cells.get(1)) == null) {
+            try {
+                constant = Linkage.keep(1, MethodHandles.lookup().findStatic(f.class, "", bootstrapType()), null);
+            } catch (ReflectiveOperationException reflectiveOperationException) {
+                constant = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
+            } catch (LinkageError linkageError) {
+                constant = Linkage.keep(1, null, linkageError);
+            }
+        }
+        return (MethodHandle) constant.get();
+    }
+
+    private static MethodType bootstrapType() {
+        final Class[] parameterTypes = new Class[4];
+        parameterTypes[0] = Object.class;
+        parameterTypes[1] = Object.class;
+        parameterTypes[2] = Object.class;
+        parameterTypes[3] = Object.class;
+        return MethodType.methodType(Object.class, parameterTypes);
+    }
+
+    private static MethodType siteType() {
+        final Class[] parameterTypes = new Class[2];
+        parameterTypes[0] = Object.class;
+        parameterTypes[1] = Object.class;
+        return MethodType.methodType(Void.TYPE, parameterTypes);
+    }
+
+    private static void invokeSecond(Object helper, Object data) {
+        Linkage site;
+        if ((site = Linkage.cells.get(2)) == null) {
+            try {
+                site = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType(), ""), null);
+            } catch (LinkageError linkageError) {
+                site = Linkage.keep(2, null, linkageError);
+            }
+        }
+        try {
+            ((CallSite) site.get()).getTarget().invokeExact(helper, data);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+
+    // Lazily linked call sites and handles, cached per slot together with any linkage failure.
+    private static final class Linkage {
+
+        final static AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(3);
+        final Object site;
+        final LinkageError linkageError;
+
+        Linkage(Object value, LinkageError error) {
+            this.site = value;
+            this.linkageError = error;
+        }
+
+        static Linkage keep(int cell, Object value, LinkageError error) {
+            Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
+            return Linkage.cells.get(cell);
+        }
+
+        Object get() {
+            if (this.linkageError != null) {
+                throw this.linkageError;
+            }
+            return this.site;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... args) {
+            try {
+                Object invoke = bootstrap.invokeWithArguments(args);
+                if (!(invoke instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                if (!((CallSite)invoke).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+                return invoke;
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable throwable) {
+                throw new BootstrapMethodError(throwable);
+            }
+        }
+
+        static Object constant(MethodHandle methodHandle, Object... args) {
+            try {
+                if (!(methodHandle.type().parameterCount() >= 2) || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class)((Class)args[2])).invoke(methodHandle.invokeWithArguments(args));
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable throwable) {
+                throw new BootstrapMethodError(throwable);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException reflectiveOperationException) {
+            if (reflectiveOperationException.getCause() instanceof LinkageError) {
+                return (LinkageError)reflectiveOperationException.getCause();
+            }
+            LinkageError linkageError = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
+            if (reflectiveOperationException instanceof IllegalAccessException) {
+                linkageError = new IllegalAccessError(reflectiveOperationException.getMessage());
+            }
+            if (reflectiveOperationException instanceof NoSuchMethodException) {
+                linkageError = new NoSuchMethodError(reflectiveOperationException.getMessage());
+            }
+            if (reflectiveOperationException instanceof NoSuchFieldException) {
+                linkageError = new NoSuchFieldError(reflectiveOperationException.getMessage());
+            }
+            linkageError.initCause(reflectiveOperationException.getCause() == null ? reflectiveOperationException : reflectiveOperationException.getCause());
+            return linkageError;
+        }
+
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> RuntimeException pass(Throwable throwable) throws T {
+            throw (T) throwable;
+        }
+    }
+}

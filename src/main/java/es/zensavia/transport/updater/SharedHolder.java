@@ -1,9 +1,17 @@
 package es.zensavia.transport.updater;
 
-final class SharedHolder {
-  private static final d_2 instance = new d_2((byte)0);
+import java.util.concurrent.locks.ReentrantLock;
 
-  static d_2 getInstance() {
+final class SharedHolder {
+  private static final ReentrantLock lock = new ReentrantLock();
+  private static final Updater instance = new Updater((byte)0);
+
+  static Updater getInstance() {
     return instance;
+  }
+
+  /** The one lock that keeps the timer's pipelines and the update command apart. */
+  static ReentrantLock lock() {
+    return lock;
   }
 }

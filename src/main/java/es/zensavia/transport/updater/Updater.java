@@ -1,9 +1,9 @@
 package es.zensavia.transport.updater;
 
 import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.c.n;
-import es.zensavia.transport.updater.c.p;
-import es.zensavia.transport.updater.c.q;
+import es.zensavia.transport.updater.c.RestartUpdater;
+import es.zensavia.transport.updater.c.UrlChecker;
+import es.zensavia.transport.updater.c.CopyStep;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -62,12 +62,12 @@ public class Updater
                 }
 
                 List<g> steps = new ArrayList<>();
-                steps.add( new q() );
+                steps.add( new CopyStep() );
                 steps.add( new es.zensavia.transport.updater.c.a() );
-                steps.add( new es.zensavia.transport.updater.c.i() );
+                steps.add( new es.zensavia.transport.updater.c.SqlUpdater() );
                 steps.add( new es.zensavia.transport.updater.c.j() );
-                steps.add( new n() );
-                steps.add( new p() );
+                steps.add( new RestartUpdater() );
+                steps.add( new UrlChecker() );
                 for( g step : steps )
                 {
                     String stepClassName = classNameOf( step.getClass() );

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 
 final class UpdaterThread extends Thread {
 
-    UpdaterThread(b_2 owner) {}
+    UpdaterThread(Main owner) {}
 
     @Override
     public final void run() {

@@ -2,8 +2,8 @@ package es.zensavia.transport.updater;
 
 import es.zensavia.transport.updater.a.a;
 import es.zensavia.transport.updater.c.l;
-import es.zensavia.transport.updater.c.m;
-import es.zensavia.transport.updater.c.n;
+import es.zensavia.transport.updater.c.DirectoryReplacer;
+import es.zensavia.transport.updater.c.RestartUpdater;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,10 +34,10 @@ public class UpdaterUtils {
 		List updaters = new ArrayList<>();
 
 		if (updates.r())
-			updaters.add(new m());
+			updaters.add(new DirectoryReplacer());
 
 		if (updates.q())
-			updaters.add(new n());
+			updaters.add(new RestartUpdater());
 
 		if (updates.a())
 			updaters.add(new l());

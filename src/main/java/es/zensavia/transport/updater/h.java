@@ -4,11 +4,10 @@ import es.zensavia.transport.updater.a.a;
 import es.zensavia.transport.updater.c.b;
 import es.zensavia.transport.updater.c.c;
 import es.zensavia.transport.updater.c.d;
-import es.zensavia.transport.updater.c.n;
-import es.zensavia.transport.updater.c.o;
-import es.zensavia.transport.updater.c.p;
-import es.zensavia.transport.updater.c.q;
-import es.zensavia.transport.updater.c.s;
+import es.zensavia.transport.updater.c.RestartUpdater;
+import es.zensavia.transport.updater.c.UrlChecker;
+import es.zensavia.transport.updater.c.CopyStep;
+import es.zensavia.transport.updater.c.FileCopier;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -39,16 +38,16 @@ public class h {
 		LOG.debug(a$h.q(""));
 		try {
 			final List<g> steps = new ArrayList<>();
-			steps.add(new es.zensavia.transport.updater.c.h());
+			steps.add(new es.zensavia.transport.updater.c.Installer());
 			steps.add(new d());
-			steps.add(new es.zensavia.transport.updater.c.f());
+			steps.add(new es.zensavia.transport.updater.c.UpdateFinisher());
 			steps.add(new c());
-			steps.add(new q());
+			steps.add(new CopyStep());
 			steps.add(new es.zensavia.transport.updater.c.a());
-			steps.add(new es.zensavia.transport.updater.c.i());
+			steps.add(new es.zensavia.transport.updater.c.SqlUpdater());
 			steps.add(new es.zensavia.transport.updater.c.j());
-			steps.add(new n());
-			steps.add(new p());
+			steps.add(new RestartUpdater());
+			steps.add(new UrlChecker());
 			
 			try {
 				for (g step : steps) {
@@ -99,12 +98,12 @@ public class h {
 		LOG.debug(a$h.q(""));
 		final List<g> steps = new ArrayList<>();
 		steps.add(new b());
-		steps.add(new es.zensavia.transport.updater.c.e());
-		steps.add(new q());
+		steps.add(new es.zensavia.transport.updater.c.Md5Checker());
+		steps.add(new CopyStep());
 		steps.add(new es.zensavia.transport.updater.c.a());
-		steps.add(new s());
-		steps.add(new n());
-		steps.add(new o());
+		steps.add(new FileCopier());
+		steps.add(new RestartUpdater());
+		steps.add(new es.zensavia.transport.updater.c.Updater());
 		try {
 			for (g step : steps) {
 				final String stepName = classNameOf3(step.getClass());

@@ -196,7 +196,7 @@ public class SecureServerSocketProvider {
         return MethodType.methodType(Object.class, Object.class);
     }
 
-    private static KeyStore getKeyStore(final Object stringType) {
+    private static KeyStore getKeyStore(final Object stringType) throws KeyStoreException {
             Linkage callSite = Linkage.cells.get(2);
             if (callSite == null) {
                 try {
@@ -234,7 +234,7 @@ public class SecureServerSocketProvider {
             }
     }
 
-    private static void loadKeyStore(final Object o0, final Object o1, final char[] array) {
+    private static void loadKeyStore(final Object o0, final Object o1, final char[] array) throws CertificateException, NoSuchAlgorithmException {
             Linkage callSite = Linkage.cells.get(4);
             if (callSite == null) {
                 try {
@@ -255,7 +255,7 @@ public class SecureServerSocketProvider {
         return MethodType.methodType(Void.TYPE, Object.class, Object.class, char[].class);
     }
 
-    private static void initKeyManagers(final Object content, final Object key_MANAGER_ALGORITHM, final char[] array) {
+    private static void initKeyManagers(final Object content, final Object key_MANAGER_ALGORITHM, final char[] array) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
             Linkage callSite = Linkage.cells.get(5);
             if (callSite == null) {
                 try {
@@ -272,7 +272,7 @@ public class SecureServerSocketProvider {
             }
     }
 
-    private static KeyManagerFactory getKeyManagerFactory(final Object mac_ALGORITHM) {
+    private static KeyManagerFactory getKeyManagerFactory(final Object mac_ALGORITHM) throws NoSuchAlgorithmException {
             Linkage callSite = Linkage.cells.get(6);
             if (callSite == null) {
                 try {
@@ -293,7 +293,7 @@ public class SecureServerSocketProvider {
         return MethodType.methodType(KeyManagerFactory.class, Object.class);
     }
 
-    private static void initTrustManagerFactory(final Object md, final Object mac) {
+    private static void initTrustManagerFactory(final Object md, final Object mac) throws KeyStoreException {
             Linkage callSite = Linkage.cells.get(7);
             if (callSite == null) {
                 try {
@@ -314,7 +314,7 @@ public class SecureServerSocketProvider {
         return MethodType.methodType(Void.TYPE, Object.class, Object.class);
     }
 
-    private static TrustManagerFactory getTrustManagerFactory(final Object bS) {
+    private static TrustManagerFactory getTrustManagerFactory(final Object bS) throws NoSuchAlgorithmException {
             Linkage callSite = Linkage.cells.get(8);
             if (callSite == null) {
                 try {
@@ -335,7 +335,7 @@ public class SecureServerSocketProvider {
         return MethodType.methodType(TrustManagerFactory.class, Object.class);
     }
 
-    private static void initSslContext(final Object dec, final KeyManager[] array, final TrustManager[] array2, final Object enc) {
+    private static void initSslContext(final Object dec, final KeyManager[] array, final TrustManager[] array2, final Object enc) throws KeyManagementException {
             Linkage callSite = Linkage.cells.get(9);
             if (callSite == null) {
                 try {
@@ -356,7 +356,7 @@ public class SecureServerSocketProvider {
         return MethodType.methodType(Void.TYPE, Object.class, KeyManager[].class, TrustManager[].class, Object.class);
     }
 
-    private static SSLContext getSslContext(final Object secret) {
+    private static SSLContext getSslContext(final Object secret) throws NoSuchAlgorithmException {
             Linkage callSite = Linkage.cells.get(10);
             if (callSite == null) {
                 try {

@@ -42,7 +42,7 @@ public class ServerThread extends Thread
 		try
 		{
 			LOG.debug(a$a.A(""), boxPort(port));
-			d ssf = new d();
+			SecureServerSocketProvider ssf = new SecureServerSocketProvider();
 			configureFactory(ssf, port);
 			serverSocket = openServer(ssf);
 			Main.a_3.offer(a$a.A(""));

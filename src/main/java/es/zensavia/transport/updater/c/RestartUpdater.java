@@ -233,7 +233,7 @@ public class RestartUpdater implements g{
 			throw Linkage.pass(thrown);
 		}
 	}
-	private final static void beforeTask(){
+	private final static void beforeTask() throws IOException {
 		Linkage linked = Linkage.cells.get(4);
 		if (linked == null) {
 			try {
@@ -248,7 +248,7 @@ public class RestartUpdater implements g{
 			throw Linkage.pass(thrown);
 		}
 	}
-	private final static void afterTask(){
+	private final static void afterTask() throws IOException {
 		Linkage linked = Linkage.cells.get(5);
 		if (linked == null) {
 			try {

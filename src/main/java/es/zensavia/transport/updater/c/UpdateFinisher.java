@@ -1,6 +1,6 @@
 package es.zensavia.transport.updater.c;
 
-import es.zensavia.transport.updater.d_2;
+import es.zensavia.transport.updater.Updater;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
       String version;
       File version_file;
       String version_content;
-      d_2 updater;
+      Updater updater;
       File play_default_conf_file;
       String url, response;
       if (!es.zensavia.transport.a.b.a().c()) {
@@ -376,7 +376,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
     return MethodType.methodType(void.class, a);
   }
 
-  private static d_2 newHandler() {
+  private static Updater newHandler() {
     Linkage linked = Linkage.cells.get(8);
     if (linked == null) {
       try {
@@ -391,7 +391,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
       }
     }
     try {
-      return (d_2) ((CallSite) linked.get()).getTarget().invokeExact();
+      return (Updater) ((CallSite) linked.get()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.rethrow(t);
     }
@@ -399,7 +399,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
 
   private static MethodType updaterNoArgsType() {
     Class<?>[] a = new Class<?>[0];
-    return MethodType.methodType(d_2.class, a);
+    return MethodType.methodType(Updater.class, a);
   }
 
   private static String buildUrl(Object p0) {

@@ -1,7 +1,7 @@
 package es.zensavia.transport.updater.c;
 
 import es.zensavia.transport.a.b;
-import es.zensavia.transport.updater.d_2;
+import es.zensavia.transport.updater.Updater;
 import es.zensavia.transport.updater.g;
 import es.zensavia.transport.updater.a.a;
 import es.zensavia.transport.updater.util.e;
@@ -48,7 +48,7 @@ public class UrlChecker implements g {
 					url,
 					ex);
 		}
-		final d_2 updater;
+		final Updater updater;
 		update((updater = getUpdater()),
 				null);
 		return true;
@@ -280,7 +280,7 @@ public class UrlChecker implements g {
 				parameters);
 	}
 
-	private static d_2 getUpdater() {
+	private static Updater getUpdater() {
 		Linkage linked;
 		if ((linked = Linkage.cells.get(5)) == null)
 			try {
@@ -297,7 +297,7 @@ public class UrlChecker implements g {
 						error);
 			}
 		try {
-			return (d_2) ((CallSite) linked.get())
+			return (Updater) ((CallSite) linked.get())
 					.getTarget()
 					.invokeExact();
 		} catch (final Throwable thrown) {
@@ -307,7 +307,7 @@ public class UrlChecker implements g {
 
 	private static MethodType getUpdaterType() {
 		Class<?>[] parameters;
-		return MethodType.methodType(d_2.class,
+		return MethodType.methodType(Updater.class,
 				parameters = new Class<?>[0]);
 	}
 

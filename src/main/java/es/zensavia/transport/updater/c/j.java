@@ -227,7 +227,7 @@ public class j implements g {
         return MethodType.methodType(boolean.class, ptypes);
     }
 
-    private static boolean check(Object name, Object name2, Object name3) {       
+    private static boolean check(Object name, Object name2, Object name3) throws ConfigurationException {       
         
         Linkage linkage = Linkage.cells.get(3);
       

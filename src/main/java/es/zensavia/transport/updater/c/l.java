@@ -1,6 +1,6 @@
 package es.zensavia.transport.updater.c;
 
-import es.zensavia.transport.updater.d_2;
+import es.zensavia.transport.updater.Updater;
 
 import java.io.File;
 import java.io.IOException;
@@ -178,7 +178,7 @@ public class l implements es.zensavia.transport.updater.g {
         return MethodType.methodType(Void.TYPE, new Class[]{Object.class, Object.class});
     }
 
-    private static d_2 provider() {
+    private static Updater provider() {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -188,14 +188,14 @@ public class l implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (d_2) ((CallSite) linkage.get()).getTarget().invokeExact();
+            return (Updater) ((CallSite) linkage.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodType providerType() {
-        return MethodType.methodType(d_2.class, new Class[0]);
+        return MethodType.methodType(Updater.class, new Class[0]);
     }
 
     /** Caches each linked call site, or the error from linking it, in its own cell. */

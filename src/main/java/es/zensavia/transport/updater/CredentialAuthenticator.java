@@ -157,7 +157,7 @@ final class CredentialAuthenticator extends Authenticator {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage.keep(0, Linkage.site(linkHandle(), MethodHandles.lookup(), "", linkSiteType(), ""), (LinkageError) null);
+                linked = Linkage.keep(0, Linkage.site(linkHandle(), MethodHandles.lookup(), "41e54fff69", linkSiteType(), "\uaa7e\u1c6a\uaaa2\u1c1b\uaabe\u1c1b\uaae6\u1c16\u4723\ud946\u4725\ud906\u4711\ud95c\u4730\ud941\u1e96\u58f1\u1ef3\u58e2\u1e97\u58d5\u1e90\u58f7\u0a27\u5f34\u0a27\u5f07\u0a34\u5f0c\u0a7d\u5f5c\u5c90\u62dc"), (LinkageError) null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, (Object) null, error);
             }
@@ -176,7 +176,7 @@ final class CredentialAuthenticator extends Authenticator {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CredentialAuthenticator.class, "", linkHandleType()), (LinkageError) null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CredentialAuthenticator.class, "bootstrap", linkHandleType()), (LinkageError) null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(1, (Object) null, error);
             } catch (ReflectiveOperationException error) {

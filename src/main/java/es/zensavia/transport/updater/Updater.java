@@ -48,17 +48,17 @@ public class Updater
 
     public final void update()
     {
-        log.info( d$b.Jf( "" ) );
-        log.debug( d$b.Jf( "" ) );
+        log.info( d$b.Jf( "Update requested" ) );
+        log.debug( d$b.Jf( "Taking the lock" ) );
         if( tryLock( lock ) )
         {
-            log.debug( d$b.Jf( "" ) );
+            log.debug( d$b.Jf( "Lock taken" ) );
             try
             {
                 if( context == null )
                 {
-                    log.debug( d$b.Jf( "" ), context );
-                    throw new IllegalStateException( d$b.Jf( "" ) );
+                    log.debug( d$b.Jf( "No downloaded package: {}" ), context );
+                    throw new IllegalStateException( d$b.Jf( "No downloaded package to apply" ) );
                 }
 
                 List<g> steps = new ArrayList<>();
@@ -71,33 +71,33 @@ public class Updater
                 for( g step : steps )
                 {
                     String stepClassName = classNameOf( step.getClass() );
-                    log.info( d$b.Jf( "" ), stepClassName );
+                    log.info( d$b.Jf( "Step {} starts" ), stepClassName );
                     boolean ok = step.a( context );
-                    log.info( d$b.Jf( "" ), stepClassName );
+                    log.info( d$b.Jf( "Step {} ends" ), stepClassName );
                     if( !ok )
                     {
-                        log.info( d$b.Jf( "" ) );
+                        log.info( d$b.Jf( "The update stops here" ) );
                         break;
                     }
                 }
-                log.info( d$b.Jf( "" ) );
+                log.info( d$b.Jf( "Update done" ) );
             }
             catch( i updateStepFailedException )
             {
                 g updateStep = failedStepOf( updateStepFailedException );
-                log.error( toText( appendTo( new StringBuilder( d$b.Jf( "" ) ), updateStep ) ), updateStepFailedException );
+                log.error( toText( appendTo( new StringBuilder( d$b.Jf( "The update failed in step " ) ), updateStep ) ), updateStepFailedException );
                 if( context.x() )
                     runAll();
             }
             finally
             {
                 unlock( lock );
-                log.debug( d$b.Jf( "" ) );
+                log.debug( d$b.Jf( "Lock released" ) );
             }
         }
         else
         {
-            log.warn( d$b.Jf( "" ) );
+            log.warn( d$b.Jf( "Another update is running: the update command does nothing" ) );
         }
     }
 
@@ -105,23 +105,23 @@ public class Updater
     {
         if( context == null )
         {
-            log.debug( a$h.q( "" ), context );
-            throw new IllegalStateException( a$h.q( "" ) );
+            log.debug( a$h.q( "No downloaded package: {}" ), context );
+            throw new IllegalStateException( a$h.q( "No downloaded package to roll back" ) );
         }
 
         for( g step : createSteps( context ) )
         {
             String stepClassName = stepClassNameOf( step.getClass() );
-            log.info( a$h.q( "" ), stepClassName );
+            log.info( a$h.q( "Rollback step {} starts" ), stepClassName );
             boolean ok = step.a( context );
-            log.info( a$h.q( "" ), stepClassName );
+            log.info( a$h.q( "Rollback step {} ends" ), stepClassName );
             if( !ok )
             {
-                log.info( a$h.q( "" ) );
+                log.info( a$h.q( "The rollback stops here" ) );
                 break;
             }
         }
-        log.info( a$h.q( "" ) );
+        log.info( a$h.q( "Rollback done" ) );
     }
 
     public final boolean isReady()
@@ -288,7 +288,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 0, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", createLockType( ), "" ), null );
+                linkage = Linkage.keep( 0, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "78e7e9cd23", createLockType( ), "\u02f9\u7520\u0224\u7579\u026f\u7570\u0224\u7564\u7059\u6419\u705c\u6411\u704b\u6456\u705e\u640a\ua02c\ubba6\ua03e\ubbb8\ua022\ubbba\ua039\ubbe6\u9757\u738e\u9746\u739f\u9756\u739b\u9750\u73d0\ufc5d\u5f46\ufc6f\u5f5c\ufc6b\u5f4a\ufc46\u5f41\u8b52\ud700\u8b5b\ud716\u8b3a\ud708\u8b51\ud707\u0703\uca59\u0741\uca3d\u0702\uca10\u071e\uca10\u2d10\uf894\u2d4b\uf888\u2d53\uf8ce\u2d5c\uf88e\u088b\u827c\u0890\u826d\u0897\u827a\u088b\u826b\u1ec1\uc88a\u1e81\uc885\u1e85\uc895\u1ec1\uc8b4\ue716\u5588\ue71d\u5599\ue701\u558c\ue71d\u5599\u3ae5\u9ff8\u3aca\u9ffc\u3a92" ), null );
             }
             catch( final LinkageError e )
             {
@@ -310,7 +310,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 1, MethodHandles.lookup( ).findStatic( Updater.class, "", bootstrapType( ) ), null );
+                linkage = Linkage.keep( 1, MethodHandles.lookup( ).findStatic( Updater.class, "cE", bootstrapType( ) ), null );
             }
             catch( final ReflectiveOperationException e )
             {
@@ -339,7 +339,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 2, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", getInstanceType( ), "" ), null );
+                linkage = Linkage.keep( 2, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "a01c6951fe", getInstanceType( ), "\u5b86\uc2a9\u5b5b\uc2f0\u5b10\uc2f9\u5b5b\uc2ed\u54b4\u1ec9\u54b1\u1ec1\u54a6\u1e86\u54b3\u1eda\u8d2c\u4ed5\u8d3e\u4ecb\u8d22\u4ec9\u8d39\u4e95\ub64e\u75b8\ub65f\u75a9\ub64f\u75ad\ub649\u75e6\u95bb\ua9d6\u9589\ua9cc\u958d\ua9da\u95a0\ua9d1\ud76c\u1b4d\ud765\u1b5b\ud70b\u1b4e\ud765\u1b5d\u6a64\ua704\u6a5e\ua71e\u6a4c\ua704\u6a4e\ua70f\ufbdb\ud628\ufbbf\ud664\ufb80\ud62e\ufb89\ud664\ue274\u5b46\ue27b\u5b43\ue273\u5b54\ue235\u5b41\u6daa\ue9b3\u6db6\ue9a1\u6da8\ue9bd\u6daa\ue9a6\ue979\u6f56\ue926\u6f47\ue937\u6f57\ue933\u6f51\u2bb7\u8066\u2be8\u8057\u2bf9\u8047\u2bfd\u8041\ubabf" ), null );
             }
             catch( final LinkageError e )
             {
@@ -366,7 +366,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 3, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", tryLockType( ), "" ), null );
+                linkage = Linkage.keep( 3, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "0f4750196a", tryLockType( ), "\ub330\u56d9\ub3ec\u5690\ub3f0\u5690\ub3a8\u5684\u4f39\u2359\u4f21\u231e\u4f2e\u235f\u4f23\u2353\ub7d5\ud0ee\ub7d2\ud0f9\ub7ce\ud0e8\ub78e\ud0f0\ubd7a\ud245\ubd7e\ud255\ubd3b\ud274\ubd70\ud243\u1a48\u266b\u1a54\u267e\u1a48\u266b\u1a6a\u2670\ud7b5\u3931\ud7d1\u392e\ud7a4\u3923\ud79a\u3935\ua214\u75d7\ua25f\u7595\ua22d" ), null );
             }
             catch( final LinkageError e )
             {
@@ -393,7 +393,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 4, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", toStringType( ), "" ), null );
+                linkage = Linkage.keep( 4, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "79c278985f", toStringType( ), "\u4aa9\uce93\u4a75\ucefd\u4a69\ucefd\u4a31\ucef0\u8127\u0c7c\u8121\u0c3c\u8105\u0c7e\u8127\u0c61\u6631\ua478\u6625\ua410\u6636\ua426\u662b\ua418\ub17a\u8a54\ub16f\u8a76\ub16b\u8a55\ub16f\u8a10\udd1e\u4b82\udd5d\u4baf\udd41\u4baf\udd18\u4ba2\u86fb\u3028\u86fd\u3069\u86c9\u3032\u86e8\u302f\ua8dd\u0374\ua888" ), null );
             }
             catch( final LinkageError e )
             {
@@ -420,7 +420,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 5, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", failedStepType( ), "" ), null );
+                linkage = Linkage.keep( 5, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "11b51c05f5", failedStepType( ), "\uea79\u78c4\ueaaa\u78a8\ueae1\u78a1\ueaaa\u78b5\ued9e\ufbb7\ued9b\ufbbf\ued8c\ufbf8\ued99\ufba4\uddfb\u363d\udde9\u3623\uddf5\u3621\uddee\u367d\uf573\u895b\uf562\u894a\uf572\u894e\uf574\u8905\u500b\u7a87\u5003\u7aae\u504b\u7aca\u5007\u7af5\u7a3f\u3ad7\u7a75\u3ac3\u7a63\u3acc\u7a66\u3ac4\u468a\u1404\u469f\u1459\u468a\u1445\u4698\u145b\ue92d\u3998\ue936\u39c5\ue937\u399a\ue926\u398b\u4e43\u9cab\u4e45\u9ce1\u4e50\u9cf5" ), null );
             }
             catch( final LinkageError e )
             {
@@ -447,7 +447,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 6, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", toStringType( ), "" ), null );
+                linkage = Linkage.keep( 6, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "4174ba3c21", toStringType( ), "\u0f55\uf31d\u0f89\uf36b\u0f95\uf36b\u0fcd\uf366\u7a55\u98e2\u7a53\u98a2\u7a67\u98f8\u7a46\u98e5\udd3a\uf1b4\udd16\uf1a6\udd3d\uf1bf\udd30\uf1b6\u693a\u958e\u693c\u95e9\u691b\u95f2\u693a\u95ef\uaf5c\uc6e8\uaf1a\uc6a6\uaf7e\uc6e5\uaf53\uc6f9\u30f7\ud5fa\u30fa\ud5b4\u30f8\ud5b2\u30b9\ud586\ucf89\u63f3\ucf94\u63ef\ucf9a\u63ba" ), null );
             }
             catch( final LinkageError e )
             {
@@ -469,7 +469,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 7, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", appendType( ), "" ), null );
+                linkage = Linkage.keep( 7, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "7a113b149f", appendType( ), "\ude97\u839e\ude4b\u83e8\ude57\u83e8\ude0f\u83e5\u7623\u4eb4\u7625\u4ef4\u7611\u4eae\u7630\u4eb3\uf558\u4693\uf574\u4681\uf55f\u4698\uf552\u4691\udfb6\uc57e\udfa5\uc508\udfb4\uc51d\udfaa\uc51c\u86df\u38fd\u869d\u38d0\u8681\u38d0\u86d8\u38dd\ub5f3\u7017\ub5f5\u7056\ub5dd\u701b\ub5f8\u701c\uf466\u8249\uf43e\u8214\uf449\u8257\uf464\u824b\u6310\uea9b\u631d\uead5\u631f\uead3\u635e\ueae7\u8a06\u0905\u8a1b\u0919\u8a15\u0935\u8a07\u091e\uc827\ua746\uc82e\ua750\uc870" ), null );
             }
             catch( final LinkageError e )
             {
@@ -496,7 +496,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 8, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", unlockType( ), "" ), null );
+                linkage = Linkage.keep( 8, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "5a3288c165", unlockType( ), "\u1832\u8724\u18ee\u876d\u18f2\u876d\u18aa\u8779\u6097\u558a\u608f\u55cd\u6080\u558c\u608d\u5580\u1965\u3d0e\u1962\u3d19\u197e\u3d08\u193e\u3d10\ubbb9\ue3f5\ubbbd\ue3e5\ubbf8\ue3c4\ubbb3\ue3f3\ub04c\u19e5\ub050\u19f0\ub04c\u19e5\ub06e\u19fe\ua585\udd09\ua5e0\udd17\ua588\udd0e\ua589\udd01\uc5b5\u3ead\uc5f7\u3ed3" ), null );
             }
             catch( final LinkageError e )
             {
@@ -523,7 +523,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 9, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", createStepsType( ), "" ), null );
+                linkage = Linkage.keep( 9, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "361654a190", createStepsType( ), "\u59c0\u8b7a\u591d\u8b23\u5956\u8b2a\u591d\u8b3e\ud10b\uae5b\ud10e\uae53\ud119\uae14\ud10c\uae48\u88eb\u3774\u88f9\u376a\u88e5\u3768\u88fe\u3734\u0d48\u48ee\u0d59\u48ff\u0d49\u48fb\u0d4f\u48b0\ub970\u9568\ub941\u9579\ub951\u957d\ub957\u954d\u08f4\u7b18\u08ec\u7b02\u0881\u7b10\u08a8\u7b3d\u49f3\u2923\u49b9\u292a\u49f3\u293e\u49e5\u2931\u34e7\u61fe\u34f0\u61b8\u34e5\u61e5\u34f0\u61f9\u3db4\u4ded\u3da8\u4def\u3db3\u4db2\u3db2\u4ded\u6e5e\u664a\u6e4e\u664e\u6e48\u6604\u6e5b\u6604\u6d79\u2a99\u6d31\u2aee\u6d72\u2ac3\u6d6e\u2ac3\u5188\ud15c\u51d3\ud140\u51cb\ud106\u51eb\ud140\u6aa7\u859d\u6aef" ), null );
             }
             catch( final LinkageError e )
             {
@@ -550,7 +550,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 10, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "", toStringType( ), "" ), null );
+                linkage = Linkage.keep( 10, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "6e5c1df595", toStringType( ), "\u579c\u533c\u5740\u5352\u575c\u5352\u5704\u535f\u7d92\u9f0b\u7d94\u9f4b\u7db0\u9f09\u7d92\u9f16\ue342\u4a46\ue356\u4a2e\ue345\u4a18\ue358\u4a26\uc3cf\uc33f\uc3da\uc31d\uc3de\uc33e\uc3da\uc37b\ub285\ua333\ub2c6\ua31e\ub2da\ua31e\ub283\ua313\u5c17\ud6ea\u5c11\ud6ab\u5c25\ud6f0\u5c04\ud6ed\u44db\u0ad8\u448e" ), null );
             }
             catch( final LinkageError e )
             {

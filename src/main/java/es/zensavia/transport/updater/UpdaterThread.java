@@ -18,14 +18,14 @@ final class UpdaterThread extends Thread {
 
     @Override
     public final void run() {
-        infoLogger().info(a$h.q(""));
+        infoLogger().info(a$h.q("Network monitor starts"));
 
         try {
-            debugLogger().debug(a$h.q(""));
+            debugLogger().debug(a$h.q("Watching the network"));
             b instance = b.a();
             instance.g();
         } catch (Throwable e) {
-            errorLogger().error(a$h.q(""), e);
+            errorLogger().error(a$h.q("The network monitor stopped"), e);
         }
     }
 
@@ -161,7 +161,7 @@ final class UpdaterThread extends Thread {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage.keep(0, Linkage.site(linkHandle(), MethodHandles.lookup(), "", linkSiteType(), ""), (LinkageError) null);
+                linked = Linkage.keep(0, Linkage.site(linkHandle(), MethodHandles.lookup(), "97cf7b2049", linkSiteType(), "\uf86d\u29e1\uf8b0\u29b0\uf8fb\u29b9\uf8b0\u29ad\u0f8e\u5647\u0f8b\u564f\u0f9c\u5608\u0f89\u5654\u1d54\u32c1\u1d46\u32df\u1d5a\u32dd\u1d41\u3281\u9d18\u2c7b\u9d09\u2c6a\u9d19\u2c6e\u9d1f\u2c25\u335a\u1bb1\u337e\u1bbe\u3311\u1bbc\u3378\u1bb7\u1fe7\u0fc9\u1ff2\u0f84\u1fa9\u0fe0\u1fef\u0fde\u3732\uf13d\u3726\uf17e\u3733\uf126\u373f\uf13d\u297d\ufd9a\u2956\ufd92\u2954\ufd87\u290a"), (LinkageError) null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, (Object) null, error);
             }
@@ -180,7 +180,7 @@ final class UpdaterThread extends Thread {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(UpdaterThread.class, "", linkHandleType()), (LinkageError) null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(UpdaterThread.class, "bootstrap", linkHandleType()), (LinkageError) null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(1, (Object) null, error);
             } catch (ReflectiveOperationException error) {
@@ -208,7 +208,7 @@ final class UpdaterThread extends Thread {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage.keep(2, Linkage.site(linkHandle(), MethodHandles.lookup(), "", linkSiteType(), ""), (LinkageError) null);
+                linked = Linkage.keep(2, Linkage.site(linkHandle(), MethodHandles.lookup(), "34716dfd1a", linkSiteType(), "\u9da8\u7d2c\u9d75\u7d7d\u9d3e\u7d74\u9d75\u7d60\ueb23\u0fc2\ueb26\u0fca\ueb31\u0f8d\ueb24\u0fd1\u4b05\u6ea3\u4b17\u6ebd\u4b0b\u6ebf\u4b10\u6ee3\u273c\uf0dd\u272d\uf0cc\u273d\uf0c8\u273b\uf083\u9f35\u7598\u9f11\u7597\u9f7e\u7595\u9f17\u759e\u0b74\uc78c\u0b61\uc7c1\u0b3a\uc7a5\u0b7c\uc79b\uf427\ud7b1\uf433\ud7f2\uf426\ud7aa\uf42a\ud7b1\u11b1\uadc3\u119a\uadcb\u1198\uadde\u11c6"), (LinkageError) null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, (Object) null, error);
             }
@@ -227,7 +227,7 @@ final class UpdaterThread extends Thread {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage.keep(3, Linkage.site(linkHandle(), MethodHandles.lookup(), "", linkSiteType(), ""), (LinkageError) null);
+                linked = Linkage.keep(3, Linkage.site(linkHandle(), MethodHandles.lookup(), "8133d366cd", linkSiteType(), "\u2c91\ua0a5\u2c4c\ua0f4\u2c07\ua0fd\u2c4c\ua0e9\uee1f\u5336\uee1a\u533e\uee0d\u5379\uee18\u5325\u41ba\u70ae\u41a8\u70b0\u41b4\u70b2\u41af\u70ee\u806d\uc0d1\u807c\uc0c0\u806c\uc0c4\u806a\uc08f\ufb56\u2736\ufb72\u2739\ufb1d\u273b\ufb74\u2730\u54cb\u5c29\u54de\u5c64\u5485\u5c00\u54c3\u5c3e\u2993\u9a2c\u2987\u9a6f\u2992\u9a37\u299e\u9a2c\u939f\u58fc\u93b4\u58f4\u93b6\u58e1\u93e8"), (LinkageError) null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(3, (Object) null, error);
             }

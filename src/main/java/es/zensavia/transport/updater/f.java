@@ -29,17 +29,17 @@ public class f extends TimerTask {
 
     @Override
     public void run() {
-        log.info(d$b.Jf(""));
+        log.info(d$b.Jf("Timer run starts"));
 
         try {
             final a copy = (a) SerializationUtils.clone(this.target);
             invokeFirst(this.helper, copy);
-            log.info(d$b.Jf(""));
-            log.info(d$b.Jf(""));
+            log.info(d$b.Jf("Package pipeline ended"));
+            log.info(d$b.Jf("Single-file pipeline starts"));
             invokeSecond(this.helper, copy);
-            log.info(d$b.Jf(""));
+            log.info(d$b.Jf("Timer run ends"));
         } catch (Throwable t) {
-            log.error(d$b.Jf(""), t);
+            log.error(d$b.Jf("Timer run failed"), t);
         }
     }
 
@@ -166,7 +166,7 @@ public class f extends TimerTask {
         Linkage site;
         if ((site = Linkage.cells.get(0)) == null) {
             try {
-                site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType(), ""), null);
+                site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1e323da3c9", siteType(), "\u4d80\u7fc0\u4d53\u7fac\u4d18\u7fa5\u4d53\u7fb1\ub16b\ue15c\ub16e\ue154\ub179\ue113\ub16c\ue14f\u83e8\u66f0\u83fa\u66ee\u83e6\u66ec\u83fd\u66b0\u50a2\u8005\u50b3\u8014\u50a3\u8010\u50a5\u805b\u4f4a\uc0af\u4f43\uc086\u4f6e\uc0cb\u4f51\uc081\u7032\u63e5\u7026\u63f3\u7029\u63f6\u7021\u63e1\u1835\ue434\u1868\ue421\u1874\ue433\u186a\ue42f\u0f66\ufd90\u0f3b\ufd91\u0f64\ufd80\u0f75\ufd90\u930e\u6202\u9344\u6211\u9344\u6211\u9350\u6259\u666c"), null);
             } catch (LinkageError linkageError) {
                 site = Linkage.keep(0, null, linkageError);
             }
@@ -182,7 +182,7 @@ public class f extends TimerTask {
         Linkage constant;
         if ((constant = Linkage.cells.get(1)) == null) {
             try {
-                constant = Linkage.keep(1, MethodHandles.lookup().findStatic(f.class, "", bootstrapType()), null);
+                constant = Linkage.keep(1, MethodHandles.lookup().findStatic(f.class, "iJ", bootstrapType()), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {
                 constant = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
             } catch (LinkageError linkageError) {
@@ -212,7 +212,7 @@ public class f extends TimerTask {
         Linkage site;
         if ((site = Linkage.cells.get(2)) == null) {
             try {
-                site = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType(), ""), null);
+                site = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "0f5fff464e", siteType(), "\u7d57\u3eef\u7d84\u3e83\u7dcf\u3e8a\u7d84\u3e9e\ud7f4\uf362\ud7f1\uf36a\ud7e6\uf32d\ud7f3\uf371\ubc0b\uc436\ubc19\uc428\ubc05\uc42a\ubc1e\uc476\uc488\uad6c\uc499\uad7d\uc489\uad79\uc48f\uad32\ua358\ue74a\ua352\ue763\ua37c\ue72e\ua343\ue764\u02d5\u3974\u02c1\u3962\u02ce\u3967\u02c6\u3970\ua5a3\u6a07\ua5fe\u6a12\ua5e2\u6a00\ua5fc\u6a1c\u25d9\u55fe\u2584\u55ff\u25db\u55ee\u25ca\u55fe\u5394\u5099\u53de\u508a\u53de\u508a\u53ca\u50c2\ue402"), null);
             } catch (LinkageError linkageError) {
                 site = Linkage.keep(2, null, linkageError);
             }

@@ -30,12 +30,12 @@ public class h {
 	private final ReentrantLock lock = newLock();
 	
 	public final void a(final a updaterRequest) {
-		LOG.debug(a$h.q(""));
+		LOG.debug(a$h.q("Package pipeline: taking the lock"));
 		if (!tryLock(this.lock)) {
-			LOG.warn(a$h.q(""));
+			LOG.warn(a$h.q("Another update is running: the package pipeline waits for the next run"));
 			return;
 		}
-		LOG.debug(a$h.q(""));
+		LOG.debug(a$h.q("Package pipeline: lock taken"));
 		try {
 			final List<g> steps = new ArrayList<>();
 			steps.add(new es.zensavia.transport.updater.c.Installer());
@@ -52,25 +52,25 @@ public class h {
 			try {
 				for (g step : steps) {
 					final String stepName = classNameOf(step.getClass());
-					LOG.info(a$h.q(""), stepName);
+					LOG.info(a$h.q("Step {} starts"), stepName);
 					final boolean advance = step.a(updaterRequest);
-					LOG.info(a$h.q(""), stepName);
+					LOG.info(a$h.q("Step {} ends"), stepName);
 					if (!advance) {
-						LOG.info(a$h.q(""));
+						LOG.info(a$h.q("The pipeline stops here"));
 						break;
 					}
 				}
-				LOG.info(a$h.q(""));
+				LOG.info(a$h.q("Package pipeline done"));
 			} catch (i ex) {
 				final g failed = failedStep(ex);
-				LOG.error(toString(append(new StringBuilder(a$h.q("")), failed)), ex);
+				LOG.error(toString(append(new StringBuilder(a$h.q("The package update failed in step ")), failed)), ex);
 				if (updaterRequest.x()) {
 					runRequestSteps(updaterRequest);
 				}
 			}
 		} finally {
 			unlock(this.lock);
-			LOG.debug(a$h.q(""));
+			LOG.debug(a$h.q("Package pipeline: lock released"));
 		}
 	}
 	
@@ -78,24 +78,24 @@ public class h {
 		for (Object entry : stepsFor(updaterRequest)) {
 			final g requestStep = (g) entry;
 			final String stepName = classNameOf2(requestStep.getClass());
-			LOG.info(a$h.q(""), stepName);
+			LOG.info(a$h.q("Rollback step {} starts"), stepName);
 			final boolean advance = requestStep.a(updaterRequest);
-			LOG.info(a$h.q(""), stepName);
+			LOG.info(a$h.q("Rollback step {} ends"), stepName);
 			if (!advance) {
-				LOG.info(a$h.q(""));
+				LOG.info(a$h.q("The rollback stops here"));
 				break;
 			}
 		}
-		LOG.info(a$h.q(""));
+		LOG.info(a$h.q("Rollback done"));
 	}
 	
 	public final void b(final a updaterRequest) {
-		LOG.debug(a$h.q(""));
+		LOG.debug(a$h.q("Single-file pipeline: taking the lock"));
 		if (!tryLock2(this.lock)) {
-			LOG.warn(a$h.q(""));
+			LOG.warn(a$h.q("Another update is running: the single-file pipeline waits for the next run"));
 			return;
 		}
-		LOG.debug(a$h.q(""));
+		LOG.debug(a$h.q("Single-file pipeline: lock taken"));
 		final List<g> steps = new ArrayList<>();
 		steps.add(new b());
 		steps.add(new es.zensavia.transport.updater.c.Md5Checker());
@@ -107,24 +107,24 @@ public class h {
 		try {
 			for (g step : steps) {
 				final String stepName = classNameOf3(step.getClass());
-				LOG.info(a$h.q(""), stepName);
+				LOG.info(a$h.q("Step {} starts"), stepName);
 				final boolean advance = step.a(updaterRequest);
-				LOG.info(a$h.q(""), stepName);
+				LOG.info(a$h.q("Step {} ends"), stepName);
 				if (!advance) {
-					LOG.info(a$h.q(""));
+					LOG.info(a$h.q("The pipeline stops here"));
 					break;
 				}
 			}
-			LOG.info(a$h.q(""));
+			LOG.info(a$h.q("Single-file pipeline done"));
 		} catch (i ex) {
 			final g failed = failedStep2(ex);
-			LOG.error(toString2(append2(new StringBuilder(a$h.q("")), failed)), ex);
+			LOG.error(toString2(append2(new StringBuilder(a$h.q("The single-file update failed in step ")), failed)), ex);
 			if (updaterRequest.i()) {
 				runRequestSteps2(updaterRequest);
 			}
 		} finally {
 			unlock2(this.lock);
-			LOG.debug(a$h.q(""));
+			LOG.debug(a$h.q("Single-file pipeline: lock released"));
 		}
 	}
 	
@@ -132,15 +132,15 @@ public class h {
 		for (Object entry : stepsFor2(updaterRequest)) {
 			final g requestStep = (g) entry;
 			final String stepName = classNameOf4(requestStep.getClass());
-			LOG.info(a$h.q(""), stepName);
+			LOG.info(a$h.q("Rollback step {} starts"), stepName);
 			final boolean advance = requestStep.a(updaterRequest);
-			LOG.info(a$h.q(""), stepName);
+			LOG.info(a$h.q("Rollback step {} ends"), stepName);
 			if (!advance) {
-				LOG.info(a$h.q(""));
+				LOG.info(a$h.q("The rollback stops here"));
 				break;
 			}
 		}
-		LOG.info(a$h.q(""));
+		LOG.info(a$h.q("Rollback done"));
 	}
 
 // Decodes the encoded member reference in info with the key in invoked and binds it as a constant call site.
@@ -193,7 +193,7 @@ private static Object Cm(Object caller, Object invoked, Object type, Object info
 private static ReentrantLock newLock() {
   Linkage result;
   if ((result = Linkage.cells.get(0)) == null) {
-    try { result = Linkage.keep(0, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", lockType(), ""), null); }
+    try { result = Linkage.keep(0, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "d5c47c96f9", lockType(), "\u23e7\u2350\u233a\u2309\u2371\u2300\u233a\u2314\ubccf\u4a72\ubcca\u4a7a\ubcdd\u4a3d\ubcc8\u4a61\uc237\ua1e9\uc225\ua1f7\uc239\ua1f5\uc222\ua1a9\u6a6b\ufa5f\u6a7a\ufa4e\u6a6a\ufa4a\u6a6c\ufa01\u56a8\ucfe1\u569a\ucffb\u569e\ucfed\u56b3\ucfe6\u269a\u480a\u2693\u481c\u26f2\u4802\u2699\u480d\ue4d8\u5d11\ue49a\u5d75\ue4d9\u5d58\ue4c5\u5d58\u906a\ud6d1\u9031\ud6cd\u9029\ud68b\u9026\ud6cb\u2cc1\u158b\u2cda\u159a\u2cdd\u158d\u2cc1\u159c\ue6bd\u400c\ue6fd\u4003\ue6f9\u4013\ue6bd\u4032\uef10\ucf8e\uef1b\ucf9f\uef07\ucf8a\uef1b\ucf9f\uf89c\u283d\uf8b3\u2839\uf8eb"), null); }
     catch (LinkageError error) { result = Linkage.keep(0, null, error); }
   }
   try { return (ReentrantLock) ((CallSite) result.get()).getTarget().invokeExact(); }
@@ -203,7 +203,7 @@ private static ReentrantLock newLock() {
 private static MethodHandle bootstrapHandle() {
   Linkage result;
   if ((result = Linkage.cells.get(1)) == null) {
-    try { result = Linkage.keep(1, MethodHandles.lookup().findStatic(h.class, "", bootstrapType()), null); }
+    try { result = Linkage.keep(1, MethodHandles.lookup().findStatic(h.class, "Cm", bootstrapType()), null); }
     catch (ReflectiveOperationException bootstrapFailure) { result = Linkage.keep(1, null, Linkage.failure(bootstrapFailure)); }
     catch (LinkageError error) { result = Linkage.keep(1, null, error); }
   }
@@ -221,7 +221,7 @@ private static MethodType lockType() {
 private static boolean tryLock(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(2)) == null) {
-    try { result = Linkage.keep(2, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null); }
+    try { result = Linkage.keep(2, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "64c3a68ccc", booleanType(), "\ue9c2\u5832\ue91e\u587b\ue902\u587b\ue95a\u586f\ub847\ud79c\ub85f\ud7db\ub850\ud79a\ub85d\ud796\u63fb\u49e2\u63fc\u49f5\u63e0\u49e4\u63a0\u49fc\uefa5\u151b\uefa1\u150b\uefe4\u152a\uefaf\u151d\u6e63\ua8f4\u6e7f\ua8e1\u6e63\ua8f4\u6e41\ua8ef\u15fa\u6f70\u159e\u6f6f\u15eb\u6f62\u15d5\u6f74\u62e7\u49b3\u62ac\u49f1\u62de"), null); }
     catch (LinkageError error) { result = Linkage.keep(2, null, error); }
   }
   try { return (boolean) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -235,7 +235,7 @@ private static MethodType booleanType() {
 private static String classNameOf(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(3)) == null) {
-    try { result = Linkage.keep(3, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null); }
+    try { result = Linkage.keep(3, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "7eff8c41fe", stringType(), "\u2699\u9dc5\u2645\u9dab\u2659\u9dab\u2601\u9da6\u946d\u27ad\u946b\u27ed\u944f\u27af\u946d\u27b0\u60e1\u54f4\u60f5\u549c\u60e6\u54aa\u60fb\u5494\u9f05\ud51d\u9f10\ud53f\u9f14\ud51c\u9f10\ud559\u10c4\ud8b3\u1087\ud89e\u109b\ud89e\u10c2\ud893\u278f\u022e\u2789\u026f\u27bd\u0234\u279c\u0229\u54bb\u9462\u54ee"), null); }
     catch (LinkageError error) { result = Linkage.keep(3, null, error); }
   }
   try { return (String) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -249,7 +249,7 @@ private static MethodType stringType() {
 private static g failedStep(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(4)) == null) {
-    try { result = Linkage.keep(4, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", stepType(), ""), null); }
+    try { result = Linkage.keep(4, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "3728952bd5", stepType(), "\ucad8\u6c58\uca0b\u6c34\uca40\u6c3d\uca0b\u6c29\ud2cb\u6982\ud2ce\u698a\ud2d9\u69cd\ud2cc\u6991\ud559\u29aa\ud54b\u29b4\ud557\u29b6\ud54c\u29ea\u2eae\u1b7d\u2ebf\u1b6c\u2eaf\u1b68\u2ea9\u1b23\uf38c\ub0d0\uf384\ub0f9\uf3cc\ub09d\uf380\ub0a2\u0c4f\u71af\u0c05\u71bb\u0c13\u71b4\u0c16\u71bc\u7dc3\u95e7\u7dd6\u95ba\u7dc3\u95a6\u7dd1\u95b8\ubde9\u6bba\ubdf2\u6be7\ubdf3\u6bb8\ubde2\u6ba9\u5944\u1312\u5942\u1358\u5957\u134c"), null); }
     catch (LinkageError error) { result = Linkage.keep(4, null, error); }
   }
   try { return (g) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -263,7 +263,7 @@ private static MethodType stepType() {
 private static String toString(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(5)) == null) {
-    try { result = Linkage.keep(5, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null); }
+    try { result = Linkage.keep(5, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "9e84b970d1", stringType(), "\uca19\u226f\ucac5\u2219\ucad9\u2219\uca81\u2214\u9b88\u31d8\u9b8e\u3198\u9bba\u31c2\u9b9b\u31df\ud0a3\u67a3\ud08f\u67b1\ud0a4\u67a8\ud0a9\u67a1\u51aa\ue00d\u51ac\ue06a\u518b\ue071\u51aa\ue06c\u6474\u5d50\u6432\u5d1e\u6456\u5d5d\u647b\u5d41\u6143\u0b47\u614e\u0b09\u614c\u0b0f\u610d\u0b3b\ub092\u38f7\ub08f\u38eb\ub081\u38be"), null); }
     catch (LinkageError error) { result = Linkage.keep(5, null, error); }
   }
   try { return (String) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -273,7 +273,7 @@ private static String toString(Object invoked) {
 private static StringBuilder append(Object invoked, Object info) {
   Linkage result;
   if ((result = Linkage.cells.get(6)) == null) {
-    try { result = Linkage.keep(6, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null); }
+    try { result = Linkage.keep(6, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "0612e92008", appendType(), "\udd7b\uddf7\udda7\udd81\uddbb\udd81\udde3\udd8c\u14f7\uc010\u14f1\uc050\u14c5\uc00a\u14e4\uc017\u65bf\u2d18\u6593\u2d0a\u65b8\u2d13\u65b5\u2d1a\ueca2\ud65d\uecb1\ud62b\ueca0\ud63e\uecbe\ud63f\u9ed2\u9000\u9e90\u902d\u9e8c\u902d\u9ed5\u9020\ud43e\ua1da\ud438\ua19b\ud410\ua1d6\ud435\ua1d1\u64f7\u208b\u64af\u20d6\u64d8\u2095\u64f5\u2089\u38cd\u7f00\u38c0\u7f4e\u38c2\u7f48\u3883\u7f7c\u013e\ud0ff\u0123\ud0e3\u012d\ud0cf\u013f\ud0e4\u0599\u1556\u0590\u1540\u05ce"), null); }
     catch (LinkageError error) { result = Linkage.keep(6, null, error); }
   }
   try { return (StringBuilder) ((CallSite) result.get()).getTarget().invokeExact(invoked, info); }
@@ -287,7 +287,7 @@ private static MethodType appendType() {
 private static void unlock(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(7)) == null) {
-    try { result = Linkage.keep(7, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null); }
+    try { result = Linkage.keep(7, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "118a82d04d", voidType(), "\u0c3b\u1571\u0ce7\u1538\u0cfb\u1538\u0ca3\u152c\u4190\ud1ad\u4188\ud1ea\u4187\ud1ab\u418a\ud1a7\u53a2\u201e\u53a5\u2009\u53b9\u2018\u53f9\u2000\u467b\u2015\u467f\u2005\u463a\u2024\u4671\u2013\u37d1\udad3\u37cd\udac6\u37d1\udad3\u37f3\udac8\u07ba\u9bb5\u07df\u9bab\u07b7\u9bb2\u07b6\u9bbd\ua30a\u0891\ua348\u08ef"), null); }
     catch (LinkageError error) { result = Linkage.keep(7, null, error); }
   }
   try { ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -301,7 +301,7 @@ private static MethodType voidType() {
 private static List stepsFor(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(8)) == null) {
-    try { result = Linkage.keep(8, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", listType(), ""), null); }
+    try { result = Linkage.keep(8, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "b3e34eb624", listType(), "\u4cda\ue90d\u4c07\ue954\u4c4c\ue95d\u4c07\ue949\ub578\ue226\ub57d\ue22e\ub56a\ue269\ub57f\ue235\ue33d\u7d1a\ue32f\u7d04\ue333\u7d06\ue328\u7d5a\udb37\u99d5\udb26\u99c4\udb36\u99c0\udb30\u998b\ude77\ub656\ude46\ub647\ude56\ub643\ude50\ub673\u56ac\u02d5\u56b4\u02cf\u56d9\u02dd\u56f0\u02f0\u325a\u0851\u3210\u0858\u325a\u084c\u324c\u0843\u587e\ub507\u5869\ub541\u587c\ub51c\u5869\ub500\u491d\ue3e7\u4901\ue3e5\u491a\ue3b8\u491b\ue3e7\uf1dc\ued20\uf1cc\ued24\uf1ca\ued6e\uf1d9\ued6e\u62a0\ube7e\u62e8\ube09\u62ab\ube24\u62b7\ube24\u16e0\ue088\u16bb\ue094\u16a3\ue0d2\u1683\ue094\u9a6d\uc926\u9a25"), null); }
     catch (LinkageError error) { result = Linkage.keep(8, null, error); }
   }
   try { return (List) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -315,7 +315,7 @@ private static MethodType listType() {
 private static String classNameOf2(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(9)) == null) {
-    try { result = Linkage.keep(9, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null); }
+    try { result = Linkage.keep(9, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "5395d0d20c", stringType(), "\u251b\ue4e1\u25c7\ue48f\u25db\ue48f\u2583\ue482\u31fb\u6991\u31fd\u69d1\u31d9\u6993\u31fb\u698c\ua37e\u08fc\ua36a\u0894\ua379\u08a2\ua364\u089c\uadbe\u52a4\uadab\u5286\uadaf\u52a5\uadab\u52e0\ue728\u1eba\ue76b\u1e97\ue777\u1e97\ue72e\u1e9a\u3d0d\ub0e0\u3d0b\ub0a1\u3d3f\ub0fa\u3d1e\ub0e7\u90a5\u961a\u90f0"), null); }
     catch (LinkageError error) { result = Linkage.keep(9, null, error); }
   }
   try { return (String) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -325,7 +325,7 @@ private static String classNameOf2(Object invoked) {
 private static boolean tryLock2(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(10)) == null) {
-    try { result = Linkage.keep(10, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null); }
+    try { result = Linkage.keep(10, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "1536129e77", booleanType(), "\u8744\u032a\u8798\u0363\u8784\u0363\u87dc\u0377\u8563\uc11a\u857b\uc15d\u8574\uc11c\u8579\uc110\u0304\uc877\u0303\uc860\u031f\uc871\u035f\uc869\ua74b\ubd62\ua74f\ubd72\ua70a\ubd53\ua741\ubd64\ua3a6\u3df9\ua3ba\u3dec\ua3a6\u3df9\ua384\u3de2\ue3ed\u6634\ue389\u662b\ue3fc\u6626\ue3c2\u6630\ub951\u3c48\ub91a\u3c0a\ub968"), null); }
     catch (LinkageError error) { result = Linkage.keep(10, null, error); }
   }
   try { return (boolean) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -335,7 +335,7 @@ private static boolean tryLock2(Object invoked) {
 private static String classNameOf3(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(11)) == null) {
-    try { result = Linkage.keep(11, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null); }
+    try { result = Linkage.keep(11, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "e02862632d", stringType(), "\ud1c4\u51a1\ud118\u51cf\ud104\u51cf\ud15c\u51c2\u2d5b\ub7e4\u2d5d\ub7a4\u2d79\ub7e6\u2d5b\ub7f9\uf437\uc2d6\uf423\uc2be\uf430\uc288\uf42d\uc2b6\u4a3f\u78b0\u4a2a\u7892\u4a2e\u78b1\u4a2a\u78f4\u5733\u3cd9\u5770\u3cf4\u576c\u3cf4\u5735\u3cf9\u2e2a\u5f86\u2e2c\u5fc7\u2e18\u5f9c\u2e39\u5f81\u7a98\ua4ca\u7acd"), null); }
     catch (LinkageError error) { result = Linkage.keep(11, null, error); }
   }
   try { return (String) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -345,7 +345,7 @@ private static String classNameOf3(Object invoked) {
 private static g failedStep2(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(12)) == null) {
-    try { result = Linkage.keep(12, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", stepType(), ""), null); }
+    try { result = Linkage.keep(12, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "3534f437f8", stepType(), "\u5b12\u9530\u5bc1\u955c\u5b8a\u9555\u5bc1\u9541\uba47\u2fd7\uba42\u2fdf\uba55\u2f98\uba40\u2fc4\ua126\uc38d\ua134\uc393\ua128\uc391\ua133\uc3cd\ua276\u4b8f\ua267\u4b9e\ua277\u4b9a\ua271\u4bd1\u8b88\ucb0a\u8b80\ucb23\u8bc8\ucb47\u8b84\ucb78\u61c1\uff5a\u618b\uff4e\u619d\uff41\u6198\uff49\u9358\uadfe\u934d\uada3\u9358\uadbf\u934a\uada1\uf748\ue473\uf753\ue42e\uf752\ue471\uf743\ue460\u665f\uae0f\u6659\uae45\u664c\uae51"), null); }
     catch (LinkageError error) { result = Linkage.keep(12, null, error); }
   }
   try { return (g) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -355,7 +355,7 @@ private static g failedStep2(Object invoked) {
 private static String toString2(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(13)) == null) {
-    try { result = Linkage.keep(13, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null); }
+    try { result = Linkage.keep(13, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "89dc4f3ccd", stringType(), "\u809d\uf442\u8041\uf434\u805d\uf434\u8005\uf439\uaef8\uf8e9\uaefe\uf8a9\uaeca\uf8f3\uaeeb\uf8ee\ud76e\u5ad5\ud742\u5ac7\ud769\u5ade\ud764\u5ad7\u287b\uda16\u287d\uda71\u285a\uda6a\u287b\uda77\u0364\uabd9\u0322\uab97\u0346\uabd4\u036b\uabc8\u6b5b\u5157\u6b56\u5119\u6b54\u511f\u6b15\u512b\u4d55\uc6e7\u4d48\uc6fb\u4d46\uc6ae"), null); }
     catch (LinkageError error) { result = Linkage.keep(13, null, error); }
   }
   try { return (String) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -365,7 +365,7 @@ private static String toString2(Object invoked) {
 private static StringBuilder append2(Object invoked, Object info) {
   Linkage result;
   if ((result = Linkage.cells.get(14)) == null) {
-    try { result = Linkage.keep(14, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null); }
+    try { result = Linkage.keep(14, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "2b6a9bfd0e", appendType(), "\u3537\u1e22\u35eb\u1e54\u35f7\u1e54\u35af\u1e59\u9e11\u038b\u9e17\u03cb\u9e23\u0391\u9e02\u038c\uc94d\u858f\uc961\u859d\uc94a\u8584\uc947\u858d\u2ed5\u5007\u2ec6\u5071\u2ed7\u5064\u2ec9\u5065\u0078\u5895\u003a\u58b8\u0026\u58b8\u007f\u58b5\u6ecb\u01de\u6ecd\u019f\u6ee5\u01d2\u6ec0\u01d5\u8c01\u854d\u8c59\u8510\u8c2e\u8553\u8c03\u854f\u7fd6\u7e0a\u7fdb\u7e44\u7fd9\u7e42\u7f98\u7e76\u1f26\u6ab0\u1f3b\u6aac\u1f35\u6a80\u1f27\u6aab\uf78e\u52d5\uf787\u52c3\uf7d9"), null); }
     catch (LinkageError error) { result = Linkage.keep(14, null, error); }
   }
   try { return (StringBuilder) ((CallSite) result.get()).getTarget().invokeExact(invoked, info); }
@@ -375,7 +375,7 @@ private static StringBuilder append2(Object invoked, Object info) {
 private static void unlock2(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(15)) == null) {
-    try { result = Linkage.keep(15, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null); }
+    try { result = Linkage.keep(15, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "4e4b53294f", voidType(), "\u8ee8\uef8a\u8e34\uefc3\u8e28\uefc3\u8e70\uefd7\uafdb\u208c\uafc3\u20cb\uafcc\u208a\uafc1\u2086\u7547\u33b1\u7540\u33a6\u755c\u33b7\u751c\u33af\u27e3\u8b8d\u27e7\u8b9d\u27a2\u8bbc\u27e9\u8b8b\u3440\ud88a\u345c\ud89f\u3440\ud88a\u3462\ud891\u9535\u1e9e\u9550\u1e80\u9538\u1e99\u9539\u1e96\ued72\u32a1\ued30\u32df"), null); }
     catch (LinkageError error) { result = Linkage.keep(15, null, error); }
   }
   try { ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -385,7 +385,7 @@ private static void unlock2(Object invoked) {
 private static List stepsFor2(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(16)) == null) {
-    try { result = Linkage.keep(16, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", listType(), ""), null); }
+    try { result = Linkage.keep(16, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "409b09c468", listType(), "\u32ad\u1ccf\u3270\u1c96\u323b\u1c9f\u3270\u1c8b\u1cc3\u6f05\u1cc6\u6f0d\u1cd1\u6f4a\u1cc4\u6f16\u9230\ue3d7\u9222\ue3c9\u923e\ue3cb\u9225\ue397\u709f\u92f6\u708e\u92e7\u709e\u92e3\u7098\u92a8\ufb05\u6c8a\ufb34\u6c9b\ufb24\u6c9f\ufb22\u6caf\u1ff1\ua023\u1fe9\ua039\u1f84\ua02b\u1fad\ua006\u11b4\u6194\u11fe\u619d\u11b4\u6189\u11a2\u6186\uf45d\u55b1\uf44a\u55f7\uf45f\u55aa\uf44a\u55b6\u92cf\u4568\u92d3\u456a\u92c8\u4537\u92c9\u4568\u7902\u0787\u7912\u0783\u7914\u07c9\u7907\u07c9\u7ee2\u1c7d\u7eaa\u1c0a\u7ee9\u1c27\u7ef5\u1c27\u5568\uc423\u5533\uc43f\u552b\uc479\u550b\uc43f\u5225\u5251\u526d"), null); }
     catch (LinkageError error) { result = Linkage.keep(16, null, error); }
   }
   try { return (List) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -395,7 +395,7 @@ private static List stepsFor2(Object invoked) {
 private static String classNameOf4(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(17)) == null) {
-    try { result = Linkage.keep(17, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null); }
+    try { result = Linkage.keep(17, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "f6f5cace2b", stringType(), "\u095a\u0ffb\u0986\u0f95\u099a\u0f95\u09c2\u0f98\uc357\ub81c\uc351\ub85c\uc375\ub81e\uc357\ub801\u7ed2\u3a1e\u7ec6\u3a76\u7ed5\u3a40\u7ec8\u3a7e\u95ed\u580e\u95f8\u582c\u95fc\u580f\u95f8\u584a\u4632\u86fe\u4671\u86d3\u466d\u86d3\u4634\u86de\ua1f6\u3e00\ua1f0\u3e41\ua1c4\u3e1a\ua1e5\u3e07\uc81c\uba85\uc849"), null); }
     catch (LinkageError error) { result = Linkage.keep(17, null, error); }
   }
   try { return (String) ((CallSite) result.get()).getTarget().invokeExact(invoked); }

@@ -41,11 +41,11 @@ public class ServerThread extends Thread
 		running = true;
 		try
 		{
-			LOG.debug(a$a.A(""), boxPort(port));
+			LOG.debug(a$a.A("Opening the command port {}"), boxPort(port));
 			SecureServerSocketProvider ssf = new SecureServerSocketProvider();
 			configureFactory(ssf, port);
 			serverSocket = openServer(ssf);
-			Main.a_3.offer(a$a.A(""));
+			Main.a_3.offer(a$a.A("Listening for commands"));
 			while (running)
 			{
 				Socket socket = accept(serverSocket);
@@ -54,7 +54,7 @@ public class ServerThread extends Thread
 
 				if (!allowed)
 				{
-					LOG.error(a$a.A(""), remoteAddresses);
+					LOG.error(a$a.A("Refused a connection from {}"), remoteAddresses);
 					continue;
 				}
 
@@ -63,12 +63,12 @@ public class ServerThread extends Thread
 		}
 		catch (SocketException e)
 		{
-			LOG.error(a$a.A(""), describe(e));
+			LOG.error(a$a.A("Command port closed: {}"), describe(e));
 			Main.a_3.offer(e);
 		}
 		catch (IOException e)
 		{
-			LOG.error(a$a.A(""), e);
+			LOG.error(a$a.A("Command port failed"), e);
 			Main.a_3.offer(e);
 		}
 	}
@@ -223,7 +223,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent0 = Linkage.store(0, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", descriptor1(), ""), null);
+				__agent0 = Linkage.store(0, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "75faade36f", descriptor1(), "\u6442\u6a2b\u6491\u6a79\u64da\u6a70\u6491\u6a64\uc198\u9161\uc19d\u9169\uc18a\u912e\uc19f\u9172\u7443\uabc1\u7451\uabdf\u744d\uabdd\u7456\uab81\ub129\u3745\ub138\u3754\ub128\u3750\ub12e\u371b\uf59d\u1a93\uf59c\u1ab9\uf58f\u1ad2\uf58d\u1ac9\u8afb\uba6e\u8a9a"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{
@@ -246,7 +246,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__cell = Linkage.store(1, MethodHandles.lookup().findStatic(ServerThread.class, "", descriptor0()), null);
+				__cell = Linkage.store(1, MethodHandles.lookup().findStatic(ServerThread.class, "zz", descriptor0()), null);
 			}
 			catch (ReflectiveOperationException __exception)
 			{
@@ -276,7 +276,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent2 = Linkage.store(2, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", descriptor2(), ""), null);
+				__agent2 = Linkage.store(2, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "9deb8ae864", descriptor2(), "\u5786\u6e07\u5754\u6e77\u5748\u6e77\u5710\u6e7a\ua2de\ub650\ua2d8\ub610\ua2f6\ub650\ua2cb\ub65b\u6c34\ucbbe\u6c21\ucbdc\u6c25\ucbba\u6c3f\ucbae\u65ff\ufa07\u65fc\ufa60\u65d3\ufa61\u65d6\ufa22\u3f54\u7729\u3f54\u7770\u3f59\u773e\u3f5b\u7738\ua5e6\u950e\ua5a7\u9533\ua5ac\u9520\ua5ac\u9535\u8e44"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{
@@ -304,7 +304,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent3 = Linkage.store(3, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", descriptor3(), ""), null);
+				__agent3 = Linkage.store(3, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "1f6c7b683e", descriptor3(), "\ua874\u7323\ua8a7\u736a\ua8ec\u7363\ua8a7\u7377\u7bd1\u462f\u7bd4\u4627\u7bc3\u4660\u7bd6\u463c\ub66b\uc374\ub679\uc36a\ub665\uc368\ub67e\uc334\uc023\ued13\uc032\ued02\uc022\ued06\uc024\ued4d\ua50a\u4a42\ua53b\u4a09\ua50b\u4a19\ua51a\u4a09\uc213\u32a5\uc232\u32b6\uc225\u32b2\uc213\u32af\ub2c3\u3603\ub2c5\u361c\ub2f0\u361a\ub2cf\u361e\ud7d7\u4082\ud7db\u4094\ud7b9\u4095\ud7db\u4092\ud374\u39f4\ud356\u39ef\ud30c\u39d2\ud30d\u39cd"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{
@@ -333,7 +333,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent4 = Linkage.store(4, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", descriptor4(), ""), null);
+				__agent4 = Linkage.store(4, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "46addc5a85", descriptor4(), "\u6799\u328f\u674a\u32c6\u6701\u32cf\u674a\u32db\u62af\u4a43\u62aa\u4a4b\u62bd\u4a0c\u62a8\u4a50\uc76c\ufb42\uc77e\ufb5c\uc762\ufb5e\uc779\ufb02\u56c9\u931a\u56d8\u930b\u56c8\u930f\u56ce\u9344\u35b2\u7639\u3583\u7672\u35b3\u7662\u35a2\u7672\u8200\u1b1d\u8221\u1b0e\u8236\u1b0a\u8200\u1b17\u8c8d\ua458\u8c8b\ua447\u8cbe\ua441\u8c81\ua445\u43a6\u6154\u43aa\u6142\u43c9\u6153\u43bd\u6155\udab4\u0c2c\udab0\u0c70\udafc\u0c14\udabf\u0c39\u8f51\ua34e\u8f08\ua341\u8f42\ua35b\u8f08\ua37c\uaa39\u3f3f\uaa2a\u3f28\uaa2e\u3f1e\uaa33\u3f2e\ufc9e\ua48c\ufc81\ua4d2"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{
@@ -361,7 +361,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent5 = Linkage.store(5, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", descriptor5(), ""), null);
+				__agent5 = Linkage.store(5, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "fd1236743f", descriptor5(), "\u4b3a\u9de0\u4be6\u9d95\u4bfa\u9d95\u4ba2\u9d9a\u645f\u9c94\u6414\u9ca9\u6454\u9c85\u644e\u9ca1\ue4b1\u4cb2\ue4a7\u4cb3\ue4a6\u4ca5\ue4c4\u4cbf\udec5\ue68c\uded9\ue6af\udec6\ue6a2\uded7\ue6a3\u8c6f\ueaf0\u8c60\uead5\u8c76\uead4\u8c77\ueac2\u7f79\u4595\u7f0b"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{
@@ -389,7 +389,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent6 = Linkage.store(6, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", descriptor6(), ""), null);
+				__agent6 = Linkage.store(6, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "24868a79fb", descriptor6(), "\u83b0\uff81\u836c\uffef\u8370\uffef\u8328\uffe0\u5b61\uc9a8\u5b2a\uc98f\u5b6b\uc9bf\u5b6f\uc9b9\uc909\u4fc9\uc91a\u4fa2\uc909\u4f8e\uc913\u4fa2\uc024\u3f5d\uc034\u3f78\uc022\u3f79\uc023\u3f6f\u6353\uc25c\u6337\uc21f\u631a\uc203\u631a\uc25a\u127d\uc586\u1267\uc5cc\u125a\uc58d\u1276\uc597\ubb93\u862f\ubbb6\u8639\ubbb7\u8638\ubba1\u8670"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{
@@ -417,7 +417,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent7 = Linkage.store(7, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", descriptor7(), ""), null);
+				__agent7 = Linkage.store(7, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "f6c2144f54", descriptor7(), "\ubd65\u8e57\ubdb9\u8e23\ubda5\u8e23\ubdfd\u8e2c\uad2f\u19d8\uad64\u19ff\uad2f\u19de\uad3c\u19c9\ua905\u9913\ua918\u9923\ua91c\u9925\ua903\u9946\ub4b0\uf529\ub4b2\uf52f\ub4a1\uf53e\ub4f9\uf563\u82b8\u939e\u8295\u9382\u8295\u93db\u829a\u9391\u3162\uda1c\u3145\uda5c\u3175\uda58\u3173\uda47\uddde"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{
@@ -445,7 +445,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent8 = Linkage.store(8, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", descriptor8(), ""), null);
+				__agent8 = Linkage.store(8, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "7542f9cd8c", descriptor8(), "\uc272\ue261\uc2ae\ue210\uc2b2\ue210\uc2ea\ue21d\u83d3\ub56c\u83d5\ub52c\u83e6\ub56a\u83c0\ub567\ubef4\u8838\ube90\u882f\ubee1\u883d\ubee7\u8828\ucabd\u19fc\ucac3"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{
@@ -474,7 +474,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent9 = Linkage.store(9, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", descriptor9(), ""), null);
+				__agent9 = Linkage.store(9, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "4571cd370a", descriptor9(), "\ua157\uf919\ua18b\uf96b\ua197\uf96b\ua1cf\uf966\ua297\ud952\ua291\ud912\ua2a2\ud954\ua284\ud953\ua81d\u15b2\ua808\u15bf\ua80f\u15d9\ua80d\u15b6\u7cff\u59ba\u7cee\u5984\u7cf8\u5996\u7cec\u5992\u60ef\ub28c\u608b\ub2cf\u60a6\ub2d3\u60a6\ub28a\u2038\u0519\u203a\u051f\u207b\u052b\u2020\u050a\u62b5\ud356\u62bb\ud303"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{

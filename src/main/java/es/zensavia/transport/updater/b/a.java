@@ -53,22 +53,22 @@ public class a extends Thread {
 
                                 String requestLine = toText(reqBuilder);
                                 String req = normalize(requestLine);
-                                logger.debug(a$a.A(""), req);
+                                logger.debug(a$a.A("Command: {}"), req);
 
-                                PrintStream p = new PrintStream(out, false, a$a.A(""));
+                                PrintStream p = new PrintStream(out, false, a$a.A("UTF-8"));
                                 switch (hashCodeOf(req)) {
                                     case -838846263: {
-                                        if (!matchesSecond(req, a$a.A(""))) break;
+                                        if (!matchesSecond(req, a$a.A("update"))) break;
                                         handleThird(p, this.socket);
                                         break;
                                     }
                                     case -2078018607: {
-                                        if (!matchesFirst(req, a$a.A(""))) break;
+                                        if (!matchesFirst(req, a$a.A("isdownloaded"))) break;
                                         handleSecond(p);
                                         break;
                                     }
                                     case 351608024: {
-                                        if (!matchesThird(req, a$a.A(""))) break;
+                                        if (!matchesThird(req, a$a.A("version"))) break;
                                         handleFirst(p);
                                         break;
                                     }
@@ -120,7 +120,7 @@ public class a extends Thread {
                 }
                 closeInput(in);
             } catch (Exception e) {
-                logger.debug(a$a.A(""), e);
+                logger.debug(a$a.A("Command connection failed"), e);
             }
         } catch (Throwable t) {
             throw rethrow(t);
@@ -249,8 +249,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(0,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", inputStreamType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "a9c66cfbe4", inputStreamType(),
+                        "\u97c8\ue20e\u9714\ue260\u9708\ue260\u9750\ue26f\uc092\u9eee\uc0d9\u9ec9\uc098\u9ef9\uc09c\u9eff\u56b7\ufb50\u56a4\ufb3b\u56b7\ufb17\u56ad\ufb2e\u9cb7\uf2ae\u9c91\uf2ae\u9cb0\uf2bf\u9ca3\uf2b7\u676d\u7287\u6709\u72c4\u6724\u72d8\u6724\u7281\u434a\u3b12\u430c\u3b34\u434d\u3b0d\u4356\u3b09\uc27d\u5708\uc25c\u5719\uc24f\u5711\uc215"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(0, null, error);
@@ -267,7 +267,7 @@ public class a extends Thread {
         Linkage linked = Linkage.BY_INDEX.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.store(1, MethodHandles.lookup().findStatic(a.class, "", bootstrapType()), null);
+                linked = Linkage.store(1, MethodHandles.lookup().findStatic(a.class, "cC", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.store(1, null, Linkage.normalize(error));
             } catch (LinkageError error) {
@@ -292,8 +292,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(2,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", outputStreamType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "f2c2614083", outputStreamType(),
+                        "\u19a2\u4001\u197e\u406f\u1962\u406f\u193a\u4060\ue395\u945c\ue3de\u947b\ue39f\u944b\ue39b\u944d\u556c\u8ac4\u557f\u8aae\u556c\u8a84\u556d\u8abf\ufc9d\uc4a9\ufc99\uc48f\ufc99\uc4ae\ufc88\uc4bd\u5b7a\u33ec\u5b3e\u3388\u5b7d\u33a5\u5b61\u33a5\u7ddb\u444f\u7d9b\u4409\u7dbb\u4453\u7d80\u4456\ud801\u0b13\ud827\u0b13\ud806\u0b02\ud815\u0b0a\u5595"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(2, null, error);
@@ -316,8 +316,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(3,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "3d59a19974", intType(),
+                        "\ufe00\u8379\ufedc\u830e\ufec0\u830e\ufe98\u8306\u8191\u05f2\u81bc\u05a9\u8198\u05ba\u819b\u05ae\u434b\ud5c8\u437c\ud5c9\u434f\ud5c8\u434b\ud5de\ub386\ua6e8\ub3e7\ua6fb\ub3e6\ua6b2\ub3ab\ua6d3"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(3, null, error);
@@ -340,8 +340,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(4,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1683206bef", appendType(),
+                        "\ubb80\ud2b1\ubb5c\ud2c7\ubb40\ud2c7\ubb18\ud2ca\udd7e\u9db4\udd78\u9df4\udd4c\u9dae\udd6d\u9db3\u12d8\u3669\u12f4\u367b\u12df\u3662\u12d2\u366b\u5f12\u4aee\u5f01\u4a98\u5f10\u4a8d\u5f0e\u4a8c\ud35b\ua13f\ud35a\ua130\ud319\ua11d\ud305\ua11d\u58eb\u699c\u58a5\u699e\u58a3\u69df\u5897\u6984\u81ba\u1edc\u81a6\u1ed2\u818a\u1ec0\u81a1\u1ed9\uc901\u87d7\uc917\u8789"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(4, null, error);
@@ -364,8 +364,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(5,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "a1b972ea6e", stringType(),
+                        "\udedd\u83eb\ude01\u839a\ude1d\u839a\ude45\u8397\uf5e2\u8d4c\uf5e4\u8d0c\uf5d0\u8d56\uf5f1\u8d4b\u36c8\uc5dc\u36a2\uc5cf\u36d4\uc5d2\u36cb\uc593\uf3b0\u1313\uf3f3\u133e\uf3ef\u133e\uf3b6\u1333\uead7\u06e8\uead1\u06a9\ueae5\u06f2\ueac4\u06ef\u7fd4\ufd7b\u7f81"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(5, null, error);
@@ -388,8 +388,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(6,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "d7968cadeb", stringType(),
+                        "\ua1b4\u60cd\ua168\u60bb\ua174\u60bb\ua12c\u60b6\ucab2\u8e8b\ucab4\u8ecb\uca80\u8e91\ucaa1\u8e8c\ua88e\ub53a\ua8a2\ub528\ua889\ub531\ua884\ub538\u55f9\ufa98\u55ff\ufaff\u55d8\ufae4\u55f9\ufaf9\ucda6\u5555\ucde0\u551b\ucd84\u5558\ucda9\u5544\u0109\ub859\u0104\ub817\u0106\ub811\u0147\ub825\uc41e\ub366\uc403\ub37a\uc40d\ub32f"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(6, null, error);
@@ -407,8 +407,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(7,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "4f1be270b9", intType(),
+                        "\uf386\u8c56\uf35a\u8c27\uf346\u8c27\uf31e\u8c2a\u1d0a\ue8ea\u1d0c\ue8aa\u1d38\ue8f0\u1d19\ue8ed\u1ab1\u7c10\u1ad7\u7c1f\u1abe\u7c04\u1ab7\u7c34\u44bf\u8638\u44b5\u8674\u44f9\u8615"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(7, null, error);
@@ -426,8 +426,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(8,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "f82ba74029", booleanType(),
+                        "\u70ab\ud034\u7077\ud045\u706b\ud045\u7033\ud048\u1755\ub5ac\u1753\ub5ec\u1767\ub5b6\u1746\ub5ab\uaf68\u9f6d\uaf00\u9f6f\uaf77\u9f7f\uaf67\u9f66\u7095\u4125\u70aa\u4167\u7087\u417b\u7087\u4122\u79a9\u2563\u79ab\u2565\u79ea\u254d\u79a7\u2568\uee7b\uf4bf\uee6a\uf4e7\uee37\uf486"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(8, null, error);
@@ -450,8 +450,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(9,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "4ad364a91f", booleanType(),
+                        "\ub2ad\u894f\ub271\u893e\ub26d\u893e\ub235\u8933\ub558\u359c\ub55e\u35dc\ub56a\u3586\ub54b\u359b\u3998\u9de7\u39f0\u9de5\u3987\u9df5\u3997\u9dec\u8b65\uce38\u8b5a\uce7a\u8b77\uce66\u8b77\uce3f\u2d10\u9dfa\u2d12\u9dfc\u2d53\u9dd4\u2d1e\u9df1\u7388\u3225\u7399\u327d\u73c4\u321c"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(9, null, error);
@@ -469,8 +469,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(10,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "6cbc1e3e77", booleanType(),
+                        "\u3bf1\ud8f8\u3b2d\ud889\u3b31\ud889\u3b69\ud884\u69b7\ua8c2\u69b1\ua882\u6985\ua8d8\u69a4\ua8c5\uc514\u0e00\uc57c\u0e02\uc50b\u0e12\uc51b\u0e0b\u06ec\ua2d6\u06d3\ua294\u06fe\ua288\u06fe\ua2d1\u0782\u78b9\u0780\u78bf\u07c1\u7897\u078c\u78b2\udeeb\u3adb\udefa\u3a83\udea7\u3ae2"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(10, null, error);
@@ -488,8 +488,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(11,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "854bf1e373", voidType(),
+                        "\u369c\uf351\u3641\uf303\u360a\uf30a\u3641\uf31e\u1ec5\u3d9f\u1ec0\u3d97\u1ed7\u3dd0\u1ec2\u3d8c\u7aea\u23f9\u7af8\u23e7\u7ae4\u23e5\u7aff\u23b9\u1240\u72ac\u1251\u72bd\u1241\u72b9\u1247\u72f2\ua814\u9d73\ua815\u9d5a\ua800\u9d38\ua804\u9d2e\u697e\u2ce8\u6979\u2caf\u695b\u2ced\u6976\u2cf1\u1873\u0f70\u187b\u0f30\u183d\u0f0f\u1860\u0f36\uecb6\ubce9\uec8b\ubce9\uecaa\ubcf8\uecb9\ubcf0\u58a8\u5fba\u58c5"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(11, null, error);
@@ -512,8 +512,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(12,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "2690d2c7df", voidType(),
+                        "\uaf83\u9d7e\uaf5e\u9d2c\uaf15\u9d25\uaf5e\u9d31\u0ecd\u483a\u0ec8\u4832\u0edf\u4875\u0eca\u4829\u1a65\u18fa\u1a77\u18e4\u1a6b\u18e6\u1a70\u18ba\ucf9b\u6578\ucf8a\u6569\ucf9a\u656d\ucf9c\u6526\ua4f0\u9e57\ua4f1\u9e75\ua4fb\u9e0a\ua4f6\u9e16\u1dfb\u1ac4\u1de0\u1ac5\u1ded\u1ace\u1de9\u1ace\u478e\u0146\u47cc\u016b\u47d0\u016b\u4789\u0163\ub9db\uc753\ub9e4\uc70e\ub9dd\uc712\ub9c0\uc72f\u275e\uaa55\u274f\uaa46\u2747\uaa1c\u2703\uaa71"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(12, null, error);
@@ -531,8 +531,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(13,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoArgVoidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "f6fef4ce73", twoArgVoidType(),
+                        "\u2153\u106c\u218e\u103e\u21c5\u1037\u218e\u1023\u8e63\ucbd5\u8e66\ucbdd\u8e71\ucb9a\u8e64\ucbc6\u453b\uabee\u4529\uabf0\u4535\uabf2\u452e\uabae\u01b8\u2bd2\u01a9\u2bc3\u01b9\u2bc7\u01bf\u2b8c\uf980\u7b93\uf981\u7bbb\uf997\u7bcd\uf986\u7bdc\u707d\u632c\u7021\u6305\u7063\u6328\u707f\u6328\ucdde\u066c\ucd9e\u062a\ucda1\u0677\ucd98\u066b\u4f2d\ufe3b\u4f2d\ufe1a\u4f3c\ufe09\u4f34\ufe53\u419a\u778b\u41b7\u7797\u41b7\u77ce\u41b8\u7784\u0549\u923e\u056e\u927e\u055e\u927a\u0558\u9265\ue71d\ua38b\ue770"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(13, null, error);
@@ -555,8 +555,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(14,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "c444499b65", voidType(),
+                        "\u789d\ue2cf\u7841\ue2a1\u785d\ue2a1\u7805\ue2ae\u9f6f\ufca1\u9f24\ufc86\u9f65\ufcb6\u9f61\ufcb0\u536c\u5175\u537b\u511c\u5377\u5103\u537d\u5158\uc302\u8c0c"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(14, null, error);
@@ -574,8 +574,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(15,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "4234f51b0a", voidType(),
+                        "\u7d05\u7a90\u7dd9\u7ae5\u7dc5\u7ae5\u7d9d\u7aed\uf001\u44c8\uf021\u4493\uf01a\u4496\uf01b\u4492\u35ac\u6e91\u358d\u6e80\u359e\u6e88\u35fa\u6e86\u5c6d\ud9c8\u5c72\ud9c2\u5c29\ud98e\u5c57"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(15, null, error);
@@ -593,8 +593,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(16,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoArgVoidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "0fe06a8ccf", twoArgVoidType(),
+                        "\ue8a5\u9e0f\ue879\u9e7d\ue865\u9e7d\ue83d\u9e70\u045e\u0938\u0458\u0978\u046b\u093e\u044d\u0939\u7b07\ucf89\u7b12\ucf84\u7b15\ucfe5\u7b11\ucf8c\u3124\u434a\u3135\u4369\u3130\u436b\u3125\u436a\u9d59\u769b\u9d4e\u76d6\u9d66\u7694\u9d4b\u7688\ubc41\u1e61\ubc4c\u1e2f\ubc4e\u1e29\ubc0f\u1e1a\u4383\u6d90\u4384\u6d95\u438a\u6d80\u4387\u6d87\uef43\u7476\uef2e"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(16, null, error);
@@ -612,8 +612,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(17,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "fb6625da63", voidType(),
+                        "\u3a69\uef1e\u3ab5\uef6b\u3aa9\uef6b\u3af1\uef63\u2ad3\u9415\u2af3\u944e\u2ac8\u944b\u2ac9\u944f\ub04c\u7d29\ub06d\u7d38\ub07e\u7d30\ub01a\u7d3e\u39c3\u6fae\u39dc\u6fa4\u3987\u6fe8\u39f9"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(17, null, error);
@@ -631,8 +631,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(18,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1eaaa06bc1", voidType(),
+                        "\u9a00\u9dec\u9adc\u9d99\u9ac0\u9d99\u9a98\u9d91\udada\ue969\udafa\ue932\udac1\ue937\udac0\ue933\uc29a\u0ab4\uc2bb\u0aa5\uc2a8\u0aad\uc2cc\u0aa3\ue0ff\u248a\ue0e0\u2480\ue0bb\u24cc\ue0c5"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(18, null, error);
@@ -650,8 +650,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(19,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "cb743f1d16", voidType(),
+                        "\udc72\ub2e9\udcae\ub29b\udcb2\ub29b\udcea\ub293\u0f26\u0f46\u0f00\u0f06\u0f39\u0f1d\u0f3d\u0f3b\ue325\u7102\ue334\u7111\ue33c\u7175\ue332\u711c\u8609\uedef\u8603\uedb4\u864f\uedca"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(19, null, error);
@@ -669,8 +669,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(20,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoArgVoidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "6aee277408", twoArgVoidType(),
+                        "\u5afc\ub209\u5a20\ub27b\u5a3c\ub27b\u5a64\ub276\ub44b\u5139\ub44d\u5179\ub47e\u513f\ub458\u5138\u48fe\u70cb\u48eb\u70c6\u48ec\u70a7\u48e8\u70ce\ud4d8\u480c\ud4c9\u482f\ud4cc\u482d\ud4d9\u482c\u8688\udde9\u869f\udda4\u86b7\udde6\u869a\uddfa\ua9c2\u51b9\ua9cf\u51f7\ua9cd\u51f1\ua98c\u51c2\u07e8\uaeea\u07ef\uaeef\u07e1\uaefa\u07ec\uaefd\u566e\u9671\u5603"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(20, null, error);
@@ -688,8 +688,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(21,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "dab50e9a61", voidType(),
+                        "\ucf18\u7a4c\ucfc4\u7a3e\ucfd8\u7a3e\ucf80\u7a36\ua824\udf82\ua802\udfc2\ua83b\udfd9\ua83f\udfff\u1cd4\u5cbf\u1cc5\u5cac\u1ccd\u5cc8\u1cc3\u5ca1\u5f88\u66be\u5f82\u66e5\u5fce\u669b"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(21, null, error);
@@ -707,8 +707,8 @@ public class a extends Thread {
         if (linked == null) {
             try {
                 linked = Linkage.store(22,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "d9d08fb310", voidType(),
+                        "\ufdd7\u220a\ufd0b\u2278\ufd17\u2278\ufd4f\u2270\ucf22\udb2d\ucf04\udb6d\ucf3d\udb76\ucf39\udb50\u9474\udc6b\u9465\udc78\u946d\udc1c\u9463\udc75\u5c9b\ua69e\u5c91\ua6c5\u5cdd\ua6bb"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(22, null, error);

@@ -29,25 +29,25 @@ public class CopyStep implements g {
     @Override
     public final boolean a(final es.zensavia.transport.updater.a.a context) {
         final File workDirectory = context.z();
-        final File temporalDirectory = new File(workDirectory, r$l.d(""));
+        final File temporalDirectory = new File(workDirectory, r$l.d("backup"));
         if (isDirectory(temporalDirectory)
                 && ((File[]) listFiles(temporalDirectory)).length != 0) {
             try {
                 FileUtils.cleanDirectory(temporalDirectory);
             } catch (final IOException ex) {
-                log.error(r$l.d(""), ex);
+                log.error(r$l.d("The backup folder could not be emptied"), ex);
             }
         }
         final String version = e.a();
         final File destinyDirectory = new File(temporalDirectory, version);
         if (exists(destinyDirectory)) {
-            throw new i(this, build(append(new StringBuilder(r$l.d("")), getAbsolutePath(destinyDirectory))));
+            throw new i(this, build(append(new StringBuilder(r$l.d("The backup folder exists already: ")), getAbsolutePath(destinyDirectory))));
         }
         mkdirs(destinyDirectory);
         context.e(destinyDirectory); // control global del directorio de destino
         final File installationDirectory = context.w();
         try {
-            log.debug(r$l.d(""), installationDirectory, destinyDirectory);
+            log.debug(r$l.d("Copying {} into {}"), installationDirectory, destinyDirectory);
             FileUtils.copyDirectory(installationDirectory, destinyDirectory);
         } catch (final IOException ioe) {
             throw new i(this, ioe);
@@ -174,8 +174,8 @@ public class CopyStep implements g {
         if (linked == null) {
             try {
                 linked = Linkage.keep(0,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", predicateType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "e3956f81f9", predicateType(),
+                        "\u96d1\uefea\u960d\uef87\u9611\uef87\u9649\uef8f\u3563\u105b\u354a\u101c\u3560\u1010\u3507\u101c\uad46\u7940\uad5c\u7976\uad50\u7967\uad41\u796b\u2d88\u0b69\u2dd2\u0b39\u2da0"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);
@@ -192,7 +192,7 @@ public class CopyStep implements g {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CopyStep.class, "", bootstrapMethodType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CopyStep.class, "ad", bootstrapMethodType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -217,8 +217,8 @@ public class CopyStep implements g {
         if (linked == null) {
             try {
                 linked = Linkage.keep(2,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", listFilesType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "5382fa62da", listFilesType(),
+                        "\u2223\u7f26\u22ff\u7f4b\u22e3\u7f4b\u22bb\u7f43\u6cea\u5334\u6cc3\u5373\u6ce9\u537f\u6c8c\u5376\u00cd\u3407\u00d0\u3432\u00cd\u3418\u00c1\u3407\u28ca\ub1fa\u28b9\ub19f\u2888\ub1b2\u2894\ub1b2\uef0e\udea1\uef4e\udee7\uef67\udea1\uef4d\udead\udd62"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
@@ -241,8 +241,8 @@ public class CopyStep implements g {
         if (linked == null) {
             try {
                 linked = Linkage.keep(3,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", predicateType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "ca537d214c", predicateType(),
+                        "\u4504\u71a3\u45d8\u71ce\u45c4\u71ce\u459c\u71c6\ue52f\u6efe\ue506\u6eb9\ue52c\u6eb5\ue546\u6eb5\u17d7\u12b4\u17dc\u12a9\u17dc\u12f5\u1786\u1287"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(3, null, error);
@@ -260,8 +260,8 @@ public class CopyStep implements g {
         if (linked == null) {
             try {
                 linked = Linkage.keep(4,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "9e5fcd02d4", stringType(),
+                        "\u830a\u7a9b\u83d6\u7aed\u83ca\u7aed\u8392\u7ae0\u674b\u9856\u674d\u9816\u6779\u984c\u6758\u9851\ua595\u2050\ua5b9\u2042\ua592\u205b\ua59f\u2052\u5c25\ud866\u5c23\ud801\u5c04\ud81a\u5c25\ud807\u2b41\uda65\u2b07\uda2b\u2b63\uda68\u2b4e\uda74\ud719\u3387\ud714\u33c9\ud716\u33cf\ud757\u33fb\ub53c\u34ac\ub521\u34b0\ub52f\u34e5"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(4, null, error);
@@ -284,8 +284,8 @@ public class CopyStep implements g {
         if (linked == null) {
             try {
                 linked = Linkage.keep(5,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "efdb268d00", appendType(),
+                        "\ub97e\u481b\ub9a2\u486d\ub9be\u486d\ub9e6\u4860\ub9b5\u30a1\ub9b3\u30e1\ub987\u30bb\ub9a6\u30a6\uc789\uff02\uc7a5\uff10\uc78e\uff09\uc783\uff00\ua868\ub167\ua87b\ub111\ua86a\ub104\ua874\ub105\u4e5f\uc147\u4e1d\uc16a\u4e01\uc16a\u4e58\uc167\uf7a2\u651c\uf7a4\u655d\uf790\u6506\uf7b1\u651b\ua37a\ua403\ua32f\ua44d\ua358\ua40e\ua375\ua412\u7dc4\uf2f7\u7dc9\uf2b9\u7dcb\uf2bf\u7d8a\uf28b\u5fef\uffa7\u5ff2\uffbb\u5ffc\uff97\u5fee\uffbc\u743c\u295f\u7435\u2949\u746b"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);
@@ -308,8 +308,8 @@ public class CopyStep implements g {
         if (linked == null) {
             try {
                 linked = Linkage.keep(6,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "05738cded2", stringType(),
+                        "\uf4b9\uedc2\uf465\uedaf\uf479\uedaf\uf421\ueda7\uc189\u28fe\uc1a0\u28b9\uc18a\u28b5\uc1e9\u28b7\u6fd0\ud3a7\u6ff4\ud3b1\u6fc6\ud3bc\u6fd9\ud3a6\u6478\u0027\u645c\u0023\u6478\u002a\u6424\u006b\u450b\ua9e5\u4526\ua9f9\u4526\ua9a0\u452b\ua9ee\u1c57\u220f\u1c16\u223b\u1c4d\u221a\u1c50\u2206\u6f01\u497c"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(6, null, error);
@@ -327,8 +327,8 @@ public class CopyStep implements g {
         if (linked == null) {
             try {
                 linked = Linkage.keep(7,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", predicateType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "130cbbd96e", predicateType(),
+                        "\uac70\ua84f\uacac\ua822\uacb0\ua822\uace8\ua82a\ud804\u88e1\ud82d\u88a6\ud807\u88aa\ud86d\u88a2\u8948\u1cb2\u894a\u1ca4\u8950\u1cfe\u890a\u1c8c"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(7, null, error);

@@ -26,19 +26,19 @@ public class DirectoryReplacer implements es.zensavia.transport.updater.g {
     final File newVersion = request.v();
 
     try {
-      LOG.debug(r$l.d(""), newVersion, destination);
-      LOG.debug(r$l.d(""), siteInteger(30));
+      LOG.debug(r$l.d("Putting {} back into {}"), newVersion, destination);
+      LOG.debug(r$l.d("Waiting {} seconds for the application to stop"), siteInteger(30));
 
       es.zensavia.transport.updater.util.e.a(30);
 
       final File[] existingDirectories = (File[]) siteFiles(destination);
       for (final File existingDirectory : existingDirectories) {
-        LOG.debug(r$l.d(""), siteString(existingDirectory));
+        LOG.debug(r$l.d("Deleting {}"), siteString(existingDirectory));
         final boolean delete = FileUtils.deleteQuietly(existingDirectory);
-        LOG.debug(r$l.d(""), siteBoolean(delete));
+        LOG.debug(r$l.d("Deleted: {}"), siteBoolean(delete));
       }
 
-      LOG.debug(r$l.d(""));
+      LOG.debug(r$l.d("Copying the backup"));
       FileUtils.copyDirectory(newVersion, destination);
 
       return true;
@@ -129,7 +129,7 @@ public class DirectoryReplacer implements es.zensavia.transport.updater.g {
     Linkage siteLinkage = Linkage.cells.get(0);
     if (siteLinkage == null) {
       try {
-        siteLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intSiteType(), ""), null);
+        siteLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "cf76da493a", intSiteType(), "\u81d7\u46e5\u8105\u4695\u8119\u4695\u8141\u4698\u5836\u5a96\u5830\u5ad6\u581e\u5a96\u5823\u5a9d\uca9e\u6eda\uca8b\u6eb8\uca8f\u6ede\uca95\u6eca\u5e72\udefe\u5e71\ude99\u5e5e\ude98\u5e5b\udedb\ud928\ua972\ud928\ua92b\ud925\ua965\ud927\ua963\uc169\u5c63\uc128\u5c5e\uc123\u5c4d\uc123\u5c58\u1000"), null);
       } catch (LinkageError linkageError) {
         siteLinkage = Linkage.keep(0, null, linkageError);
       }
@@ -145,7 +145,7 @@ public class DirectoryReplacer implements es.zensavia.transport.updater.g {
     Linkage handleLinkage = Linkage.cells.get(1);
     if (handleLinkage == null) {
       try {
-        handleLinkage = Linkage.keep(1, MethodHandles.lookup().findStatic(DirectoryReplacer.class, "", bootstrapType()), null);
+        handleLinkage = Linkage.keep(1, MethodHandles.lookup().findStatic(DirectoryReplacer.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException invokeEx) {
         handleLinkage = Linkage.keep(1, null, Linkage.failure(invokeEx));
       } catch (LinkageError linkageError) {
@@ -164,7 +164,7 @@ public class DirectoryReplacer implements es.zensavia.transport.updater.g {
     Linkage siteLinkage = Linkage.cells.get(2);
     if (siteLinkage == null) {
       try {
-        siteLinkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectSiteType(), ""), null);
+        siteLinkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "16f67326a9", objectSiteType(), "\u2a2c\u611e\u2af0\u6173\u2aec\u6173\u2ab4\u617b\ubaa7\uf706\uba8e\uf741\ubaa4\uf74d\ubac1\uf744\ufe92\u7dc1\ufe8f\u7df4\ufe92\u7dde\ufe9e\u7dc1\u5687\u6240\u56f4\u6225\u56c5\u6208\u56d9\u6208\u01eb\u2d67\u01ab\u2d21\u0182\u2d67\u01a8\u2d6b\u7937"), null);
       } catch (LinkageError linkageError) {
         siteLinkage = Linkage.keep(2, null, linkageError);
       }
@@ -183,7 +183,7 @@ public class DirectoryReplacer implements es.zensavia.transport.updater.g {
     Linkage siteLinkage = Linkage.cells.get(3);
     if (siteLinkage == null) {
       try {
-        siteLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringSiteType(), ""), null);
+        siteLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "7c15f9fed6", stringSiteType(), "\ud52e\ucbda\ud5f2\ucbb7\ud5ee\ucbb7\ud5b6\ucbbf\u6e8f\ud2e2\u6ea6\ud2a5\u6e8c\ud2a9\u6eef\ud2ab\u8847\u0dda\u8863\u0dcc\u8851\u0dc1\u884e\u0ddb\ud4c4\u5f65\ud4e0\u5f61\ud4c4\u5f68\ud498\u5f29\u38e4\ub3d4\u38c9\ub3c8\u38c9\ub391\u38c4\ub3df\ud54c\u4d4f\ud50d\u4d7b\ud556\u4d5a\ud54b\u4d46\u526f\ua7bb"), null);
       } catch (LinkageError linkageError) {
         siteLinkage = Linkage.keep(3, null, linkageError);
       }
@@ -202,7 +202,7 @@ public class DirectoryReplacer implements es.zensavia.transport.updater.g {
     Linkage siteLinkage = Linkage.cells.get(4);
     if (siteLinkage == null) {
       try {
-        siteLinkage = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanSiteType(), ""), null);
+        siteLinkage = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "ab3d0f4744", booleanSiteType(), "\uf60e\uc389\uf6dc\uc3f9\uf6c0\uc3f9\uf698\uc3f4\u7403\uc1e9\u7405\uc1a9\u7420\uc1e8\u740d\uc1eb\u1992\u185c\u1999\u183a\u1981\u185c\u199b\u1848\ub6e1\ue4de\ub6e2\ue4b9\ub6de\ue4b8\ub6c8\ue4fb\u35aa\uc374\u35aa\uc32d\u35a7\uc363\u35a5\uc365\u8b3d\u79c7\u8b7d\u79ea\u8b7e\u79e0\u8b73\u79eb\ub5ca"), null);
       } catch (LinkageError linkageError) {
         siteLinkage = Linkage.keep(4, null, linkageError);
       }

@@ -30,7 +30,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
     public final boolean a(final es.zensavia.transport.updater.a.a dato) {
         try {
             if (!es.zensavia.transport.a.b.a().c()) {
-                throw new IOException(r$l.d(""));
+                throw new IOException(r$l.d("The network cannot be used"));
             }
 
             run(new g(dato));
@@ -39,7 +39,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
             // Obtiene el md5 real
             try (final InputStream in = newInputStream(toPath(updateFile), new OpenOption[0])) {
                 final String md5Real = DigestUtils.md5Hex(in);
-                LOG.debug(r$l.d(""), md5Real);
+                LOG.debug(r$l.d("Downloaded md5: {}"), md5Real);
 
                 // Almacena el md5 real
                 dato.a(md5Real);
@@ -47,13 +47,13 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
             // Consulta el servidor y registra su respuesta
             final String url = toText(appendQuery(append(new StringBuilder(), dato.k()),
-                    es.zensavia.transport.updater.util.e.a(r$l.d(""), new String[]{dato.l(), dato.h()})));
-            LOG.debug(r$l.d(""), url);
+                    es.zensavia.transport.updater.util.e.a(r$l.d("/md5?installed=%s&downloaded=%s"), new String[]{dato.l(), dato.h()})));
+            LOG.debug(r$l.d("Reporting the md5: {}"), url);
             try {
-                final String respuesta = IOUtils.toString(new URL(url), r$l.d(""));
+                final String respuesta = IOUtils.toString(new URL(url), r$l.d("UTF-8"));
                 LOG.debug(respuesta);
             } catch (final Exception e) {
-                LOG.error(r$l.d(""), url, e);
+                LOG.error(r$l.d("The server was not told of the md5: {}"), url, e);
             }
 
             return true;
@@ -137,7 +137,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
         Linkage l = Linkage.cells.get(1);
         try {
             if (l == null) {
-                l = Linkage.store(1, MethodHandles.lookup().findStatic(Md5Checker.class, "", MethodType.methodType(Object.class, new Class<?>[]{Object.class, Object.class, Object.class, Object.class})), null);
+                l = Linkage.store(1, MethodHandles.lookup().findStatic(Md5Checker.class, "EU", MethodType.methodType(Object.class, new Class<?>[]{Object.class, Object.class, Object.class, Object.class})), null);
             }
         } catch (final ReflectiveOperationException e) {
             l = Linkage.store(1, null, Linkage.failure(e));
@@ -148,11 +148,11 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
         return (MethodHandle) l.get();
     }
 
-    private static CallSite linkSite(final int index, final MethodType type) {
+    private static CallSite linkSite(final int index, final MethodType type, final String data) {
         Linkage l = Linkage.cells.get(index);
         if (l == null) {
             try {
-                l = Linkage.store(index, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", type, ""), null);
+                l = Linkage.store(index, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "ZsvUpdMd5x", type, data), null);
             } catch (final LinkageError e) {
                 l = Linkage.store(index, null, e);
             }
@@ -163,7 +163,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
     private static void run(final Object d) {
         try {
-            linkSite(0, MethodType.methodType(void.class, new Class<?>[]{Object.class})).getTarget().invokeExact(d);
+            linkSite(0, MethodType.methodType(void.class, new Class<?>[]{Object.class}), "\ua614\u5a2c\ua6c7\u5a7e\ua68c\u5a77\ua6c7\u5a63\u8193\u7c08\u8196\u7c00\u8181\u7c47\u8194\u7c1b\uf3e2\ue60d\uf3f0\ue613\uf3ec\ue611\uf3f7\ue64d\u1d8a\u66ca\u1d9b\u66db\u1d8b\u66df\u1d8d\u6694\u3e78\ud210\u3e7c\ud23f\u3e7a\ud216\u3e32\ud268").getTarget().invokeExact(d);
         } catch (final Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -171,7 +171,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
     private static InputStream newInputStream(final Object d, final OpenOption[] d2) {
         try {
-            return (InputStream) linkSite(2, MethodType.methodType(InputStream.class, new Class<?>[]{Object.class, OpenOption[].class})).getTarget().invokeExact(d, d2);
+            return (InputStream) linkSite(2, MethodType.methodType(InputStream.class, new Class<?>[]{Object.class, OpenOption[].class}), "\ua61a\u5a1e\ua6c8\u5a6c\ua6d4\u5a6c\ua68c\u5a63\u8189\u7c06\u81ce\u7c0f\u8189\u7c05\u8185\u7c47\uf3c5\ue60a\uf3ef\ue606\uf3f0\ue66d\uf3ed\ue606\u1d88\u66f3\u1d91\u66ca\u1d8a\u66ce\u1dac\u66ce\u3e69\ud25b\u3e7a\ud253\u3e33\ud272\u3e71\ud25f\ud29f\u6669\ud2c6\u6666\ud280\u6667\ud2c6\u666e\ua744\uf5e3\ua748\uf5a0\ua77d\uf5ee\ua759\uf5e7\uce25\u8e54\uce52\u8e65\uce7f\u8e79\uce7f\u8e20\udaa7\uc21e\udaa6\uc258\udaaf\uc21e\udaa5\uc212\u3f2c\u664c\u3f73\u6666\u3f6d\u664c\u3f73\u6677\u5647\ucdb3\u5640\ucde7\u5607\ucd90\u5644\ucdbd\u86ce\ubc01\u8697\ubc09\u86d7\ubc4f\u86f1\ubc0e\ub7ae\u2edb\ub7aa\u2efd\ub7aa\u2edc\ub7bb\u2ecf\u125d\uf7e5").getTarget().invokeExact(d, d2);
         } catch (final Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -179,7 +179,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
     private static Path toPath(final Object d) {
         try {
-            return (Path) linkSite(3, MethodType.methodType(Path.class, new Class<?>[]{Object.class})).getTarget().invokeExact(d);
+            return (Path) linkSite(3, MethodType.methodType(Path.class, new Class<?>[]{Object.class}), "\ua614\u5a01\ua6c8\u5a6c\ua6d4\u5a6c\ua68c\u5a64\u818f\u7c47\u81a6\u7c00\u818c\u7c0c\u81e6\u7c1d\uf3ec\ue633\uf3e2\ue617\uf3eb\ue64b\uf3aa\ue62f\u1d95\u66db\u1d89\u66db\u1dd0\u66d4\u1d96\u66d5\u3e34\ud258\u3e72\ud252\u3e7e\ud211\u3e4b\ud25f\ud29d\u6660\ud2d2").getTarget().invokeExact(d);
         } catch (final Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -187,7 +187,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
     private static String toText(final Object d) {
         try {
-            return (String) linkSite(8, MethodType.methodType(String.class, new Class<?>[]{Object.class})).getTarget().invokeExact(d);
+            return (String) linkSite(8, MethodType.methodType(String.class, new Class<?>[]{Object.class}), "\ua614\u5a1a\ua6c8\u5a6c\ua6d4\u5a6c\ua68c\u5a61\u8181\u7c07\u8187\u7c47\u81b3\u7c1d\u8192\u7c00\uf3ed\ue604\uf3c1\ue616\uf3ea\ue60f\uf3e7\ue606\u1d8d\u66b2\u1d8b\u66d5\u1dac\u66ce\u1d8d\u66d3\u3e75\ud259\u3e33\ud217\u3e57\ud254\u3e7a\ud248\ud288\u6627\ud285\u6669\ud287\u666f\ud2c6\u665b\ua759\uf5fd\ua744\uf5e1\ua74a\uf5b4").getTarget().invokeExact(d);
         } catch (final Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -195,7 +195,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
     private static StringBuilder appendQuery(final Object d, final Object d2) {
         try {
-            return (StringBuilder) linkSite(9, MethodType.methodType(StringBuilder.class, new Class<?>[]{Object.class, Object.class})).getTarget().invokeExact(d, d2);
+            return (StringBuilder) linkSite(9, MethodType.methodType(StringBuilder.class, new Class<?>[]{Object.class, Object.class}), "\ua614\u5a1a\ua6c8\u5a6c\ua6d4\u5a6c\ua68c\u5a61\u8181\u7c07\u8187\u7c47\u81b3\u7c1d\u8192\u7c00\uf3ed\ue604\uf3c1\ue616\uf3ea\ue60f\uf3e7\ue606\u1d8d\u66bc\u1d9e\u66ca\u1d8f\u66df\u1d91\u66de\u3e33\ud272\u3e71\ud25f\u3e6d\ud25f\u3e34\ud252\ud288\u6666\ud28e\u6627\ud2ba\u667c\ud29b\u6661\ua743\uf5e8\ua716\uf5a6\ua761\uf5e5\ua74c\uf5f9\uce7f\u8e20\uce72\u8e6e\uce70\u8e68\uce31\u8e5c\udabd\uc205\udaa0\uc219\udaae\uc235\udabc\uc21e\u3f6f\u6667\u3f66\u6671\u3f38").getTarget().invokeExact(d, d2);
         } catch (final Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -203,7 +203,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
     private static StringBuilder append(final Object d, final Object d2) {
         try {
-            return (StringBuilder) linkSite(10, MethodType.methodType(StringBuilder.class, new Class<?>[]{Object.class, Object.class})).getTarget().invokeExact(d, d2);
+            return (StringBuilder) linkSite(10, MethodType.methodType(StringBuilder.class, new Class<?>[]{Object.class, Object.class}), "\ua614\u5a1a\ua6c8\u5a6c\ua6d4\u5a6c\ua68c\u5a61\u8181\u7c07\u8187\u7c47\u81b3\u7c1d\u8192\u7c00\uf3ed\ue604\uf3c1\ue616\uf3ea\ue60f\uf3e7\ue606\u1d8d\u66bc\u1d9e\u66ca\u1d8f\u66df\u1d91\u66de\u3e33\ud272\u3e71\ud25f\u3e6d\ud25f\u3e34\ud252\ud288\u6666\ud28e\u6627\ud2ba\u667c\ud29b\u6661\ua743\uf5e8\ua716\uf5a6\ua761\uf5e5\ua74c\uf5f9\uce7f\u8e20\uce72\u8e6e\uce70\u8e68\uce31\u8e5c\udabd\uc205\udaa0\uc219\udaae\uc235\udabc\uc21e\u3f6f\u6667\u3f66\u6671\u3f38").getTarget().invokeExact(d, d2);
         } catch (final Throwable t) {
             throw Linkage.rethrow(t);
         }

@@ -24,18 +24,18 @@ public class Updater implements es.zensavia.transport.updater.g {
         final String pattern = d2mes.k();
 
         final String u = resolve(append(appendSecond(new StringBuilder(), pattern),
-                es.zensavia.transport.updater.util.e.a(p$k.V(""),
+                es.zensavia.transport.updater.util.e.a(p$k.V("/replaced?md5=%s"),
                         new String[]{host})));
-        LOG.debug(p$k.V(""), u);
+        LOG.debug(p$k.V("Notifying the replacement: {}"), u);
         try {
             if (es.zensavia.transport.a.b.a().c()) {
-                final String result = IOUtils.toString(new URL(u), p$k.V(""));
+                final String result = IOUtils.toString(new URL(u), p$k.V("UTF-8"));
                 LOG.debug(result);
             } else {
-                throw new IOException(p$k.V(""));
+                throw new IOException(p$k.V("The network cannot be used"));
             }
         } catch (Exception e) {
-            LOG.error(p$k.V(""), u, e);
+            LOG.error(p$k.V("The server was not told of the replacement: {}"), u, e);
         }
         return true;
     }
@@ -127,7 +127,7 @@ public class Updater implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", resolveType(), ""), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "c18994c3b7", resolveType(), "\ua9cf\u6fae\ua913\u6fd8\ua90f\u6fd8\ua957\u6fd5\u940d\ubffd\u940b\ubfbd\u943f\ubfe7\u941e\ubffa\uaa74\u792d\uaa58\u793f\uaa73\u7926\uaa7e\u792f\u7175\u07ac\u7173\u07cb\u7154\u07d0\u7175\u07cd\u35f2\u9e7b\u35b4\u9e35\u35d0\u9e76\u35fd\u9e6a\uc452\ud711\uc45f\ud75f\uc45d\ud759\uc41c\ud76d\ud099\u3b83\ud084\u3b9f\ud08a\u3bca"), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(0, null, e);
             }
@@ -144,7 +144,7 @@ public class Updater implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Updater.class, "", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Updater.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -167,7 +167,7 @@ public class Updater implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null);
+                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "8104c06b03", appendType(), "\u01f1\ub085\u012d\ub0f3\u0131\ub0f3\u0169\ub0fe\u7d51\ue7f8\u7d57\ue7b8\u7d63\ue7e2\u7d42\ue7ff\u348d\u1aa6\u34a1\u1ab4\u348a\u1aad\u3487\u1aa4\ua2d5\ucb87\ua2c6\ucbf1\ua2d7\ucbe4\ua2c9\ucbe5\u27de\u821f\u279c\u8232\u2780\u8232\u27d9\u823f\u1ff5\ud3aa\u1ff3\ud3eb\u1fc7\ud3b0\u1fe6\ud3ad\ua17a\u4eaf\ua12f\u4ee1\ua158\u4ea2\ua175\u4ebe\u7ad4\ud229\u7ad9\ud267\u7adb\ud261\u7a9a\ud255\u0c46\u7250\u0c5b\u724c\u0c55\u7260\u0c47\u724b\u30fa\u55b6\u30f3\u55a0\u30ad"), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(2, null, e);
             }
@@ -188,7 +188,7 @@ public class Updater implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "4e205dc1f3", appendType(), "\ud19d\u81ff\ud141\u8189\ud15d\u8189\ud105\u8184\u706c\ud4f0\u706a\ud4b0\u705e\ud4ea\u707f\ud4f7\u4406\u3fa5\u442a\u3fb7\u4401\u3fae\u440c\u3fa7\u8532\u4a93\u8521\u4ae5\u8530\u4af0\u852e\u4af1\u200d\u0f02\u204f\u0f2f\u2053\u0f2f\u200a\u0f22\udb13\u39f1\udb15\u39b0\udb21\u39eb\udb00\u39f6\u67a7\ue40c\u67f2\ue442\u6785\ue401\u67a8\ue41d\u5d92\ua23f\u5d9f\ua271\u5d9d\ua277\u5ddc\ua243\ud02a\u7544\ud037\u7558\ud039\u7574\ud02b\u755f\u6844\u09eb\u684d\u09fd\u6813"), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(3, null, e);
             }

@@ -24,22 +24,22 @@ implements es.zensavia.transport.updater.g {
     @Override
     public final boolean a(es.zensavia.transport.updater.a.a info) {
         try {
-            log.debug(p$k.V(""));
+            log.debug(p$k.V("Asking the server whether to update now"));
             String thirdPart = info.p();
             String firstPart = info.B();
             String secondPart = info.C();
-            log.debug(p$k.V(""), firstPart, secondPart);
-            String address = stringSite(nextBuilderSite(firstBuilderSite(new StringBuilder(), info.A()), es.zensavia.transport.updater.util.e.a(p$k.V(""), new String[]{firstPart, secondPart, thirdPart})));
-            log.debug(p$k.V(""), address);
+            log.debug(p$k.V("Update to {} from {}"), firstPart, secondPart);
+            String address = stringSite(nextBuilderSite(firstBuilderSite(new StringBuilder(), info.A()), es.zensavia.transport.updater.util.e.a(p$k.V("/check?version=%s&installed=%s&name=%s"), new String[]{firstPart, secondPart, thirdPart})));
+            log.debug(p$k.V("Check: {}"), address);
             if (es.zensavia.transport.a.b.a().c()) {
                 URL url = new URL(address);
-                String response = IOUtils.toString(url, p$k.V(""));
+                String response = IOUtils.toString(url, p$k.V("UTF-8"));
                 es.zensavia.transport.updater.d.a result = es.zensavia.transport.updater.util.e.a(response);
                 boolean outcome = result.b();
-                log.debug(p$k.V(""), booleanSite(outcome));
+                log.debug(p$k.V("Update now: {}"), booleanSite(outcome));
                 return outcome;
             }
-            throw new IOException(p$k.V(""));
+            throw new IOException(p$k.V("The network cannot be used"));
         }
         catch (IOException | SAXException | ParserConfigurationException e) {
             throw new es.zensavia.transport.updater.i(this, e);
@@ -168,8 +168,8 @@ implements es.zensavia.transport.updater.g {
         if (value == null) {
             try {
                 value = Linkage.keep(0,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringFromObjectType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "2336faa0c0", stringFromObjectType(),
+                        "\ua0e1\u0cab\ua03d\u0cdd\ua021\u0cdd\ua079\u0cd0\u9020\ue3fa\u9026\ue3ba\u9012\ue3e0\u9033\ue3fd\uba07\uaaf2\uba2b\uaae0\uba00\uaaf9\uba0d\uaaf0\ue59d\u6dfd\ue59b\u6d9a\ue5bc\u6d81\ue59d\u6d9c\u63af\u63b1\u63e9\u63ff\u638d\u63bc\u63a0\u63a0\u6c19\uf7f9\u6c14\uf7b7\u6c16\uf7b1\u6c57\uf785\u3f0c\u99e1\u3f11\u99fd\u3f1f\u99a8"),
                         null);
             } catch (LinkageError e) {
                 value = Linkage.keep(0, null, e);
@@ -187,8 +187,8 @@ implements es.zensavia.transport.updater.g {
         if (value == null) {
             try {
                 value = Linkage.keep(2,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "fdaffac362", appendType(),
+                        "\u38cb\uae5f\u3817\uae29\u380b\uae29\u3853\uae24\ucd24\u3ae0\ucd22\u3aa0\ucd16\u3afa\ucd37\u3ae7\u79db\ub161\u79f7\ub173\u79dc\ub16a\u79d1\ub163\u4b3b\uc3c7\u4b28\uc3b1\u4b39\uc3a4\u4b27\uc3a5\u8856\uac49\u8814\uac64\u8808\uac64\u8851\uac69\u0306\u3857\u0300\u3816\u0334\u384d\u0315\u3850\u42e1\ua88b\u42b4\ua8c5\u42c3\ua886\u42ee\ua89a\u12c0\u07c8\u12cd\u0786\u12cf\u0780\u128e\u07b4\u4444\u4f0c\u4459\u4f10\u4457\u4f3c\u4445\u4f17\u6551\ude46\u6558\ude50\u6506"),
                         null);
             } catch (LinkageError e) {
                 value = Linkage.keep(2, null, e);
@@ -206,8 +206,8 @@ implements es.zensavia.transport.updater.g {
         if (value == null) {
             try {
                 value = Linkage.keep(3,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "81c49bc9a7", appendType(),
+                        "\u10da\ue5bb\u1006\ue5cd\u101a\ue5cd\u1042\ue5c0\ud6c9\ueee3\ud6cf\ueea3\ud6fb\ueef9\ud6da\ueee4\udcab\u520f\udc87\u521d\udcac\u5204\udca1\u520d\udcd6\ufd81\udcc5\ufdf7\udcd4\ufde2\udcca\ufde3\u4ab1\u4174\u4af3\u4159\u4aef\u4159\u4ab6\u4154\ua147\uae79\ua141\uae38\ua175\uae63\ua154\uae7e\udc53\uf0c5\udc06\uf08b\udc71\uf0c8\udc5c\uf0d4\u6a3c\uc8a9\u6a31\uc8e7\u6a33\uc8e1\u6a72\uc8d5\u6fcb\uf15a\u6fd6\uf146\u6fd8\uf16a\u6fca\uf141\u779a\ub473\u7793\ub465\u77cd"),
                         null);
             } catch (LinkageError e) {
                 value = Linkage.keep(3, null, e);
@@ -225,8 +225,8 @@ implements es.zensavia.transport.updater.g {
         if (value == null) {
             try {
                 value = Linkage.keep(4,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanBoxType(),
-                        ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "8fc2d18323", booleanBoxType(),
+                        "\u1e99\u8413\u1e4b\u8463\u1e57\u8463\u1e0f\u846e\u329f\ub9d8\u3299\ub998\u32bc\ub9d9\u3291\ub9da\u7c0c\u7430\u7c07\u7456\u7c1f\u7430\u7c05\u7424\u8655\ua595\u8656\ua5f2\u866a\ua5f3\u867c\ua5b0\u51df\u8e0f\u51df\u8e56\u51d2\u8e18\u51d0\u8e1e\u1c00\u5817\u1c40\u583a\u1c43\u5830\u1c4e\u583b\u482d"),
                         null);
             } catch (LinkageError e) {
                 value = Linkage.keep(4, null, e);
@@ -244,7 +244,7 @@ implements es.zensavia.transport.updater.g {
         
         if (value == null) {
             try {
-                value = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "", bootstrapType()), null);
+                value = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "cb", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 value = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

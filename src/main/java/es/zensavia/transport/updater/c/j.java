@@ -33,12 +33,12 @@ public class j implements g {
 
         // nothing to check against when the current installation lacks the directory
         if (!isPresent(currentMyoffice = resolveDir(currentDir))) {
-            log.debug(r$l.d(""));
+            log.debug(r$l.d("The package has no properties to merge"));
             return true;
         }
 
         try {
-            return check(inputMyoffice, currentMyoffice, r$l.d(""));
+            return check(inputMyoffice, currentMyoffice, r$l.d("update.always"));
         } catch (ConfigurationException e) {
             throw new i(this, e);
         }
@@ -47,8 +47,8 @@ public class j implements g {
 
     private static File resolveDir(File dir) {
         File myofficeDir;
-        myofficeDir = new File(dir, p$k.V(""));
-        myofficeDir = new File(myofficeDir, p$k.V(""));
+        myofficeDir = new File(dir, p$k.V("conf"));
+        myofficeDir = new File(myofficeDir, p$k.V("myoffice.properties"));
         return myofficeDir;
     }
 
@@ -162,7 +162,7 @@ public class j implements g {
 
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(j.class, "", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(j.class, "zn", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));
             } catch (LinkageError ex2) {
@@ -185,7 +185,7 @@ public class j implements g {
 
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", locateType(), ""), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "c5f33dcb51", locateType(), "\u09ff\u6d84\u0923\u6de9\u093f\u6de9\u0967\u6de1\ua850\ufed9\ua879\ufe9e\ua853\ufe92\ua836\ufe9b\u153c\u1d67\u1521\u1d52\u153c\u1d78\u1530\u1d67\u5242\ufe2e\u5231\ufe4b\u5200\ufe66\u521c\ufe66\u7c2d\u7986\u7c6d\u79c0\u7c44\u7986\u7c6e\u798a\u6c4f"), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(0, null, e);
             }
@@ -209,7 +209,7 @@ public class j implements g {
 
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", isPresentType(), ""), null);
+                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "4794948e52", isPresentType(), "\u1562\u269a\u15be\u26f7\u15a2\u26f7\u15fa\u26ff\u187f\uef6e\u1856\uef29\u187c\uef25\u1816\uef25\uda9d\u9f63\uda96\u9f7e\uda96\u9f22\udacc\u9f50"), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(2, null, e);
             }    
@@ -233,7 +233,7 @@ public class j implements g {
       
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", checkType(), ""), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "44bed76af7", checkType(), "\u27b7\u702d\u276a\u707f\u2721\u7076\u276a\u7062\u4f96\u9a88\u4f93\u9a80\u4f84\u9ac7\u4f91\u9a9b\u90ad\u22e0\u90bf\u22fe\u90a3\u22fc\u90b8\u22a0\uba10\ude76\uba01\ude67\uba11\ude63\uba17\ude28\u6971\u94b1\u6979\u949e\u6973\u94b7\u695e\u94f5\uce92\u1727\uce92\u177e\uce9a\u173e\ucedc\u1717\u12d8\u3d1b\u12d4\u3d4c\u12fd\u3d1d\u12d0\u3d01\u97f1\ufa8a\u97f9\ufaca\u97bf\ufae3\u97f9\ufac9\u6cf3\ufa05\u6cda\ufa54\u6cf7\ufa48\u6cf7\ufa11\ub981\u0d99\ub983\u0d9f\ub9c2\u0dab\ub999\u0d8a\u0dd1\u71dc\u0ddf\u7189\u0d91\u71e8"), null);
             } catch (LinkageError ex) {
                 linkage = Linkage.keep(3, null, ex);
             }

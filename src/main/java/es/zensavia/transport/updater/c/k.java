@@ -44,7 +44,7 @@ public class k {
         PropertiesConfigurationLayout src$layout = src$config.getLayout();
 
         //set global separator
-        dst$layout.setGlobalSeparator(r$l.d(""));
+        dst$layout.setGlobalSeparator(r$l.d(" = "));
 
         //get property keys
         Set dst$keys = new HashSet(dst$layout.getKeys());
@@ -86,9 +86,9 @@ public class k {
                 String dst$key_value = dst$config.getString(key);
                 dst$config.clearProperty(key);
                 if (StringUtils.isNotBlank(dst$key_comment)) {
-                    appendCommentLine(appendCommentPrefix(comment, r$l.d("")), dst$key_comment);
+                    appendCommentLine(appendCommentPrefix(comment, r$l.d("\n")), dst$key_comment);
                 }
-                appendPropertyValue(appendKeyEnd(appendKey(appendKeyPrefix(comment, r$l.d("")), key), r$l.d("")), dst$key_value);
+                appendPropertyValue(appendKeyEnd(appendKey(appendKeyPrefix(comment, r$l.d("\n")), key), r$l.d(" = ")), dst$key_value);
             }
             dst$layout.setFooterComment(footerText(comment));
         }
@@ -102,8 +102,8 @@ public class k {
         if (copyValue) {
             //generate comment if value has changed
             String value = dst$config.getString(key);
-            String comment = propertyText(appendValue(appendDelimiter(appendName(new StringBuilder(), key), r$l.d("")), value));
-            src$key_comment = StringUtils.isBlank(src$key_comment) ? comment : commentText(appendProperty(appendLineEnd(appendCommentBody(new StringBuilder(), src$key_comment), r$l.d("")), comment));
+            String comment = propertyText(appendValue(appendDelimiter(appendName(new StringBuilder(), key), r$l.d(" was ")), value));
+            src$key_comment = StringUtils.isBlank(src$key_comment) ? comment : commentText(appendProperty(appendLineEnd(appendCommentBody(new StringBuilder(), src$key_comment), r$l.d("\n")), comment));
         }
         dst$config.setProperty(key, src$config.getString(key));
         dst$layout.setComment(key, src$key_comment);
@@ -192,7 +192,7 @@ public class k {
         //look up bootstrap method on first use
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(k.class, "", bootstrap$type()), null);
+                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(k.class, "vN", bootstrap$type()), null);
             } catch (ReflectiveOperationException stack_trace) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(stack_trace));
             } catch (LinkageError stack_trace) {
@@ -210,13 +210,13 @@ public class k {
                 Object.class);
     }
 
-    private static Linkage$ link(int cell, MethodType type) {
+    private static Linkage$ link(int cell, MethodType type, final String data) {
         Linkage$ linked = Linkage$.cells.get(cell);
         //link call site on first use
         if (linked == null) {
             try {
                 linked = Linkage$.keep(cell,
-                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "", type, ""),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "ZsvUpdKm5x", type, data),
                         null);
             } catch (LinkageError stack_trace) {
                 linked = Linkage$.keep(cell, null, stack_trace);
@@ -226,7 +226,7 @@ public class k {
     }
 
     private static boolean exists(Object object) {
-        Linkage$ linked = link(0, exists$type());
+        Linkage$ linked = link(0, exists$type(), "\u5ce1\u705c\u5c3d\u7031\u5c21\u7031\u5c79\u7039\u9350\u1b87\u9379\u1bc0\u9353\u1bcc\u9339\u1bcc\u62fc\u1857\u62f7\u184a\u62f7\u1816\u62ad\u1864");
         try {
             return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(object);
         } catch (Throwable thrown) {
@@ -240,7 +240,7 @@ public class k {
     }
 
     private static boolean isFile(Object object) {
-        Linkage$ linked = link(2, isFile$type());
+        Linkage$ linked = link(2, isFile$type(), "\u5ce1\u705c\u5c3d\u7031\u5c21\u7031\u5c79\u7039\u9350\u1b87\u9379\u1bc0\u9353\u1bcc\u9339\u1bc0\u62f7\u1878\u62ed\u1852\u62e1\u1816\u62ad\u1864");
         try {
             return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(object);
         } catch (Throwable thrown) {
@@ -254,7 +254,7 @@ public class k {
     }
 
     private static List listOf(Object[] object) {
-        Linkage$ linked = link(3, listOf$type());
+        Linkage$ linked = link(3, listOf$type(), "\u5cef\u7040\u5c3d\u7031\u5c21\u7031\u5c79\u7025\u934b\u1bc0\u9353\u1b87\u937e\u1bdb\u934d\u1bc8\u62fd\u184d\u6282\u185f\u62f7\u1872\u62ed\u184d\ue294\ued11\ue2bb\ued75\ue28a\ued58\ue296\ued58\u023d\u66f6\u0273\u66f4\u0275\u66b5\u025d\u66f8\ud2d8\ue359\ud2d1\ue348\ud289\ue315\ud2fe\ue356\u7870\u29c8\u7870\u2991\u7864\u29ca\u7878\u29d2\uad92\u21a4\uadd4\u219b\uadc9\u21d3");
         try {
             return (List) ((CallSite) linked.get()).getTarget().invokeExact(object);
         } catch (Throwable thrown) {
@@ -268,7 +268,7 @@ public class k {
     }
 
     private static List listOfValues(Object[] object) {
-        Linkage$ linked = link(4, listOfValues$type());
+        Linkage$ linked = link(4, listOfValues$type(), "\u5cef\u7040\u5c3d\u7031\u5c21\u7031\u5c79\u7025\u934b\u1bc0\u9353\u1b87\u937e\u1bdb\u934d\u1bc8\u62fd\u184d\u6282\u185f\u62f7\u1872\u62ed\u184d\ue294\ued11\ue2bb\ued75\ue28a\ued58\ue296\ued58\u023d\u66f6\u0273\u66f4\u0275\u66b5\u025d\u66f8\ud2d8\ue359\ud2d1\ue348\ud289\ue315\ud2fe\ue356\u7870\u29c8\u7870\u2991\u7864\u29ca\u7878\u29d2\uad92\u21a4\uadd4\u219b\uadc9\u21d3");
         try {
             return (List) ((CallSite) linked.get()).getTarget().invokeExact(object);
         } catch (Throwable thrown) {
@@ -282,7 +282,7 @@ public class k {
     }
 
     private static boolean equalValues(Object object1, Object object2) {
-        Linkage$ linked = link(5, equalValues$type());
+        Linkage$ linked = link(5, equalValues$type(), "\u5cef\u7073\u5c38\u7022\u5c30\u707e\u5c36\u7020\u935e\u1bca\u9357\u1bcc\u9311\u1bca\u9350\u1bc4\u62e9\u1851\u62ea\u184d\u62aa\u1852\u62e5\u1850\ue287\ued17\ue2b3\ued4d\ue292\ued50\ue28e\ued5e\u0247\u66ee\u027b\u66f6\u0261\u669c\u0277\u66eb\ud2c7\ue35d\ud2de\ue34f\ud29a\ue370\ud2d8\ue35d\u7867\u29df\u783e\u29d2\u7870\u29d0\u7876\u2991\uadee\u219c\uadcf\u2181\uadd3\u218f\uad86\u21a4\ub1e2\ub05b\ub1fe\ub05b\ub1a7\ub056\ub1e9\ub054\u21e4\u36b0\u21d0\u36eb\u21f1\u36f6\u21ed\u36f8\u3f0b\u868e\u3f6a");
         try {
             return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -297,7 +297,7 @@ public class k {
     }
 
     private static StringBuilder appendFooter(Object object1, Object object2) {
-        Linkage$ linked = link(6, appendFooter$type());
+        Linkage$ linked = link(6, appendFooter$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -312,7 +312,7 @@ public class k {
     }
 
     private static StringBuilder appendCommentLine(Object object1, Object object2) {
-        Linkage$ linked = link(7, appendCommentLine$type());
+        Linkage$ linked = link(7, appendCommentLine$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -327,7 +327,7 @@ public class k {
     }
 
     private static StringBuilder appendCommentPrefix(Object object1, Object object2) {
-        Linkage$ linked = link(8, appendCommentPrefix$type());
+        Linkage$ linked = link(8, appendCommentPrefix$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -342,7 +342,7 @@ public class k {
     }
 
     private static StringBuilder appendPropertyValue(Object object1, Object object2) {
-        Linkage$ linked = link(9, appendPropertyValue$type());
+        Linkage$ linked = link(9, appendPropertyValue$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -357,7 +357,7 @@ public class k {
     }
 
     private static StringBuilder appendKeyEnd(Object object1, Object object2) {
-        Linkage$ linked = link(10, appendKeyEnd$type());
+        Linkage$ linked = link(10, appendKeyEnd$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -372,7 +372,7 @@ public class k {
     }
 
     private static StringBuilder appendKey(Object object1, Object object2) {
-        Linkage$ linked = link(11, appendKey$type());
+        Linkage$ linked = link(11, appendKey$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -387,7 +387,7 @@ public class k {
     }
 
     private static StringBuilder appendKeyPrefix(Object object1, Object object2) {
-        Linkage$ linked = link(12, appendKeyPrefix$type());
+        Linkage$ linked = link(12, appendKeyPrefix$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -402,7 +402,7 @@ public class k {
     }
 
     private static String footerText(Object object) {
-        Linkage$ linked = link(13, footerText$type());
+        Linkage$ linked = link(13, footerText$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued31\ue294\ued56\ue2b3\ued4d\ue292\ued50\u027c\u66fd\u023a\u66b3\u025e\u66f0\u0273\u66ec\ud2d3\ue313\ud2de\ue35d\ud2dc\ue35b\ud29d\ue36f\u7865\u29cc\u7878\u29d0\u7876\u2985");
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact(object);
         } catch (Throwable thrown) {
@@ -416,7 +416,7 @@ public class k {
     }
 
     private static String propertyText(Object object) {
-        Linkage$ linked = link(14, propertyText$type());
+        Linkage$ linked = link(14, propertyText$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued31\ue294\ued56\ue2b3\ued4d\ue292\ued50\u027c\u66fd\u023a\u66b3\u025e\u66f0\u0273\u66ec\ud2d3\ue313\ud2de\ue35d\ud2dc\ue35b\ud29d\ue36f\u7865\u29cc\u7878\u29d0\u7876\u2985");
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact(object);
         } catch (Throwable thrown) {
@@ -430,7 +430,7 @@ public class k {
     }
 
     private static StringBuilder appendValue(Object object1, Object object2) {
-        Linkage$ linked = link(15, appendValue$type());
+        Linkage$ linked = link(15, appendValue$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -445,7 +445,7 @@ public class k {
     }
 
     private static StringBuilder appendDelimiter(Object object1, Object object2) {
-        Linkage$ linked = link(16, appendDelimiter$type());
+        Linkage$ linked = link(16, appendDelimiter$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -460,7 +460,7 @@ public class k {
     }
 
     private static StringBuilder appendName(Object object1, Object object2) {
-        Linkage$ linked = link(17, appendName$type());
+        Linkage$ linked = link(17, appendName$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -475,7 +475,7 @@ public class k {
     }
 
     private static String commentText(Object object) {
-        Linkage$ linked = link(18, commentText$type());
+        Linkage$ linked = link(18, commentText$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued31\ue294\ued56\ue2b3\ued4d\ue292\ued50\u027c\u66fd\u023a\u66b3\u025e\u66f0\u0273\u66ec\ud2d3\ue313\ud2de\ue35d\ud2dc\ue35b\ud29d\ue36f\u7865\u29cc\u7878\u29d0\u7876\u2985");
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact(object);
         } catch (Throwable thrown) {
@@ -489,7 +489,7 @@ public class k {
     }
 
     private static StringBuilder appendProperty(Object object1, Object object2) {
-        Linkage$ linked = link(19, appendProperty$type());
+        Linkage$ linked = link(19, appendProperty$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -504,7 +504,7 @@ public class k {
     }
 
     private static StringBuilder appendLineEnd(Object object1, Object object2) {
-        Linkage$ linked = link(20, appendLineEnd$type());
+        Linkage$ linked = link(20, appendLineEnd$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {
@@ -519,7 +519,7 @@ public class k {
     }
 
     private static StringBuilder appendCommentBody(Object object1, Object object2) {
-        Linkage$ linked = link(21, appendCommentBody$type());
+        Linkage$ linked = link(21, appendCommentBody$type(), "\u5ce1\u7047\u5c3d\u7031\u5c21\u7031\u5c79\u703c\u935e\u1bc7\u9358\u1b87\u936c\u1bdd\u934d\u1bc0\u62ea\u1859\u62c6\u184b\u62ed\u1852\u62e0\u185b\ue292\ued3f\ue281\ued49\ue290\ued5c\ue28e\ued5d\u023a\u66d6\u0278\u66fb\u0264\u66fb\u023d\u66f6\ud2d3\ue352\ud2d5\ue313\ud2e1\ue348\ud2c0\ue355\u787f\u29d9\u782a\u2997\u785d\u29d4\u7870\u29c8\uaddc\u21c7\uadd1\u2189\uadd3\u218f\uad92\u21bb\ub1fc\ub048\ub1e1\ub054\ub1ef\ub078\ub1fd\ub053\u21ef\u36fb\u21e6\u36ed\u21b8");
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(object1, object2);
         } catch (Throwable thrown) {

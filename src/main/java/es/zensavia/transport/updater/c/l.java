@@ -24,10 +24,10 @@ public class l implements es.zensavia.transport.updater.g {
   public final boolean a(es.zensavia.transport.updater.a.a item) {
     try {
             File folder = item.y();
-      logger.debug(r$l.d(""), describe(folder));
+      logger.debug(r$l.d("Removing {}"), describe(folder));
       FileUtils.deleteDirectory(folder);
       } catch (IOException e) {
-      logger.error(r$l.d(""), e);
+      logger.error(r$l.d("The download folder could not be removed"), e);
     }
     process(provider(), null);
     return true;
@@ -123,7 +123,7 @@ public class l implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", describeType(), ""), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "a4aff61040", describeType(), "\uabbd\u1189\uab61\u11e4\uab7d\u11e4\uab25\u11ec\u57ed\uabfe\u57c4\uabb9\u57ee\uabb5\u578d\uabb7\u5ee6\ue9a2\u5ec2\ue9b4\u5ef0\ue9b9\u5eef\ue9a3\u0987\u35e1\u09a3\u35e5\u0987\u35ec\u09db\u35ad\uc205\u9602\uc228\u961e\uc228\u9647\uc225\u9609\u474a\udab7\u470b\uda83\u4750\udaa2\u474d\udabe\uad2b\u059b"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
             }
@@ -139,7 +139,7 @@ public class l implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                final MethodHandle bootstrap = MethodHandles.lookup().findStatic(l.class, "", bootstrapType());
+                final MethodHandle bootstrap = MethodHandles.lookup().findStatic(l.class, "Xr", bootstrapType());
                 linkage = Linkage.keep(1, bootstrap, null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));
@@ -162,7 +162,7 @@ public class l implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", processType(), ""), null);
+                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "a83ac2d6d2", processType(), "\u24bb\ue628\u2468\ue67e\u2423\ue677\u2468\ue663\u9e49\u9cdf\u9e4c\u9cd7\u9e5b\u9c90\u9e4e\u9ccc\ub84b\udb6b\ub859\udb75\ub845\udb77\ub85e\udb2b\u1199\ucff8\u1188\ucfe9\u1198\ucfed\u119e\ucfa6\ud9b6\u96b9\ud987\u96a8\ud997\u96ac\ud991\u96c3\ua2e6\u6e2c\ua2e1\u6e0a\ua2fa\u6e27\ua2e1\u6e2c\u52b0\u080a\u52e0\u0832\u52ad\u080d\u52e7\u0804\ub1a2\u126d\ub1b4\u1262\ub1b1\u126a\ub1a6\u122c\u2648\ufae2\u265d\ufafe\u264f\ufae0\u2653\ufae2\u1d60\ue850\u1d61\ue80f\u1d70\ue81e\u1d60\ue81a\uad30\u0d33\uad23\u0d33\uad23\u0d27\uad6b\u0d4a"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(2, null, error);
             }
@@ -182,7 +182,7 @@ public class l implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", providerType(), ""), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "f3a215a7bf", providerType(), "\uc977\u6962\uc9aa\u6934\uc9e1\u693d\uc9aa\u6929\uab52\u1284\uab57\u128c\uab40\u12cb\uab55\u1297\u2ec2\uda5b\u2ed0\uda45\u2ecc\uda47\u2ed7\uda1b\uc3dc\u64a5\uc3cd\u64b4\uc3dd\u64b0\uc3db\u64fb\ua561\u8b51\ua550\u8b40\ua540\u8b44\ua546\u8b2a\u44ca\u91df\u44d9\u91f3\u44c3\u91c9\u44d9\u91db\u60e8\u4d48\u60e3\u4d03\u60af\u4d67\u60e3\u4d58\u1d3b\ufa31\u1d71\ufa25\u1d67\ufa2a\u1d62\ufa22\uc8dd\ub4c3\uc8c8\ub49e\uc8dd\ub482\uc8cf\ub49c\ufa53\u2cea\ufa48\u2cb7\ufa49\u2ce8\ufa58\u2cf9\ubdb2\uacd8\ubdb4\uac92\ubd93\uaccd\ubda2\uacdc\u2451\u4175\u2457\u412b"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(3, null, error);
             }

@@ -9,8 +9,6 @@ import es.zensavia.transport.standin.UpdateServer;
 import es.zensavia.transport.updater.a.a;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -57,11 +55,7 @@ class ApplyTest {
         server = new UpdateServer(0, packages, null, null, true);
         final Properties settings = Fixtures.settings(root, server.url());
         final int port = Integer.parseInt(settings.getProperty("port"));
-        final File file = new File(root, "updater.properties");
-        try (OutputStream out = new FileOutputStream(file)) {
-            settings.store(out, null);
-        }
-        Main.main(new String[] {"--config=" + file.getPath()});
+        Fixtures.start(root, settings);
         Fixtures.await(() -> Updater.getInstance().isReady(), 20);
         assertEquals("true", CommandClient.send(port, true, "isdownloaded"));
 

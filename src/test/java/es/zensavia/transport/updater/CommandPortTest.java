@@ -7,9 +7,7 @@ import es.zensavia.transport.standin.CommandClient;
 import es.zensavia.transport.standin.UpdateServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -31,11 +29,7 @@ class CommandPortTest {
         server = new UpdateServer(0, new File(root, "packages"), null, null, false);
         final Properties settings = Fixtures.settings(root, server.url());
         port = Integer.parseInt(settings.getProperty("port"));
-        final File file = new File(root, "updater.properties");
-        try (OutputStream out = new FileOutputStream(file)) {
-            settings.store(out, null);
-        }
-        Main.main(new String[] {"--config=" + file.getPath()});
+        Fixtures.start(root, settings);
     }
 
     @AfterAll

@@ -3,6 +3,7 @@ package es.zensavia.transport.updater;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -64,6 +65,15 @@ final class Fixtures {
         settings.setProperty("port", Integer.toString(freePort()));
         settings.setProperty("period", "3600");
         return settings;
+    }
+
+    /** Starts the service as its start command does, from a settings file holding these settings. */
+    static void start(final File root, final Properties settings) throws IOException, InterruptedException {
+        final File file = new File(root, "updater.properties");
+        try (OutputStream out = new FileOutputStream(file)) {
+            settings.store(out, null);
+        }
+        Main.main(new String[] {"--config=" + file.getPath()});
     }
 
     static int freePort() throws IOException {

@@ -210,7 +210,7 @@ public class k {
                 Object.class);
     }
 
-    private static Linkage$ link(int cell, MethodType type, final String data) {
+    private static Linkage$ link(int cell, MethodType type, String data) {
         Linkage$ linked = Linkage$.cells.get(cell);
         //link call site on first use
         if (linked == null) {

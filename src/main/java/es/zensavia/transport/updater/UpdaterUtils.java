@@ -168,7 +168,7 @@ public class UpdaterUtils {
 			File argument = null;
 
 			String[] parts = (String[]) split((String) arguments[i], d$b.Jf("="));
-			if (equalsTag(parts[0], d$b.Jf("--config")) && exists(argument = new File(parts[1]))) {
+			if (parts.length > 1 && equalsTag(parts[0], d$b.Jf("--config")) && exists(argument = new File(parts[1]))) {
 				if (isFile(argument)) {
 					return getPath(argument);
 				}

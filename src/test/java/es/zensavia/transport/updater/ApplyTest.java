@@ -35,7 +35,7 @@ class ApplyTest {
     }
 
     private File install(final String... properties) throws Exception {
-        final File install = new File(root, "install");
+        final File install = new File(root, "my install");
         final Map<String, String> files = Fixtures.application("1.0.0", "");
         files.put("conf/myoffice.properties", String.join("\n", properties));
         Fixtures.write(install, files);

@@ -58,7 +58,8 @@ final class Fixtures {
 
     static Properties settings(final File root, final String server) throws IOException {
         final Properties settings = new Properties();
-        settings.setProperty("installation", new File(root, "install").getPath());
+        // a folder name with a space, as a user's may have
+        settings.setProperty("installation", new File(root, "my install").getPath());
         settings.setProperty("work", new File(root, "work").getPath());
         settings.setProperty("server.url", server);
         settings.setProperty("name", "office-1");

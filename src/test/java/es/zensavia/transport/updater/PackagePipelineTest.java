@@ -33,7 +33,7 @@ class PackagePipelineTest {
     void setUp() throws Exception {
         packages = new File(root, "packages");
         packages.mkdirs();
-        install = new File(root, "install");
+        install = new File(root, "my install");
         Updater.getInstance().setContext(null);
     }
 
@@ -56,6 +56,13 @@ class PackagePipelineTest {
         assertTrue(new File(install, "bin/start.sh").canExecute());
         Fixtures.await(() -> new File(install, "started.log").exists(), 10);
         assertEquals("started\n", Fixtures.read(new File(install, "started.log")));
+    }
+
+    @Test
+    void aPackageWithoutTheTransportFolderInstallsNothing() throws Exception {
+        Fixtures.pack(new File(packages, "1.0.0.zip"), Fixtures.application("1.0.0", SQL), "other");
+        new h().a(request(true));
+        assertFalse(new File(install, "lib/version.txt").exists());
     }
 
     @Test

@@ -32,6 +32,7 @@ class RulesTest {
         assertEquals(settings.getPath(), UpdaterUtils.a(new String[] {"-v", "--config=" + settings.getPath()}));
         assertNull(UpdaterUtils.a(new String[] {"--config=" + new File(root, "none").getPath()}));
         assertNull(UpdaterUtils.a(new String[] {"--other=" + settings.getPath()}));
+        assertNull(UpdaterUtils.a(new String[] {"--config="}));
         assertNull(UpdaterUtils.a(new String[0]));
     }
 

@@ -29,7 +29,7 @@ class SingleFilePipelineTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        install = new File(root, "install");
+        install = new File(root, "my install");
         Fixtures.write(install, Fixtures.application("1.0.0", ""));
         final File packages = new File(root, "packages");
         copy = new File(packages, "files/transport.jar");

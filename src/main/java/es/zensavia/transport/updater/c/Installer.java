@@ -88,6 +88,7 @@ public class Installer implements es.zensavia.transport.updater.g {
         }
         if (srcDir == null) {
             logger.error(p$k.V("The package holds no transport folder"));
+            throw new IOException(p$k.V("The package holds no transport folder"));
         } else {
             logger.debug(p$k.V("Copying the application from {}"), directoryPath(srcDir));
         }

@@ -59,6 +59,7 @@ public class RestartUpdater implements g{
 			}
 		} catch (InterruptedException e) {
 			logger.error(p$k.V("The wait was interrupted"), e);
+			Thread.currentThread().interrupt();
 			return false;
 		}
 		try{
@@ -66,8 +67,8 @@ public class RestartUpdater implements g{
 			if(SystemUtils.IS_OS_WINDOWS){
 				final String exec = windowsCommand(p$k.V("cmd /c start %s"), new Object[]{command});
 				windowsProcess(windowsRuntime(), exec);
-			}else if(SystemUtils.IS_OS_LINUX){
-				final String exec = linuxCommand(p$k.V("sh %s"), new Object[]{command});
+			}else{
+				final String[] exec = {p$k.V("sh"), command};
 				linuxProcess(linuxRuntime(), exec);
 			}
 			return true;
@@ -357,7 +358,7 @@ public class RestartUpdater implements g{
 		Linkage linked = Linkage.cells.get(12);
 		if (linked == null) {
 			try {
-				linked = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "57a7747b7f", processType(), "\u4982\uc6da\u495e\uc6aa\u4942\uc6aa\u491a\uc6a7\u0f61\u770b\u0f67\u774b\u0f52\u7710\u0f6e\u7711\u69f6\u1919\u69fa\u1970\u69fa\u190c\u69fa\u1917\u354d\ua7f6\u350f\ua7db\u3513\ua7db\u354a\ua7d6\uc08f\uf780\uc089\uf7c1\uc0bd\uf79a\uc09c\uf787\u682f\u1a5d\u687a\u1a13\u680d\u1a50\u6820\u1a4c\u24d2\u3a9e\u24df\u3ad0\u24dd\u3ad6\u249c\u3ae1\u7236\u0ad4\u7227\u0ade\u7237\u0ac8\u727f"), null);
+				linked = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "57a7747b7f", processType(), "\u4982\uc6da\u495e\uc6aa\u4942\uc6aa\u491a\uc6a7\u0f61\u770b\u0f67\u774b\u0f52\u7710\u0f6e\u7711\u69f6\u1919\u69fa\u1970\u69fa\u190c\u69fa\u1917\u354d\ua7e1\u3529\ua7d0\u3504\ua7cc\u3504\ua795\uc082\uf78f\uc080\uf789\uc0c1\uf7bd\uc09a\uf79c\u6828\u1a54\u6826\u1a01\u6868\u1a76\u682b\u1a5b\u24c5\u3ad0\u249c\u3add\u24d2\u3adf\u24d4\u3a9e\u7214\u0ac9\u722b\u0ad8\u7221\u0ac8\u7237\u0a80"), null);
 			} catch (LinkageError error) {
 				linked = Linkage.keep(12, null, error);
 			}

@@ -119,7 +119,9 @@ public class SqlUpdater implements g {
 				continue;
 			}
 			updater.e(true);
-			FileUtils.deleteQuietly(file);
+			if (!FileUtils.deleteQuietly(file)) {
+				throw new i(this, p$k.V("Could not delete ") + file);
+			}
 			log.debug(p$k.V("Deleted {}"), file);
 		}
 

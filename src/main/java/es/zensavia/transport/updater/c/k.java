@@ -62,7 +62,7 @@ public class k {
         for (Object src$key : src$keys) {
             if (dst$keys.contains(src$key)) {
                 if (always$keys.contains((String) src$key)) {
-                    if (!equalValues(src$config.getString((String) src$key), dst$config.getString((String) src$key))) {
+                    if (!equalValues(StringUtils.join(src$config.getStringArray((String) src$key), ','), StringUtils.join(dst$config.getStringArray((String) src$key), ','))) {
                         copyProperty(dst$config, src$config, dst$layout, src$layout, (String) src$key, true);
                     }
                 }
@@ -83,7 +83,7 @@ public class k {
             for (Object dst$key : dst$keys) {
                 key = (String) dst$key;
                 String dst$key_comment = dst$layout.getComment(key);
-                String dst$key_value = dst$config.getString(key);
+                String dst$key_value = StringUtils.join(dst$config.getStringArray(key), ',');
                 dst$config.clearProperty(key);
                 if (StringUtils.isNotBlank(dst$key_comment)) {
                     appendCommentLine(appendCommentPrefix(comment, r$l.d("\n")), dst$key_comment);
@@ -101,11 +101,11 @@ public class k {
         String src$key_comment = src$layout.getComment(key);
         if (copyValue) {
             //generate comment if value has changed
-            String value = dst$config.getString(key);
+            String value = StringUtils.join(dst$config.getStringArray(key), ',');
             String comment = propertyText(appendValue(appendDelimiter(appendName(new StringBuilder(), key), r$l.d(" was ")), value));
             src$key_comment = StringUtils.isBlank(src$key_comment) ? comment : commentText(appendProperty(appendLineEnd(appendCommentBody(new StringBuilder(), src$key_comment), r$l.d("\n")), comment));
         }
-        dst$config.setProperty(key, src$config.getString(key));
+        dst$config.setProperty(key, src$config.getProperty(key));
         dst$layout.setComment(key, src$key_comment);
     }
 

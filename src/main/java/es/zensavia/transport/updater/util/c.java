@@ -28,7 +28,7 @@ public final class c {
 
     /** The command that starts the application: its start script, or blank when it has none. */
     public static String b(final a request) {
-        return UpdaterUtils.a(new File(request.w(), "bin").toPath());
+        return UpdaterUtils.a(new File(request.w(), "bin").toPath()).trim();
     }
 
     /** Stops the application that the installation's RUNNING_PID file names; answers its pid. */
@@ -41,6 +41,10 @@ public final class c {
         ProcessHandle.of(Long.parseLong(pid)).ifPresent(process -> {
             process.destroy();
             process.onExit().completeOnTimeout(process, 30, TimeUnit.SECONDS).join();
+            if (process.isAlive()) {
+                process.destroyForcibly();
+                process.onExit().join();
+            }
         });
         FileUtils.forceDelete(pidFile);
         return pid;
@@ -52,7 +56,8 @@ public final class c {
         if (StringUtils.isBlank(command)) {
             throw new IOException("No start script in " + request.w());
         }
-        Runtime.getRuntime().exec(SystemUtils.IS_OS_WINDOWS ? "cmd /c start " + command : "sh " + command);
+        Runtime.getRuntime().exec(SystemUtils.IS_OS_WINDOWS
+                ? new String[] {"cmd", "/c", "start", command} : new String[] {"sh", command});
     }
 
     /** Unattended: the service manager stops the application's service. */

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.io.FileUtils;
@@ -26,8 +27,9 @@ class MergeTest {
 
     @Test
     void newKeysAreAddedInstalledValuesKeptListedKeysUpdatedAndGoneKeysMovedToTheFooter() throws Exception {
-        final File installed = file("installed.properties", "office.name=Central\nprinter.name=lp0\nlegacy=yes\n");
-        final File offered = file("package.properties", "office.name=Default\nprinter.name=lp1\nscreen=big\nupdate.always=printer.name\n");
+        final File installed = file("installed.properties", "office.name=Central\nprinter.name=lp0\nprinters=lp0,lp1\nlegacy=yes,no\n");
+        final File offered = file("package.properties",
+                "office.name=Default\nprinter.name=lp1\nprinters=lp0,lp1,lp2\nscreen=big\nfonts=x,y\nupdate.always=printer.name,printers\n");
 
         assertTrue(k.a(installed, offered, "update.always"));
 
@@ -35,11 +37,14 @@ class MergeTest {
         assertEquals("Central", merged.getString("office.name"));
         assertEquals("lp1", merged.getString("printer.name"));
         assertEquals("big", merged.getString("screen"));
+        assertEquals(List.of("lp0", "lp1", "lp2"), merged.getList("printers"));
+        assertEquals(List.of("x", "y"), merged.getList("fonts"));
         assertFalse(merged.containsKey("legacy"));
         assertFalse(merged.containsKey("update.always"));
         final String text = FileUtils.readFileToString(installed, StandardCharsets.UTF_8);
         assertTrue(text.contains("# printer.name was lp0"), text);
-        assertTrue(text.contains("# legacy = yes"), text);
+        assertTrue(text.contains("# printers was lp0,lp1"), text);
+        assertTrue(text.contains("# legacy = yes,no"), text);
     }
 
     @Test

@@ -339,21 +339,6 @@ public class RestartUpdater implements g{
 			throw Linkage.pass(thrown);
 		}
 	}
-	private final static String linuxCommand(final Object p, final Object[] args){
-		Linkage linked = Linkage.cells.get(11);
-		if (linked == null) {
-			try {
-				linked = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "ca3a00150c", commandType(), "\u178c\u19d8\u175e\u19a9\u1742\u19a9\u171a\u19a4\uf54f\ue9f2\uf549\ue9b2\uf57d\ue9e8\uf55c\ue9f5\ua41f\ua6ba\ua477\ua6bb\ua41e\ua6af\ua41c\ua6bc\u194c\u3965\u1974\u3927\u1959\u393b\u1959\u3962\u9dd9\u6eea\u9ddb\u6eec\u9d9a\u6ed8\u9dc1\u6ef9\u5eda\uc55f\u5ed4\uc50a\u5ee8\uc57d\u5ed9\uc550\u4cf7\u7734\u4cae\u7739\u4ce0\u773b\u4ce6\u777a\uaf8b\u1812\uafae\u1815\uafa7\u1804\uafff\u1859\u755d\u4a3a\u7570\u4a26\u7570\u4a7f\u757d\u4a31\u1695\uf8a5\u16d4\uf891\u168f\uf8b0\u1692\uf8ac\u871b\u1f49"), null);
-			} catch (LinkageError error) {
-				linked = Linkage.keep(11, null, error);
-			}
-		}
-		try {
-			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p, args);
-		} catch (Throwable thrown) {
-			throw Linkage.pass(thrown);
-		}
-	}
 	private final static Process linuxProcess(final Object p, final Object c) throws IOException {
 		Linkage linked = Linkage.cells.get(12);
 		if (linked == null) {

@@ -48,17 +48,17 @@ public class Updater
 
     public final void update()
     {
-        log.info( d$b.Jf( "Update requested" ) );
-        log.debug( d$b.Jf( "Taking the lock" ) );
+        log.info( "Update requested" );
+        log.debug( "Taking the lock" );
         if( tryLock( lock ) )
         {
-            log.debug( d$b.Jf( "Lock taken" ) );
+            log.debug( "Lock taken" );
             try
             {
                 if( context == null )
                 {
-                    log.debug( d$b.Jf( "No downloaded package: {}" ), context );
-                    throw new IllegalStateException( d$b.Jf( "No downloaded package to apply" ) );
+                    log.debug( "No downloaded package: {}", context );
+                    throw new IllegalStateException( "No downloaded package to apply" );
                 }
 
                 List<g> steps = new ArrayList<>();
@@ -71,33 +71,33 @@ public class Updater
                 for( g step : steps )
                 {
                     String stepClassName = classNameOf( step.getClass() );
-                    log.info( d$b.Jf( "Step {} starts" ), stepClassName );
+                    log.info( "Step {} starts", stepClassName );
                     boolean ok = step.a( context );
-                    log.info( d$b.Jf( "Step {} ends" ), stepClassName );
+                    log.info( "Step {} ends", stepClassName );
                     if( !ok )
                     {
-                        log.info( d$b.Jf( "The update stops here" ) );
+                        log.info( "The update stops here" );
                         break;
                     }
                 }
-                log.info( d$b.Jf( "Update done" ) );
+                log.info( "Update done" );
             }
             catch( i updateStepFailedException )
             {
                 g updateStep = failedStepOf( updateStepFailedException );
-                log.error( toText( appendTo( new StringBuilder( d$b.Jf( "The update failed in step " ) ), updateStep ) ), updateStepFailedException );
+                log.error( toText( appendTo( new StringBuilder( "The update failed in step " ), updateStep ) ), updateStepFailedException );
                 if( context.x() )
                     runAll();
             }
             finally
             {
                 unlock( lock );
-                log.debug( d$b.Jf( "Lock released" ) );
+                log.debug( "Lock released" );
             }
         }
         else
         {
-            log.warn( d$b.Jf( "Another update is running: the update command does nothing" ) );
+            log.warn( "Another update is running: the update command does nothing" );
         }
     }
 
@@ -105,23 +105,23 @@ public class Updater
     {
         if( context == null )
         {
-            log.debug( a$h.q( "No downloaded package: {}" ), context );
-            throw new IllegalStateException( a$h.q( "No downloaded package to roll back" ) );
+            log.debug( "No downloaded package: {}", context );
+            throw new IllegalStateException( "No downloaded package to roll back" );
         }
 
         for( g step : createSteps( context ) )
         {
             String stepClassName = stepClassNameOf( step.getClass() );
-            log.info( a$h.q( "Rollback step {} starts" ), stepClassName );
+            log.info( "Rollback step {} starts", stepClassName );
             boolean ok = step.a( context );
-            log.info( a$h.q( "Rollback step {} ends" ), stepClassName );
+            log.info( "Rollback step {} ends", stepClassName );
             if( !ok )
             {
-                log.info( a$h.q( "The rollback stops here" ) );
+                log.info( "The rollback stops here" );
                 break;
             }
         }
-        log.info( a$h.q( "Rollback done" ) );
+        log.info( "Rollback done" );
     }
 
     public final boolean isReady()

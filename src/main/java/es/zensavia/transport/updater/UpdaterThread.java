@@ -18,14 +18,14 @@ final class UpdaterThread extends Thread {
 
     @Override
     public final void run() {
-        infoLogger().info(a$h.q("Network monitor starts"));
+        infoLogger().info("Network monitor starts");
 
         try {
-            debugLogger().debug(a$h.q("Watching the network"));
+            debugLogger().debug("Watching the network");
             b instance = b.a();
             instance.g();
         } catch (Throwable e) {
-            errorLogger().error(a$h.q("The network monitor stopped"), e);
+            errorLogger().error("The network monitor stopped", e);
         }
     }
 

@@ -149,8 +149,8 @@ public class UpdaterUtils {
 		File[] listFiles = (File[]) listFiles(pathFile.toFile()); sort(listFiles);
 
 		for (File subfolder : listFiles)
-			if (equals(fileName(subfolder), a$h.q("start.sh")))
-				appendDelimiter(appendValue(builder, getAbsolutePath(subfolder)), a$h.q(" "));
+			if (equals(fileName(subfolder), "start.sh"))
+				appendDelimiter(appendValue(builder, getAbsolutePath(subfolder)), " ");
 
 		return toContents(builder);
 	}
@@ -167,8 +167,8 @@ public class UpdaterUtils {
 
 			File argument = null;
 
-			String[] parts = (String[]) split((String) arguments[i], d$b.Jf("="));
-			if (parts.length > 1 && equalsTag(parts[0], d$b.Jf("--config")) && exists(argument = new File(parts[1]))) {
+			String[] parts = (String[]) split((String) arguments[i], "=");
+			if (parts.length > 1 && equalsTag(parts[0], "--config") && exists(argument = new File(parts[1]))) {
 				if (isFile(argument)) {
 					return getPath(argument);
 				}

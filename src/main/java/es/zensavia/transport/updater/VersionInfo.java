@@ -18,17 +18,17 @@ import org.apache.commons.lang.StringUtils;
 public class VersionInfo {
     
     public static String readSetting() {
-        Properties properties = loadProperties(a$h.q("/version.properties"));
-        String string = readSetting(properties, a$h.q("version"), a$h.q("0"));
+        Properties properties = loadProperties("/version.properties");
+        String string = readSetting(properties, "version", "0");
         return string;
     }
     
     public static String buildSetting() {
-        Properties properties = loadProperties(d$b.Jf("/version.properties"));
-        String string = readKey(properties, d$b.Jf("version"), d$b.Jf("0"));
-        properties = loadProperties(d$b.Jf("/build.properties"));
-        String string2 = StringUtils.leftPad(readCounter(properties, d$b.Jf("build.number"), d$b.Jf("0")), 6, '0');
-        return formatResult(appendSuffix(appendPart(appendText(new StringBuilder(), string), d$b.Jf(".")), string2));
+        Properties properties = loadProperties("/version.properties");
+        String string = readKey(properties, "version", "0");
+        properties = loadProperties("/build.properties");
+        String string2 = StringUtils.leftPad(readCounter(properties, "build.number", "0"), 6, '0');
+        return formatResult(appendSuffix(appendPart(appendText(new StringBuilder(), string), "."), string2));
     }
     
     private static Properties loadProperties(String fileName) {

@@ -29,17 +29,17 @@ public class f extends TimerTask {
 
     @Override
     public void run() {
-        log.info(d$b.Jf("Timer run starts"));
+        log.info("Timer run starts");
 
         try {
             final a copy = (a) SerializationUtils.clone(this.target);
             invokeFirst(this.helper, copy);
-            log.info(d$b.Jf("Package pipeline ended"));
-            log.info(d$b.Jf("Single-file pipeline starts"));
+            log.info("Package pipeline ended");
+            log.info("Single-file pipeline starts");
             invokeSecond(this.helper, copy);
-            log.info(d$b.Jf("Timer run ends"));
+            log.info("Timer run ends");
         } catch (Throwable t) {
-            log.error(d$b.Jf("Timer run failed"), t);
+            log.error("Timer run failed", t);
         }
     }
 

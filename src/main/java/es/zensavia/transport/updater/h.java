@@ -30,12 +30,12 @@ public class h {
 	private final ReentrantLock lock = newLock();
 	
 	public final void a(final a updaterRequest) {
-		LOG.debug(a$h.q("Package pipeline: taking the lock"));
+		LOG.debug("Package pipeline: taking the lock");
 		if (!tryLock(this.lock)) {
-			LOG.warn(a$h.q("Another update is running: the package pipeline waits for the next run"));
+			LOG.warn("Another update is running: the package pipeline waits for the next run");
 			return;
 		}
-		LOG.debug(a$h.q("Package pipeline: lock taken"));
+		LOG.debug("Package pipeline: lock taken");
 		try {
 			final List<g> steps = new ArrayList<>();
 			steps.add(new es.zensavia.transport.updater.c.Installer());
@@ -52,25 +52,25 @@ public class h {
 			try {
 				for (g step : steps) {
 					final String stepName = classNameOf(step.getClass());
-					LOG.info(a$h.q("Step {} starts"), stepName);
+					LOG.info("Step {} starts", stepName);
 					final boolean advance = step.a(updaterRequest);
-					LOG.info(a$h.q("Step {} ends"), stepName);
+					LOG.info("Step {} ends", stepName);
 					if (!advance) {
-						LOG.info(a$h.q("The pipeline stops here"));
+						LOG.info("The pipeline stops here");
 						break;
 					}
 				}
-				LOG.info(a$h.q("Package pipeline done"));
+				LOG.info("Package pipeline done");
 			} catch (i ex) {
 				final g failed = failedStep(ex);
-				LOG.error(toString(append(new StringBuilder(a$h.q("The package update failed in step ")), failed)), ex);
+				LOG.error(toString(append(new StringBuilder("The package update failed in step "), failed)), ex);
 				if (updaterRequest.x()) {
 					runRequestSteps(updaterRequest);
 				}
 			}
 		} finally {
 			unlock(this.lock);
-			LOG.debug(a$h.q("Package pipeline: lock released"));
+			LOG.debug("Package pipeline: lock released");
 		}
 	}
 	
@@ -78,24 +78,24 @@ public class h {
 		for (Object entry : stepsFor(updaterRequest)) {
 			final g requestStep = (g) entry;
 			final String stepName = classNameOf2(requestStep.getClass());
-			LOG.info(a$h.q("Rollback step {} starts"), stepName);
+			LOG.info("Rollback step {} starts", stepName);
 			final boolean advance = requestStep.a(updaterRequest);
-			LOG.info(a$h.q("Rollback step {} ends"), stepName);
+			LOG.info("Rollback step {} ends", stepName);
 			if (!advance) {
-				LOG.info(a$h.q("The rollback stops here"));
+				LOG.info("The rollback stops here");
 				break;
 			}
 		}
-		LOG.info(a$h.q("Rollback done"));
+		LOG.info("Rollback done");
 	}
 	
 	public final void b(final a updaterRequest) {
-		LOG.debug(a$h.q("Single-file pipeline: taking the lock"));
+		LOG.debug("Single-file pipeline: taking the lock");
 		if (!tryLock2(this.lock)) {
-			LOG.warn(a$h.q("Another update is running: the single-file pipeline waits for the next run"));
+			LOG.warn("Another update is running: the single-file pipeline waits for the next run");
 			return;
 		}
-		LOG.debug(a$h.q("Single-file pipeline: lock taken"));
+		LOG.debug("Single-file pipeline: lock taken");
 		final List<g> steps = new ArrayList<>();
 		steps.add(new b());
 		steps.add(new es.zensavia.transport.updater.c.Md5Checker());
@@ -107,24 +107,24 @@ public class h {
 		try {
 			for (g step : steps) {
 				final String stepName = classNameOf3(step.getClass());
-				LOG.info(a$h.q("Step {} starts"), stepName);
+				LOG.info("Step {} starts", stepName);
 				final boolean advance = step.a(updaterRequest);
-				LOG.info(a$h.q("Step {} ends"), stepName);
+				LOG.info("Step {} ends", stepName);
 				if (!advance) {
-					LOG.info(a$h.q("The pipeline stops here"));
+					LOG.info("The pipeline stops here");
 					break;
 				}
 			}
-			LOG.info(a$h.q("Single-file pipeline done"));
+			LOG.info("Single-file pipeline done");
 		} catch (i ex) {
 			final g failed = failedStep2(ex);
-			LOG.error(toString2(append2(new StringBuilder(a$h.q("The single-file update failed in step ")), failed)), ex);
+			LOG.error(toString2(append2(new StringBuilder("The single-file update failed in step "), failed)), ex);
 			if (updaterRequest.i()) {
 				runRequestSteps2(updaterRequest);
 			}
 		} finally {
 			unlock2(this.lock);
-			LOG.debug(a$h.q("Single-file pipeline: lock released"));
+			LOG.debug("Single-file pipeline: lock released");
 		}
 	}
 	
@@ -132,15 +132,15 @@ public class h {
 		for (Object entry : stepsFor2(updaterRequest)) {
 			final g requestStep = (g) entry;
 			final String stepName = classNameOf4(requestStep.getClass());
-			LOG.info(a$h.q("Rollback step {} starts"), stepName);
+			LOG.info("Rollback step {} starts", stepName);
 			final boolean advance = requestStep.a(updaterRequest);
-			LOG.info(a$h.q("Rollback step {} ends"), stepName);
+			LOG.info("Rollback step {} ends", stepName);
 			if (!advance) {
-				LOG.info(a$h.q("The rollback stops here"));
+				LOG.info("The rollback stops here");
 				break;
 			}
 		}
-		LOG.info(a$h.q("Rollback done"));
+		LOG.info("Rollback done");
 	}
 
 // Decodes the encoded member reference in info with the key in invoked and binds it as a constant call site.

@@ -41,11 +41,11 @@ public class ServerThread extends Thread
 		running = true;
 		try
 		{
-			LOG.debug(a$a.A("Opening the command port {}"), boxPort(port));
+			LOG.debug("Opening the command port {}", boxPort(port));
 			SecureServerSocketProvider ssf = new SecureServerSocketProvider();
 			configureFactory(ssf, port);
 			serverSocket = openServer(ssf);
-			Main.a_3.offer(a$a.A("Listening for commands"));
+			Main.a_3.offer("Listening for commands");
 			while (running)
 			{
 				Socket socket = accept(serverSocket);
@@ -54,7 +54,7 @@ public class ServerThread extends Thread
 
 				if (!allowed)
 				{
-					LOG.error(a$a.A("Refused a connection from {}"), remoteAddresses);
+					LOG.error("Refused a connection from {}", remoteAddresses);
 					continue;
 				}
 
@@ -63,12 +63,12 @@ public class ServerThread extends Thread
 		}
 		catch (SocketException e)
 		{
-			LOG.error(a$a.A("Command port closed: {}"), describe(e));
+			LOG.error("Command port closed: {}", describe(e));
 			Main.a_3.offer(e);
 		}
 		catch (IOException e)
 		{
-			LOG.error(a$a.A("Command port failed"), e);
+			LOG.error("Command port failed", e);
 			Main.a_3.offer(e);
 		}
 	}

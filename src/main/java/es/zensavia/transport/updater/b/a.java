@@ -53,22 +53,22 @@ public class a extends Thread {
 
                                 String requestLine = toText(reqBuilder);
                                 String req = normalize(requestLine);
-                                logger.debug(a$a.A("Command: {}"), req);
+                                logger.debug("Command: {}", req);
 
-                                PrintStream p = new PrintStream(out, false, a$a.A("UTF-8"));
+                                PrintStream p = new PrintStream(out, false, "UTF-8");
                                 switch (hashCodeOf(req)) {
                                     case -838846263: {
-                                        if (!matchesSecond(req, a$a.A("update"))) break;
+                                        if (!matchesSecond(req, "update")) break;
                                         handleThird(p, this.socket);
                                         break;
                                     }
                                     case -2078018607: {
-                                        if (!matchesFirst(req, a$a.A("isdownloaded"))) break;
+                                        if (!matchesFirst(req, "isdownloaded")) break;
                                         handleSecond(p);
                                         break;
                                     }
                                     case 351608024: {
-                                        if (!matchesThird(req, a$a.A("version"))) break;
+                                        if (!matchesThird(req, "version")) break;
                                         handleFirst(p);
                                         break;
                                     }
@@ -120,7 +120,7 @@ public class a extends Thread {
                 }
                 closeInput(in);
             } catch (Exception e) {
-                logger.debug(a$a.A("Command connection failed"), e);
+                logger.debug("Command connection failed", e);
             }
         } catch (Throwable t) {
             throw rethrow(t);

@@ -29,25 +29,25 @@ public class CopyStep implements g {
     @Override
     public final boolean a(final es.zensavia.transport.updater.a.a context) {
         final File workDirectory = context.z();
-        final File temporalDirectory = new File(workDirectory, r$l.d("backup"));
+        final File temporalDirectory = new File(workDirectory, "backup");
         if (isDirectory(temporalDirectory)
                 && ((File[]) listFiles(temporalDirectory)).length != 0) {
             try {
                 FileUtils.cleanDirectory(temporalDirectory);
             } catch (final IOException ex) {
-                log.error(r$l.d("The backup folder could not be emptied"), ex);
+                log.error("The backup folder could not be emptied", ex);
             }
         }
         final String version = e.a();
         final File destinyDirectory = new File(temporalDirectory, version);
         if (exists(destinyDirectory)) {
-            throw new i(this, build(append(new StringBuilder(r$l.d("The backup folder exists already: ")), getAbsolutePath(destinyDirectory))));
+            throw new i(this, build(append(new StringBuilder("The backup folder exists already: "), getAbsolutePath(destinyDirectory))));
         }
         mkdirs(destinyDirectory);
         context.e(destinyDirectory); // control global del directorio de destino
         final File installationDirectory = context.w();
         try {
-            log.debug(r$l.d("Copying {} into {}"), installationDirectory, destinyDirectory);
+            log.debug("Copying {} into {}", installationDirectory, destinyDirectory);
             FileUtils.copyDirectory(installationDirectory, destinyDirectory);
         } catch (final IOException ioe) {
             throw new i(this, ioe);

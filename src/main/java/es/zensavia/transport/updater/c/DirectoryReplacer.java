@@ -26,19 +26,19 @@ public class DirectoryReplacer implements es.zensavia.transport.updater.g {
     final File newVersion = request.v();
 
     try {
-      LOG.debug(r$l.d("Putting {} back into {}"), newVersion, destination);
-      LOG.debug(r$l.d("Waiting {} seconds for the application to stop"), siteInteger(30));
+      LOG.debug("Putting {} back into {}", newVersion, destination);
+      LOG.debug("Waiting {} seconds for the application to stop", siteInteger(30));
 
       es.zensavia.transport.updater.util.e.a(30);
 
       final File[] existingDirectories = (File[]) siteFiles(destination);
       for (final File existingDirectory : existingDirectories) {
-        LOG.debug(r$l.d("Deleting {}"), siteString(existingDirectory));
+        LOG.debug("Deleting {}", siteString(existingDirectory));
         final boolean delete = FileUtils.deleteQuietly(existingDirectory);
-        LOG.debug(r$l.d("Deleted: {}"), siteBoolean(delete));
+        LOG.debug("Deleted: {}", siteBoolean(delete));
       }
 
-      LOG.debug(r$l.d("Copying the backup"));
+      LOG.debug("Copying the backup");
       FileUtils.copyDirectory(newVersion, destination);
 
       return true;

@@ -23,7 +23,7 @@ public class FileCopier implements g {
 		try {
 			final File fileTo = config.f();
 			final File fileSource = config.g();
-			FileCopier.log.info(r$l.d("Replacing the installed file"));
+			FileCopier.log.info("Replacing the installed file");
 			FileUtils.copyFile(fileSource,
 					fileTo);
 			return true;

@@ -23,37 +23,37 @@ import org.slf4j.LoggerFactory;
  */
 public class Installer implements es.zensavia.transport.updater.g {
     private static final Logger logger = LoggerFactory.getLogger(Installer.class);
-    private static final String[] keys = {r$l.d("office.id"), r$l.d("office.name"),
-            r$l.d("office.address"), r$l.d("server.user"),
-            r$l.d("server.password"), r$l.d("printer.name"),
-            r$l.d("terminal.id"), r$l.d("language")};
+    private static final String[] keys = {"office.id", "office.name",
+            "office.address", "server.user",
+            "server.password", "printer.name",
+            "terminal.id", "language"};
 
     @Override
     public final boolean a(es.zensavia.transport.updater.a.a instData) {
         File installDir = instData.w();
         if (alreadyInstalled(installDir)) {
-            logger.debug(r$l.d("Already installed in {}"), installDir);
+            logger.debug("Already installed in {}", installDir);
             return true;
         }
         try {
-            info(r$l.d("Installing the transport application"));
-            instData.g(r$l.d("0"));
+            info("Installing the transport application");
+            instData.g("0");
             String srcURI = es.zensavia.transport.updater.util.d.a(instData);
             instData.b(new URL(srcURI));
             // 1-Constructor
-            info(r$l.d("1 - Preparing the download"));
+            info("1 - Preparing the download");
             g excInst = new g(instData);
             // 2-Bienvenida
-            info(r$l.d("2 - Downloading the full package"));
+            info("2 - Downloading the full package");
             start(excInst);
             // 3-Copiamos el Plugin
-            info(r$l.d("3 - Copying the application"));
+            info("3 - Copying the application");
             copyPlugin(instData);
             // 4-Copiamos las propierties
-            info(r$l.d("4 - Keeping the previous installation's properties"));
+            info("4 - Keeping the previous installation's properties");
             copyProperties(instData);
             // 5-Configuramos
-            info(r$l.d("5 - Configuring"));
+            info("5 - Configuring");
             if (instData.m()) {
                 // Unattended
                 prepare();
@@ -63,15 +63,15 @@ public class Installer implements es.zensavia.transport.updater.g {
                 configure(instData);
             }
             // 6-Acciones finales
-            info(r$l.d("6 - Final actions"));
+            info("6 - Final actions");
             es.zensavia.transport.updater.util.e.b();
             String output = es.zensavia.transport.updater.util.c.a(instData);
-            logger.debug(r$l.d("Installed version: {}"), output);
-            info(text(append(new StringBuilder(r$l.d("Installed version ")), output)));
+            logger.debug("Installed version: {}", output);
+            info(text(append(new StringBuilder("Installed version "), output)));
             return true;
         } catch (IOException | ConfigurationException e) {
-            info(errorText(appendError(new StringBuilder(r$l.d("Installation failed: ")), causeText(e))));
-            logger.error(r$l.d("Installation failed"), e);
+            info(errorText(appendError(new StringBuilder("Installation failed: "), causeText(e))));
+            logger.error("Installation failed", e);
             return false;
         }
     }
@@ -81,16 +81,16 @@ public class Installer implements es.zensavia.transport.updater.g {
         File[] files = (File[]) listDirs(instData.u());
         File srcDir = null;
         for (File file : files) {
-            if (isDir(file) && matches(nameOf(file), p$k.V("transport"))) {
+            if (isDir(file) && matches(nameOf(file), "transport")) {
                 srcDir = file;
                 break;
             }
         }
         if (srcDir == null) {
-            logger.error(p$k.V("The package holds no transport folder"));
-            throw new IOException(p$k.V("The package holds no transport folder"));
+            logger.error("The package holds no transport folder");
+            throw new IOException("The package holds no transport folder");
         } else {
-            logger.debug(p$k.V("Copying the application from {}"), directoryPath(srcDir));
+            logger.debug("Copying the application from {}", directoryPath(srcDir));
         }
         // Directorio destino
         File destDir = instData.w();
@@ -99,25 +99,25 @@ public class Installer implements es.zensavia.transport.updater.g {
 
         // Establecemos los permisos de los scripts
         if (SystemUtils.IS_OS_LINUX) {
-            File scriptDir = new File(destDir, p$k.V("bin"));
-            File script = new File(scriptDir, p$k.V("start.sh"));
+            File scriptDir = new File(destDir, "bin");
+            File script = new File(scriptDir, "start.sh");
             makeExecutable(script, true);
         }
     }
 
     private static void copyProperties(es.zensavia.transport.updater.a.a instData) throws ConfigurationException {
-        logger.debug(r$l.d("Copying the previous installation's properties"));
+        logger.debug("Copying the previous installation's properties");
 
         // Leemos properties de la instalacion anterior
         File tmpDir = instData.z();
-        File previousDir = new File(tmpDir, r$l.d("previous"));
-        File previousPropertiesFile = new File(previousDir, r$l.d("myoffice.properties"));
+        File previousDir = new File(tmpDir, "previous");
+        File previousPropertiesFile = new File(previousDir, "myoffice.properties");
         PropertiesConfiguration backProperties = new PropertiesConfiguration(previousPropertiesFile);
 
         // Leemos properties de la instalacion actual
         File installDir = instData.w();
-        File configDir = new File(installDir, r$l.d("conf"));
-        File currentPropertiesFile = new File(configDir, r$l.d("myoffice.properties"));
+        File configDir = new File(installDir, "conf");
+        File currentPropertiesFile = new File(configDir, "myoffice.properties");
         PropertiesConfiguration actualProperties = new PropertiesConfiguration(currentPropertiesFile);
 
         // Volcamos los valores de las property
@@ -127,7 +127,7 @@ public class Installer implements es.zensavia.transport.updater.g {
             }
         }
         actualProperties.save();
-        logger.debug(r$l.d("Properties kept in {}"), configPath(currentPropertiesFile));
+        logger.debug("Properties kept in {}", configPath(currentPropertiesFile));
     }
 
     private static void info(String message) {

@@ -30,7 +30,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
     public final boolean a(final es.zensavia.transport.updater.a.a dato) {
         try {
             if (!es.zensavia.transport.a.b.a().c()) {
-                throw new IOException(r$l.d("The network cannot be used"));
+                throw new IOException("The network cannot be used");
             }
 
             run(new g(dato));
@@ -39,7 +39,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
             // Obtiene el md5 real
             try (final InputStream in = newInputStream(toPath(updateFile), new OpenOption[0])) {
                 final String md5Real = DigestUtils.md5Hex(in);
-                LOG.debug(r$l.d("Downloaded md5: {}"), md5Real);
+                LOG.debug("Downloaded md5: {}", md5Real);
 
                 // Almacena el md5 real
                 dato.a(md5Real);
@@ -47,13 +47,13 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
             // Consulta el servidor y registra su respuesta
             final String url = toText(appendQuery(append(new StringBuilder(), dato.k()),
-                    es.zensavia.transport.updater.util.e.a(r$l.d("/md5?installed=%s&downloaded=%s"), new String[]{dato.l(), dato.h()})));
-            LOG.debug(r$l.d("Reporting the md5: {}"), url);
+                    es.zensavia.transport.updater.util.e.a("/md5?installed=%s&downloaded=%s", new String[]{dato.l(), dato.h()})));
+            LOG.debug("Reporting the md5: {}", url);
             try {
-                final String respuesta = IOUtils.toString(new URL(url), r$l.d("UTF-8"));
+                final String respuesta = IOUtils.toString(new URL(url), "UTF-8");
                 LOG.debug(respuesta);
             } catch (final Exception e) {
-                LOG.error(r$l.d("The server was not told of the md5: {}"), url, e);
+                LOG.error("The server was not told of the md5: {}", url, e);
             }
 
             return true;

@@ -28,7 +28,7 @@ public class RestartUpdater implements g{
 		try{				
 			String command;
 			if(StringUtils.isBlank(command = c.b(task))){
-				throw new i(this, toText(appendSecond(appendFirst(new StringBuilder(p$k.V("No start command ['")), command), p$k.V("'] in the installation"))));
+				throw new i(this, toText(appendSecond(appendFirst(new StringBuilder("No start command ['"), command), "'] in the installation")));
 			}			
 			task.d(true);
 			if(task.m()){
@@ -38,11 +38,11 @@ public class RestartUpdater implements g{
 				return true;
 			}else{
 				try{
-					logger.debug(p$k.V("Stopping the application"));
+					logger.debug("Stopping the application");
 					String data = c.c(task);
-					logger.debug(p$k.V("Stopped: {}"), data);
+					logger.debug("Stopped: {}", data);
 				}catch(java.lang.Exception ignore){
-					logger.debug(p$k.V("The application could not be stopped"),ignore);
+					logger.debug("The application could not be stopped",ignore);
 				}
 				return finish(command);
 			}
@@ -55,20 +55,20 @@ public class RestartUpdater implements g{
 		try {			
 		    for (int i=0; i<attempts;i++){			    	
 				pause(1000L);
-				logger.debug(p$k.V("Waiting, second {}"),boxed(i));			    	
+				logger.debug("Waiting, second {}",boxed(i));			    	
 			}
 		} catch (InterruptedException e) {
-			logger.error(p$k.V("The wait was interrupted"), e);
+			logger.error("The wait was interrupted", e);
 			Thread.currentThread().interrupt();
 			return false;
 		}
 		try{
-			logger.debug(p$k.V("Starting: {}"), command);
+			logger.debug("Starting: {}", command);
 			if(SystemUtils.IS_OS_WINDOWS){
-				final String exec = windowsCommand(p$k.V("cmd /c start %s"), new Object[]{command});
+				final String exec = windowsCommand("cmd /c start %s", new Object[]{command});
 				windowsProcess(windowsRuntime(), exec);
 			}else{
-				final String[] exec = {p$k.V("sh"), command};
+				final String[] exec = {"sh", command};
 				linuxProcess(linuxRuntime(), exec);
 			}
 			return true;

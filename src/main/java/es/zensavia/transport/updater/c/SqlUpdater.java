@@ -54,16 +54,16 @@ public class SqlUpdater implements g {
 		final File targetDir = updater.w();
 
 		try {
-			log.debug(p$k.V("Applying the package in {}"), originDir);
+			log.debug("Applying the package in {}", originDir);
 			final File[] files = (File[]) dynamic4(originDir);
 
 			// Hem de tenir un sol directori d'origen
 			if (files.length != 1) {
-				throw new i(this, p$k.V("The package must hold one folder, it holds ") + files.length);
+				throw new i(this, "The package must hold one folder, it holds " + files.length);
 			}
 			final File svnDir = files[0];
 
-			for (final String name : new String[] { p$k.V("bin"), p$k.V("lib") }) {
+			for (final String name : new String[] { "bin", "lib" }) {
 				final File dirOrigen = new File(svnDir, name);
 				final File dirDesti = new File(targetDir, name);
 				syncDirectory(updater, dirOrigen, dirDesti);
@@ -82,27 +82,27 @@ public class SqlUpdater implements g {
 	 */
 	private boolean syncDirectory(final a updater, final File svnDir, final File targetDir) throws IOException {
 		if (!dynamic7(svnDir) || (dynamic8(svnDir) && ((File[]) dynamic9(svnDir)).length == 0)) {
-			log.debug(p$k.V("Nothing to sync from {} to {}"), svnDir, targetDir);
+			log.debug("Nothing to sync from {} to {}", svnDir, targetDir);
 			return true;
 		}
 
-		final File vails = new File(svnDir, p$k.V("files.lst"));
+		final File vails = new File(svnDir, "files.lst");
 		// carreguem el llistat de fitxers esperats
 		final List<String> fitxersVails = readEntries(vails);
 		final File[] files = (File[]) dynamic10(svnDir);
 		for (final File file : files) {
 			final String nom = dynamic12(file);
-			if (dynamic11(nom, p$k.V("files.lst"))) {
+			if (dynamic11(nom, "files.lst")) {
 				continue;
 			}
 			if (fitxersVails.contains(nom)) {
 				// Copiem el fitxer al directori desti
 				updater.e(true);
-				log.debug(p$k.V("Copying {} into {}"), file, targetDir);
+				log.debug("Copying {} into {}", file, targetDir);
 				FileUtils.copyFileToDirectory(file, targetDir);
 			} else {
-				log.debug(p$k.V("Not in the listing: {}"), nom);
-				throw new i(this, p$k.V("File not in the listing: ") + nom);
+				log.debug("Not in the listing: {}", nom);
+				throw new i(this, "File not in the listing: " + nom);
 			}
 		}
 
@@ -110,7 +110,7 @@ public class SqlUpdater implements g {
 		final File[] files2 = (File[]) dynamic15(targetDir);
 		for (final File file : files2) {
 			if (dynamic16(file)) {
-				log.debug(p$k.V("Skipping folder {}"), file);
+				log.debug("Skipping folder {}", file);
 				continue;
 			}
 			final String nom = dynamic17(file);
@@ -120,51 +120,51 @@ public class SqlUpdater implements g {
 			}
 			updater.e(true);
 			if (!FileUtils.deleteQuietly(file)) {
-				throw new i(this, p$k.V("Could not delete ") + file);
+				throw new i(this, "Could not delete " + file);
 			}
-			log.debug(p$k.V("Deleted {}"), file);
+			log.debug("Deleted {}", file);
 		}
 
 		if (!fitxersVails.isEmpty()) {
-			log.debug(p$k.V("Listed files missing: {}"), fitxersVails.toString());
-			throw new i(this, p$k.V("Listed files missing: ") + fitxersVails.toString());
+			log.debug("Listed files missing: {}", fitxersVails.toString());
+			throw new i(this, "Listed files missing: " + fitxersVails.toString());
 		}
 		return true;
 	}
 
 	private void runSqlScript(final File svnDir, final File targetDir) {
 		try {
-			final File scripts = new File(targetDir, r$l.d("db"));
+			final File scripts = new File(targetDir, "db");
 			if (!dynamic20(scripts)) {
-				log.debug(r$l.d("No database in the installation"));
+				log.debug("No database in the installation");
 				return;
 			}
-			final File script = new File(svnDir, r$l.d("update.sql"));
+			final File script = new File(svnDir, "update.sql");
 			if (!dynamic21(script)) {
-				log.debug(r$l.d("The package has no SQL script"));
+				log.debug("The package has no SQL script");
 				return;
 			}
 			final String sql = FileUtils.readFileToString(script, StandardCharsets.UTF_8);
 			if (log.isDebugEnabled()) {
-				log.debug(r$l.d("SQL script:"));
+				log.debug("SQL script:");
 				log.debug(sql);
 			}
 			final String dir = StringUtils.replaceChars(dynamic22(scripts), '\\', '/');
-			String url = dynamic23(r$l.d("jdbc:derby:%s/%s;create=true"), new Object[] { dir, r$l.d("transport") });
-			log.debug(r$l.d("Database: {}"), url);
+			String url = dynamic23("jdbc:derby:%s/%s;create=true", new Object[] { dir, "transport" });
+			log.debug("Database: {}", url);
 			try (final Connection con = dynamic24(url);
 					final Statement stm = con.createStatement()) {
-				for (String sentencia : StringUtils.split(sql, r$l.d(";"))) {
+				for (String sentencia : StringUtils.split(sql, ";")) {
 					if (StringUtils.isBlank(sentencia)) {
 						continue;
 					}
 					sentencia = dynamic25(sentencia);
-					log.debug(r$l.d("Executing: {}"), sentencia);
+					log.debug("Executing: {}", sentencia);
 					int affectedRows = stm.executeUpdate(sentencia);
-					log.debug(r$l.d("Rows: {}"), affectedRows);
+					log.debug("Rows: {}", affectedRows);
 				}
 			} finally {
-				es.zensavia.transport.util.c.a(dynamic29(r$l.d("jdbc:derby:%s/%s;shutdown=true"), new Object[] { dir, r$l.d("transport") }));
+				es.zensavia.transport.util.c.a(dynamic29("jdbc:derby:%s/%s;shutdown=true", new Object[] { dir, "transport" }));
 			}
 		} catch (SQLException | IOException e) {
 			throw new i(this, e);

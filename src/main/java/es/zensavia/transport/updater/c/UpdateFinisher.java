@@ -38,7 +38,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
       File play_default_conf_file;
       String url, response;
       if (!es.zensavia.transport.a.b.a().c()) {
-        throw new IOException(p$k.V("The network cannot be used"));
+        throw new IOException("The network cannot be used");
       }
       final g  params =  new g(pUpdateParams);
       initWrapper(params);
@@ -48,34 +48,34 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
       paths = (File[]) listFiles(packageFile);
       if (paths.length != 1) {
         log.debug(
-          p$k.V("The package holds {} entries, not one folder"), countOf(paths.length));
-        log.debug(p$k.V("Removing {}"), targetDir);
+          "The package holds {} entries, not one folder", countOf(paths.length));
+        log.debug("Removing {}", targetDir);
         FileUtils.deleteDirectory(targetDir);
-        throw new es.zensavia.transport.updater.i(this, p$k.V("The package must hold exactly one folder"));
+        throw new es.zensavia.transport.updater.i(this, "The package must hold exactly one folder");
       }
       developerDir = paths[0];
-      version_file = new File(developerDir, p$k.V("lib/version.txt"));
+      version_file = new File(developerDir, "lib/version.txt");
       version_content = FileUtils.readFileToString(version_file, StandardCharsets.UTF_8);
       version = readVersion(version_content);
-      log.info(p$k.V("Downloaded version {}"), version);
+      log.info("Downloaded version {}", version);
       pUpdateParams.h(version);
       updater = newHandler();
       runUpdate(updater, pUpdateParams);
       if (sourceDir != null) {
         url =
           buildUrl(appendJoined(appendBase(new StringBuilder(), pUpdateParams.A()),
-                   es.zensavia.transport.updater.util.e.a(p$k.V("/downloaded?version=%s&installed=%s&name=%s"),
+                   es.zensavia.transport.updater.util.e.a("/downloaded?version=%s&installed=%s&name=%s",
                         new String[]{pUpdateParams.B(), pUpdateParams.C(), pUpdateParams.p()})));
-        log.debug(p$k.V("Notifying the download: {}"), url);
+        log.debug("Notifying the download: {}", url);
         try {
-          response = IOUtils.toString(new URL(url), p$k.V("UTF-8"));
+          response = IOUtils.toString(new URL(url), "UTF-8");
           log.debug(response);
         } catch (Exception e) {
-          log.error(p$k.V("The server was not told of the download: {}"), url, e);
+          log.error("The server was not told of the download: {}", url, e);
         }
       }
       if (targetDir != null) {
-        play_default_conf_file = new File(targetDir, p$k.V("play.default.conf"));
+        play_default_conf_file = new File(targetDir, "play.default.conf");
         FileUtils.write(play_default_conf_file, toText(pUpdateParams.s()), StandardCharsets.UTF_8);
       }
       ok = true;

@@ -24,18 +24,18 @@ public class Updater implements es.zensavia.transport.updater.g {
         final String pattern = d2mes.k();
 
         final String u = resolve(append(appendSecond(new StringBuilder(), pattern),
-                es.zensavia.transport.updater.util.e.a(p$k.V("/replaced?md5=%s"),
+                es.zensavia.transport.updater.util.e.a("/replaced?md5=%s",
                         new String[]{host})));
-        LOG.debug(p$k.V("Notifying the replacement: {}"), u);
+        LOG.debug("Notifying the replacement: {}", u);
         try {
             if (es.zensavia.transport.a.b.a().c()) {
-                final String result = IOUtils.toString(new URL(u), p$k.V("UTF-8"));
+                final String result = IOUtils.toString(new URL(u), "UTF-8");
                 LOG.debug(result);
             } else {
-                throw new IOException(p$k.V("The network cannot be used"));
+                throw new IOException("The network cannot be used");
             }
         } catch (Exception e) {
-            LOG.error(p$k.V("The server was not told of the replacement: {}"), u, e);
+            LOG.error("The server was not told of the replacement: {}", u, e);
         }
         return true;
     }

@@ -32,19 +32,19 @@ public class UrlChecker implements g {
 		final String url =
 				asString(append(appendFirst(new StringBuilder(),
 						baseUrl),
-						e.a(p$k.V("/installed?version=%s&name=%s"),
+						e.a("/installed?version=%s&name=%s",
 								new String[]{version, name})));
-		UrlChecker.log.debug(p$k.V("Notifying the update: {}"),
+		UrlChecker.log.debug("Notifying the update: {}",
 				url);
 		try {
 			if (b.a().c()) {
-				final String content = IOUtils.toString(new URL(url), p$k.V("UTF-8"));
+				final String content = IOUtils.toString(new URL(url), "UTF-8");
 				UrlChecker.log.debug(content);
 			} else {
-				throw new IOException(p$k.V("The network cannot be used"));
+				throw new IOException("The network cannot be used");
 			}
 		} catch (final Exception ex) {
-			UrlChecker.log.error(p$k.V("The server was not told of the update: {}"),
+			UrlChecker.log.error("The server was not told of the update: {}",
 					url,
 					ex);
 		}

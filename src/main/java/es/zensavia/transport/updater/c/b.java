@@ -26,10 +26,10 @@ public class b implements es.zensavia.transport.updater.g {
 	@Override
 	public final boolean a(es.zensavia.transport.updater.a.a updUnit) {
 		try {
-			logger.debug(p$k.V("Computing the installed file's md5"));
+			logger.debug("Computing the installed file's md5");
 			File fileToVerify = updUnit.w();
 			Path pathFile = resolvePath(fileName(fileToVerify),
-					new String[] { p$k.V("lib"), p$k.V("transport.jar") });
+					new String[] { "lib", "transport.jar" });
 			updUnit.a(pathFile.toFile());
 			String md5;
 			try {
@@ -60,15 +60,15 @@ public class b implements es.zensavia.transport.updater.g {
 					closeStream(mdInputStream);
 				}
 			} catch (IOException e) {
-				logger.error(p$k.V("The installed file cannot be read"), e);
+				logger.error("The installed file cannot be read", e);
 				return false;
 			}
-			logger.debug(p$k.V("Installed md5: {}"), md5);
+			logger.debug("Installed md5: {}", md5);
 			updUnit.c(md5);
 			if (!es.zensavia.transport.a.b.a().c())
-				throw new IOException(p$k.V("The network cannot be used"));
+				throw new IOException("The network cannot be used");
 			String pathString = es.zensavia.transport.updater.util.d.b(updUnit);
-			logger.debug(p$k.V("Replacement: {}"), pathString);
+			logger.debug("Replacement: {}", pathString);
 
 			if (StringUtils.isBlank(pathString))
 				return false;

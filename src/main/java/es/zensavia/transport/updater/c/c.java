@@ -24,22 +24,22 @@ implements es.zensavia.transport.updater.g {
     @Override
     public final boolean a(es.zensavia.transport.updater.a.a info) {
         try {
-            log.debug(p$k.V("Asking the server whether to update now"));
+            log.debug("Asking the server whether to update now");
             String thirdPart = info.p();
             String firstPart = info.B();
             String secondPart = info.C();
-            log.debug(p$k.V("Update to {} from {}"), firstPart, secondPart);
-            String address = stringSite(nextBuilderSite(firstBuilderSite(new StringBuilder(), info.A()), es.zensavia.transport.updater.util.e.a(p$k.V("/check?version=%s&installed=%s&name=%s"), new String[]{firstPart, secondPart, thirdPart})));
-            log.debug(p$k.V("Check: {}"), address);
+            log.debug("Update to {} from {}", firstPart, secondPart);
+            String address = stringSite(nextBuilderSite(firstBuilderSite(new StringBuilder(), info.A()), es.zensavia.transport.updater.util.e.a("/check?version=%s&installed=%s&name=%s", new String[]{firstPart, secondPart, thirdPart})));
+            log.debug("Check: {}", address);
             if (es.zensavia.transport.a.b.a().c()) {
                 URL url = new URL(address);
-                String response = IOUtils.toString(url, p$k.V("UTF-8"));
+                String response = IOUtils.toString(url, "UTF-8");
                 es.zensavia.transport.updater.d.a result = es.zensavia.transport.updater.util.e.a(response);
                 boolean outcome = result.b();
-                log.debug(p$k.V("Update now: {}"), booleanSite(outcome));
+                log.debug("Update now: {}", booleanSite(outcome));
                 return outcome;
             }
-            throw new IOException(p$k.V("The network cannot be used"));
+            throw new IOException("The network cannot be used");
         }
         catch (IOException | SAXException | ParserConfigurationException e) {
             throw new es.zensavia.transport.updater.i(this, e);

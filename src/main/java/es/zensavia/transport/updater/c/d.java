@@ -14,28 +14,28 @@ implements es.zensavia.transport.updater.g {
     @Override
     public final boolean a(es.zensavia.transport.updater.a.a info) {
         try {
-            log.debug(r$l.d("Reading the installed version"));
+            log.debug("Reading the installed version");
             String computed = null;
             try {
                 computed = es.zensavia.transport.updater.util.c.a(info);
             }
             catch (IOException e) {
-                log.info(r$l.d("No installed version can be read"));
-                log.error(r$l.d("Reading the installed version failed"), e);
+                log.info("No installed version can be read");
+                log.error("Reading the installed version failed", e);
                 return false;
             }
-            log.debug(r$l.d("Installed version: {}"), computed);
+            log.debug("Installed version: {}", computed);
             info.g(computed);
             if (es.zensavia.transport.a.b.a().c()) {
                 String location = es.zensavia.transport.updater.util.d.a(info);
-                log.debug(r$l.d("Next package: {}"), location);
+                log.debug("Next package: {}", location);
                 if (StringUtils.isBlank(location)) {
                     return false;
                 }
                 info.b(new URL(location));
                 return true;
             }
-            throw new IOException(r$l.d("The network cannot be used"));
+            throw new IOException("The network cannot be used");
         }
         catch (IOException e) {
             throw new es.zensavia.transport.updater.i(this, e);

@@ -33,12 +33,12 @@ public class j implements g {
 
         // nothing to check against when the current installation lacks the directory
         if (!isPresent(currentMyoffice = resolveDir(currentDir))) {
-            log.debug(r$l.d("The package has no properties to merge"));
+            log.debug("The package has no properties to merge");
             return true;
         }
 
         try {
-            return check(inputMyoffice, currentMyoffice, r$l.d("update.always"));
+            return check(inputMyoffice, currentMyoffice, "update.always");
         } catch (ConfigurationException e) {
             throw new i(this, e);
         }
@@ -47,8 +47,8 @@ public class j implements g {
 
     private static File resolveDir(File dir) {
         File myofficeDir;
-        myofficeDir = new File(dir, p$k.V("conf"));
-        myofficeDir = new File(myofficeDir, p$k.V("myoffice.properties"));
+        myofficeDir = new File(dir, "conf");
+        myofficeDir = new File(myofficeDir, "myoffice.properties");
         return myofficeDir;
     }
 

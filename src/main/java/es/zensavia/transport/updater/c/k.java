@@ -44,7 +44,7 @@ public class k {
         PropertiesConfigurationLayout src$layout = src$config.getLayout();
 
         //set global separator
-        dst$layout.setGlobalSeparator(r$l.d(" = "));
+        dst$layout.setGlobalSeparator(" = ");
 
         //get property keys
         Set dst$keys = new HashSet(dst$layout.getKeys());
@@ -86,9 +86,9 @@ public class k {
                 String dst$key_value = StringUtils.join(dst$config.getStringArray(key), ',');
                 dst$config.clearProperty(key);
                 if (StringUtils.isNotBlank(dst$key_comment)) {
-                    appendCommentLine(appendCommentPrefix(comment, r$l.d("\n")), dst$key_comment);
+                    appendCommentLine(appendCommentPrefix(comment, "\n"), dst$key_comment);
                 }
-                appendPropertyValue(appendKeyEnd(appendKey(appendKeyPrefix(comment, r$l.d("\n")), key), r$l.d(" = ")), dst$key_value);
+                appendPropertyValue(appendKeyEnd(appendKey(appendKeyPrefix(comment, "\n"), key), " = "), dst$key_value);
             }
             dst$layout.setFooterComment(footerText(comment));
         }
@@ -102,8 +102,8 @@ public class k {
         if (copyValue) {
             //generate comment if value has changed
             String value = StringUtils.join(dst$config.getStringArray(key), ',');
-            String comment = propertyText(appendValue(appendDelimiter(appendName(new StringBuilder(), key), r$l.d(" was ")), value));
-            src$key_comment = StringUtils.isBlank(src$key_comment) ? comment : commentText(appendProperty(appendLineEnd(appendCommentBody(new StringBuilder(), src$key_comment), r$l.d("\n")), comment));
+            String comment = propertyText(appendValue(appendDelimiter(appendName(new StringBuilder(), key), " was "), value));
+            src$key_comment = StringUtils.isBlank(src$key_comment) ? comment : commentText(appendProperty(appendLineEnd(appendCommentBody(new StringBuilder(), src$key_comment), "\n"), comment));
         }
         dst$config.setProperty(key, src$config.getProperty(key));
         dst$layout.setComment(key, src$key_comment);

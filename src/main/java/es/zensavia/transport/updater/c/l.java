@@ -24,10 +24,10 @@ public class l implements es.zensavia.transport.updater.g {
   public final boolean a(es.zensavia.transport.updater.a.a item) {
     try {
             File folder = item.y();
-      logger.debug(r$l.d("Removing {}"), describe(folder));
+      logger.debug("Removing {}", describe(folder));
       FileUtils.deleteDirectory(folder);
       } catch (IOException e) {
-      logger.error(r$l.d("The download folder could not be removed"), e);
+      logger.error("The download folder could not be removed", e);
     }
     process(provider(), null);
     return true;

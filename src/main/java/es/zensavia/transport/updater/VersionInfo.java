@@ -1,7 +1,6 @@
 package es.zensavia.transport.updater;
 
-import hrr.zmv.nd;
-
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.invoke.CallSite;
@@ -83,7 +82,7 @@ public class VersionInfo {
     }
     
     static InputStream openResource(final Class<?> cls, final String name) {
-        return new nd(openStream(cls, name));
+        return new BufferedInputStream(openStream(cls, name));
     }
     
     private static Object hY(final Object lookup, final Object name, final Object type, final Object data) {

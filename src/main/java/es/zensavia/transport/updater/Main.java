@@ -1,8 +1,8 @@
 package es.zensavia.transport.updater;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateRequest;
 import es.zensavia.transport.updater.b.ServerThread;
-import es.zensavia.transport.updater.b.c;
+import es.zensavia.transport.updater.b.Commands;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public final class Main {
 
     /** What the command port says once it is open: a text, or the exception that stopped it. */
-    public static final BlockingQueue<Object> a_3 = new LinkedBlockingQueue<>();
+    public static final BlockingQueue<Object> PORT_STATUS = new LinkedBlockingQueue<>();
 
     private static final Logger LOG = LoggerFactory.getLogger(Main.class);
 
@@ -37,7 +37,7 @@ public final class Main {
     }
 
     public static void main(final String[] args) throws IOException, InterruptedException {
-        final String path = UpdaterUtils.a(args);
+        final String path = UpdaterUtils.configPath(args);
         if (path == null) {
             LOG.error("Usage: java -jar updater.jar --config=SETTINGS_FILE");
             System.exit(2);
@@ -46,21 +46,21 @@ public final class Main {
         try (InputStream in = new FileInputStream(path)) {
             settings.load(in);
         }
-        final a request = new a(settings);
+        final UpdateRequest request = new UpdateRequest(settings);
         if (StringUtils.isNotBlank(settings.getProperty("user"))) {
             Authenticator.setDefault(new CredentialAuthenticator(settings.getProperty("user"), settings.getProperty("password", "")));
         }
         final UpdaterThread network = new UpdaterThread(new Main());
         network.setDaemon(true);
         network.start();
-        new ServerThread(new c(Integer.parseInt(settings.getProperty("port", "8193")))).start();
-        final Object answer = a_3.take();
+        new ServerThread(new Commands(Integer.parseInt(settings.getProperty("port", "8193")))).start();
+        final Object answer = PORT_STATUS.take();
         if (answer instanceof Exception) {
             LOG.error("The command port could not be opened", (Exception) answer);
             System.exit(1);
         }
         LOG.info("{}", answer);
         final long period = TimeUnit.SECONDS.toMillis(Long.parseLong(settings.getProperty("period", "3600")));
-        new Timer("updater").schedule(new f(request), 0, period);
+        new Timer("updater").schedule(new UpdateTask(request), 0, period);
     }
 }

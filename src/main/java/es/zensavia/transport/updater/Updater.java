@@ -1,6 +1,6 @@
 package es.zensavia.transport.updater;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateRequest;
 import es.zensavia.transport.updater.c.RestartUpdater;
 import es.zensavia.transport.updater.c.UrlChecker;
 import es.zensavia.transport.updater.c.CopyStep;
@@ -23,10 +23,10 @@ public class Updater
 {
     private static final Logger log = LoggerFactory.getLogger( Updater.class );
 
-    private a context;
+    private UpdateRequest context;
     private final ReentrantLock lock;
 
-    public final void setContext( a context )
+    public final void setContext( UpdateRequest context )
     {
         this.context = context;
     }
@@ -61,18 +61,18 @@ public class Updater
                     throw new IllegalStateException( "No downloaded package to apply" );
                 }
 
-                List<g> steps = new ArrayList<>();
+                List<Step> steps = new ArrayList<>();
                 steps.add( new CopyStep() );
-                steps.add( new es.zensavia.transport.updater.c.a() );
+                steps.add( new es.zensavia.transport.updater.c.ApplicationStopper() );
                 steps.add( new es.zensavia.transport.updater.c.SqlUpdater() );
-                steps.add( new es.zensavia.transport.updater.c.j() );
+                steps.add( new es.zensavia.transport.updater.c.PropertiesUpdater() );
                 steps.add( new RestartUpdater() );
                 steps.add( new UrlChecker() );
-                for( g step : steps )
+                for( Step step : steps )
                 {
                     String stepClassName = classNameOf( step.getClass() );
                     log.info( "Step {} starts", stepClassName );
-                    boolean ok = step.a( context );
+                    boolean ok = step.execute( context );
                     log.info( "Step {} ends", stepClassName );
                     if( !ok )
                     {
@@ -82,11 +82,11 @@ public class Updater
                 }
                 log.info( "Update done" );
             }
-            catch( i updateStepFailedException )
+            catch( StepException updateStepFailedException )
             {
-                g updateStep = failedStepOf( updateStepFailedException );
+                Step updateStep = failedStepOf( updateStepFailedException );
                 log.error( toText( appendTo( new StringBuilder( "The update failed in step " ), updateStep ) ), updateStepFailedException );
-                if( context.x() )
+                if( context.isRollback() )
                     runAll();
             }
             finally
@@ -109,11 +109,11 @@ public class Updater
             throw new IllegalStateException( "No downloaded package to roll back" );
         }
 
-        for( g step : createSteps( context ) )
+        for( Step step : createSteps( context ) )
         {
             String stepClassName = stepClassNameOf( step.getClass() );
             log.info( "Rollback step {} starts", stepClassName );
-            boolean ok = step.a( context );
+            boolean ok = step.execute( context );
             log.info( "Rollback step {} ends", stepClassName );
             if( !ok )
             {
@@ -126,7 +126,7 @@ public class Updater
 
     public final boolean isReady()
     {
-        return context != null && context.u() != null;
+        return context != null && context.getPackageFolder() != null;
     }
 
     // Per-call-site cache of the linked target, or of the error raised while linking it.
@@ -414,13 +414,13 @@ public class Updater
         return( MethodType.methodType( String.class, new Class< ? >[] { Object.class } ) );
     }
 
-    final private static g failedStepOf( Object o0 )
+    final private static Step failedStepOf( Object o0 )
     {
         Linkage linkage = Linkage.cells.get( 5 );
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 5, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "11b51c05f5", failedStepType( ), "\uea79\u78c4\ueaaa\u78a8\ueae1\u78a1\ueaaa\u78b5\ued9e\ufbb7\ued9b\ufbbf\ued8c\ufbf8\ued99\ufba4\uddfb\u363d\udde9\u3623\uddf5\u3621\uddee\u367d\uf573\u895b\uf562\u894a\uf572\u894e\uf574\u8905\u500b\u7a87\u5003\u7aae\u504b\u7aca\u5007\u7af5\u7a3f\u3ad7\u7a75\u3ac3\u7a63\u3acc\u7a66\u3ac4\u468a\u1404\u469f\u1459\u468a\u1445\u4698\u145b\ue92d\u3998\ue936\u39c5\ue937\u399a\ue926\u398b\u4e43\u9cab\u4e45\u9ce1\u4e50\u9cf5" ), null );
+                linkage = Linkage.keep( 5, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "11b51c05f5", failedStepType( ), "\uea79\u78f0\ueaaa\u78a8\ueae1\u78a1\ueaaa\u78b5\ued9e\ufbb7\ued9b\ufbbf\ued8c\ufbf8\ued99\ufba4\uddfb\u363d\udde9\u3623\uddf5\u3621\uddee\u367d\uf573\u895b\uf562\u894a\uf572\u894e\uf574\u8905\u5031\u7af2\u5007\u7af6\u5027\u7afe\u5001\u7ae3\u7a60\u3ad9\u7a79\u3ac2\u7a7e\u3aaa\u7a77\u3ac8\u469f\u1478\u469f\u144e\u469b\u1403\u46c2\u1467\ue927\u3999\ue96d\u3990\ue927\u3984\ue931\u398b\u4e41\u9ca7\u4e56\u9ce1\u4e43\u9cbc\u4e56\u9ca0\u98a7\uab11\u98bb\uab13\u98a0\uab4e\u98a1\uab11\u444e\u8fbd\u445e\u8fb9\u4458\u8ff3\u4479\u8fa8\udbf2\u615b\udbac" ), null );
             }
             catch( final LinkageError e )
             {
@@ -428,7 +428,7 @@ public class Updater
             }
         try
         {
-            return ( g ) ( ( CallSite ) linkage.get( ) ).getTarget( ).invokeExact( o0 );
+            return ( Step ) ( ( CallSite ) linkage.get( ) ).getTarget( ).invokeExact( o0 );
         }
         catch( final Throwable t )
         {
@@ -438,7 +438,7 @@ public class Updater
 
     final private static MethodType failedStepType( )
     {
-        return( MethodType.methodType( g.class, new Class< ? >[] { Object.class } ) );
+        return( MethodType.methodType( Step.class, new Class< ? >[] { Object.class } ) );
     }
 
     final private static String toText( Object o0 )
@@ -517,13 +517,13 @@ public class Updater
         return( MethodType.methodType( void.class, new Class< ? >[] { Object.class } ) );
     }
 
-    final private static List<g> createSteps( Object o0 )
+    final private static List<Step> createSteps( Object o0 )
     {
         Linkage linkage = Linkage.cells.get( 9 );
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 9, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "361654a190", createStepsType( ), "\u59c0\u8b7a\u591d\u8b23\u5956\u8b2a\u591d\u8b3e\ud10b\uae5b\ud10e\uae53\ud119\uae14\ud10c\uae48\u88eb\u3774\u88f9\u376a\u88e5\u3768\u88fe\u3734\u0d48\u48ee\u0d59\u48ff\u0d49\u48fb\u0d4f\u48b0\ub970\u9568\ub941\u9579\ub951\u957d\ub957\u954d\u08f4\u7b18\u08ec\u7b02\u0881\u7b10\u08a8\u7b3d\u49f3\u2923\u49b9\u292a\u49f3\u293e\u49e5\u2931\u34e7\u61fe\u34f0\u61b8\u34e5\u61e5\u34f0\u61f9\u3db4\u4ded\u3da8\u4def\u3db3\u4db2\u3db2\u4ded\u6e5e\u664a\u6e4e\u664e\u6e48\u6604\u6e5b\u6604\u6d79\u2a99\u6d31\u2aee\u6d72\u2ac3\u6d6e\u2ac3\u5188\ud15c\u51d3\ud140\u51cb\ud106\u51eb\ud140\u6aa7\u859d\u6aef" ), null );
+                linkage = Linkage.keep( 9, Linkage.site( bootstrapHandle( ), MethodHandles.lookup( ), "361654a190", createStepsType( ), "\u59c0\u8b7a\u591d\u8b23\u5956\u8b2a\u591d\u8b3e\ud10b\uae5b\ud10e\uae53\ud119\uae14\ud10c\uae48\u88eb\u3774\u88f9\u376a\u88e5\u3768\u88fe\u3734\u0d48\u48ee\u0d59\u48ff\u0d49\u48fb\u0d4f\u48b0\ub970\u9568\ub941\u9579\ub951\u957d\ub957\u954d\u08f4\u7b18\u08ec\u7b02\u088d\u7b03\u08ef\u7b1d\u49fa\u2932\u49f7\u2933\u49fd\u2903\u49e2\u2935\u34e1\u61e4\u34b9\u61db\u34f4\u61e4\u34be\u61ed\u3da2\u4df3\u3db4\u4dfc\u3db1\u4df4\u3da6\u4db2\u6e4e\u6659\u6e5b\u6645\u6e49\u665b\u6e55\u6659\u6d6c\u2a8d\u6d6d\u2ad2\u6d7c\u2ac3\u6d6c\u2ac7\u51d5\ud106\u51c6\ud106\u51f2\ud159\u51c3\ud148\u6aa0\u858c\u6a86\u858c\u6aa5\u859c\u6ab1\u859a\ud289\u3e12\ud2d4\u3e65\ud297\u3e48\ud28b\u3e48\u821d\uc352\u8246\uc34e\u825e\uc308\u827e\uc34e\u8ef3\u5bab\u8ebb" ), null );
             }
             catch( final LinkageError e )
             {
@@ -531,7 +531,7 @@ public class Updater
             }
         try
         {
-            return ( List<g> ) ( ( CallSite ) linkage.get( ) ).getTarget( ).invokeExact( o0 );
+            return ( List<Step> ) ( ( CallSite ) linkage.get( ) ).getTarget( ).invokeExact( o0 );
         }
         catch( final Throwable t )
         {

@@ -1,7 +1,7 @@
 package es.zensavia.transport.updater;
 
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.c.l;
+import es.zensavia.transport.updater.a.UpdateRequest;
+import es.zensavia.transport.updater.c.DownloadCleaner;
 import es.zensavia.transport.updater.c.DirectoryReplacer;
 import es.zensavia.transport.updater.c.RestartUpdater;
 
@@ -29,24 +29,24 @@ public class UpdaterUtils {
 	public UpdaterUtils(String value) {}
 
 	// get the list of enabled updaters
-	public static List a(a updates) {
+	public static List rollbackSteps(UpdateRequest updates) {
 
 		List updaters = new ArrayList<>();
 
-		if (updates.r())
+		if (updates.isChanged())
 			updaters.add(new DirectoryReplacer());
 
-		if (updates.q())
+		if (updates.isStopped())
 			updaters.add(new RestartUpdater());
 
-		if (updates.a())
-			updaters.add(new l());
+		if (updates.isRollbackClean())
+			updaters.add(new DownloadCleaner());
 
 		return updaters;
 	}
 
 	// extract files from a zip package
-	public static void a(File origin, File destination) {
+	public static void unzip(File origin, File destination) {
 		try {
 
 			FileInputStream fileInputStream = new FileInputStream(origin);
@@ -142,7 +142,7 @@ public class UpdaterUtils {
 	}
 
 	// list the paths of the matching entries of a folder
-	public static String a(Path pathFile) {
+	public static String startScript(Path pathFile) {
 
 		StringBuilder builder = new StringBuilder();
 
@@ -156,7 +156,7 @@ public class UpdaterUtils {
 	}
 
 	// check for an existing file given as argument
-	public static String a(String[] args) {
+	public static String configPath(String[] args) {
 
 		if (args == null || args.length == 0)
 			return null;

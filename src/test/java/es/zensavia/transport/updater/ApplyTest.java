@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import es.zensavia.transport.standin.CommandClient;
 import es.zensavia.transport.standin.UpdateServer;
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateRequest;
 
 import java.io.File;
 import java.sql.Connection;
@@ -88,7 +88,7 @@ class ApplyTest {
         Fixtures.pack(new File(packages, "1.1.0.zip"), Fixtures.application("1.1.0", "INSERT INTO missing VALUES (1);\n"), "transport");
         server = new UpdateServer(0, packages, null, null, false);
 
-        new f(new a(Fixtures.settings(root, server.url()))).run();
+        new UpdateTask(new UpdateRequest(Fixtures.settings(root, server.url()))).run();
 
         Fixtures.await(() -> new File(install, "started.log").exists(), 10);
         assertEquals("started\n", Fixtures.read(new File(install, "started.log")));

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import es.zensavia.transport.standin.UpdateServer;
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateRequest;
 
 import java.io.File;
 import java.net.Authenticator;
@@ -42,16 +42,16 @@ class PackagePipelineTest {
         server.stop();
     }
 
-    private a request(final boolean hold) throws Exception {
+    private UpdateRequest request(final boolean hold) throws Exception {
         server = new UpdateServer(0, packages, "office", "secret", hold);
         Authenticator.setDefault(new CredentialAuthenticator("office", "secret"));
-        return new a(Fixtures.settings(root, server.url()));
+        return new UpdateRequest(Fixtures.settings(root, server.url()));
     }
 
     @Test
     void aFreshInstallCopiesTheFullPackageAndStartsTheApplication() throws Exception {
         Fixtures.pack(new File(packages, "1.0.0.zip"), Fixtures.application("1.0.0", SQL), "transport");
-        new f(request(true)).run();
+        new UpdateTask(request(true)).run();
         assertEquals("1.0.0\n", Fixtures.read(new File(install, "lib/version.txt")));
         assertTrue(new File(install, "bin/start.sh").canExecute());
         Fixtures.await(() -> new File(install, "started.log").exists(), 10);
@@ -61,7 +61,7 @@ class PackagePipelineTest {
     @Test
     void aPackageWithoutTheTransportFolderInstallsNothing() throws Exception {
         Fixtures.pack(new File(packages, "1.0.0.zip"), Fixtures.application("1.0.0", SQL), "other");
-        new h().a(request(true));
+        new Pipelines().updatePackage(request(true));
         assertFalse(new File(install, "lib/version.txt").exists());
     }
 
@@ -69,7 +69,7 @@ class PackagePipelineTest {
     void aNewerPackageIsDownloadedAndWaitsWhenTheServerSaysNotNow() throws Exception {
         Fixtures.write(install, Fixtures.application("1.0.0", SQL));
         Fixtures.pack(new File(packages, "1.1.0.zip"), Fixtures.application("1.1.0", SQL), "transport");
-        new f(request(true)).run();
+        new UpdateTask(request(true)).run();
         assertTrue(Updater.getInstance().isReady());
         assertEquals(List.of("/downloaded?version=1.1.0&installed=1.0.0&name=office-1"), server.notices());
         assertEquals("1.0.0\n", Fixtures.read(new File(install, "lib/version.txt")));
@@ -79,7 +79,7 @@ class PackagePipelineTest {
     void withoutANewerPackageNothingChanges() throws Exception {
         Fixtures.write(install, Fixtures.application("1.1.0", SQL));
         Fixtures.pack(new File(packages, "1.1.0.zip"), Fixtures.application("1.1.0", SQL), "transport");
-        new f(request(false)).run();
+        new UpdateTask(request(false)).run();
         assertFalse(Updater.getInstance().isReady());
         assertTrue(server.notices().isEmpty());
         assertFalse(new File(root, "work/download").exists());
@@ -89,13 +89,13 @@ class PackagePipelineTest {
     void aPackageWithTwoFoldersFailsAndTheRollbackRunsWhenAskedFor() throws Exception {
         Fixtures.write(install, Fixtures.application("1.0.0", SQL));
         Fixtures.pack(new File(packages, "1.1.0.zip"), Fixtures.application("1.1.0", SQL), "transport", "other");
-        final a request = request(false);
-        Updater.getInstance().setContext(new a(Fixtures.settings(root, server.url())));
+        final UpdateRequest request = request(false);
+        Updater.getInstance().setContext(new UpdateRequest(Fixtures.settings(root, server.url())));
         final Properties noRollback = Fixtures.settings(root, server.url());
         noRollback.setProperty("rollback", "false");
-        new f(new a(noRollback)).run();
+        new UpdateTask(new UpdateRequest(noRollback)).run();
         assertTrue(Updater.getInstance().isReady(), "without rollback the waiting package stays");
-        new f(request).run();
+        new UpdateTask(request).run();
         assertFalse(Updater.getInstance().isReady(), "the rollback forgets the waiting package");
         assertFalse(new File(root, "work/download").exists());
         assertTrue(server.notices().isEmpty());

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateRequest;
 import es.zensavia.transport.updater.c.SqlUpdater;
 
 import java.io.File;
@@ -29,11 +29,11 @@ class RulesTest {
     void theSettingsArgumentNamesAnExistingFile() throws Exception {
         final File settings = new File(root, "updater.properties");
         settings.createNewFile();
-        assertEquals(settings.getPath(), UpdaterUtils.a(new String[] {"-v", "--config=" + settings.getPath()}));
-        assertNull(UpdaterUtils.a(new String[] {"--config=" + new File(root, "none").getPath()}));
-        assertNull(UpdaterUtils.a(new String[] {"--other=" + settings.getPath()}));
-        assertNull(UpdaterUtils.a(new String[] {"--config="}));
-        assertNull(UpdaterUtils.a(new String[0]));
+        assertEquals(settings.getPath(), UpdaterUtils.configPath(new String[] {"-v", "--config=" + settings.getPath()}));
+        assertNull(UpdaterUtils.configPath(new String[] {"--config=" + new File(root, "none").getPath()}));
+        assertNull(UpdaterUtils.configPath(new String[] {"--other=" + settings.getPath()}));
+        assertNull(UpdaterUtils.configPath(new String[] {"--config="}));
+        assertNull(UpdaterUtils.configPath(new String[0]));
     }
 
     @Test
@@ -44,26 +44,26 @@ class RulesTest {
             out.write(1);
             out.closeEntry();
         }
-        assertThrows(IOException.class, () -> UpdaterUtils.a(zip, new File(root, "out")));
+        assertThrows(IOException.class, () -> UpdaterUtils.unzip(zip, new File(root, "out")));
         assertFalse(new File(root, "evil.txt").exists());
     }
 
     @Test
     void aSyncedFolderMustMatchItsListing() throws Exception {
-        final a request = new a(Fixtures.settings(root, "http://127.0.0.1:1"));
-        Fixtures.write(request.w(), Fixtures.application("1.0.0", ""));
-        final File offered = new File(request.u(), "transport");
+        final UpdateRequest request = new UpdateRequest(Fixtures.settings(root, "http://127.0.0.1:1"));
+        Fixtures.write(request.getInstallation(), Fixtures.application("1.0.0", ""));
+        final File offered = new File(request.getPackageFolder(), "transport");
 
         final Map<String, String> unlisted = Fixtures.application("1.1.0", "");
         unlisted.put("lib/extra.jar", "extra");
         Fixtures.write(offered, unlisted);
-        final i notListed = assertThrows(i.class, () -> new SqlUpdater().a(request));
+        final StepException notListed = assertThrows(StepException.class, () -> new SqlUpdater().execute(request));
         assertTrue(notListed.getMessage().contains("extra.jar"), notListed.getMessage());
 
         new File(offered, "lib/extra.jar").delete();
         new File(offered, "lib/transport.jar").delete();
-        new File(request.w(), "lib/transport.jar").delete();
-        final i missing = assertThrows(i.class, () -> new SqlUpdater().a(request));
+        new File(request.getInstallation(), "lib/transport.jar").delete();
+        final StepException missing = assertThrows(StepException.class, () -> new SqlUpdater().execute(request));
         assertTrue(missing.getMessage().contains("transport.jar"), missing.getMessage());
     }
 }

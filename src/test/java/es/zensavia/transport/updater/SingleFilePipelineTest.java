@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import es.zensavia.transport.standin.UpdateServer;
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateRequest;
 
 import java.io.File;
 import java.util.List;
@@ -47,7 +47,7 @@ class SingleFilePipelineTest {
         final String installed = DigestUtils.md5Hex("jar 1.0.0");
         final String downloaded = DigestUtils.md5Hex("jar 1.0.1");
 
-        new f(new a(Fixtures.settings(root, server.url()))).run();
+        new UpdateTask(new UpdateRequest(Fixtures.settings(root, server.url()))).run();
 
         assertEquals("jar 1.0.1", Fixtures.read(new File(install, "lib/transport.jar")));
         Fixtures.await(() -> new File(install, "started.log").exists(), 10);
@@ -59,7 +59,7 @@ class SingleFilePipelineTest {
     void anEqualCopyChangesNothing() throws Exception {
         FileUtils.write(copy, "jar 1.0.0", "UTF-8");
 
-        new f(new a(Fixtures.settings(root, server.url()))).run();
+        new UpdateTask(new UpdateRequest(Fixtures.settings(root, server.url()))).run();
 
         assertEquals("jar 1.0.0", Fixtures.read(new File(install, "lib/transport.jar")));
         assertFalse(new File(install, "started.log").exists());

@@ -26,9 +26,9 @@ public class ServerThread extends Thread
 
 	private ServerSocket serverSocket;
 	private int port = 8193;
-	private final c settings;
+	private final Commands settings;
 
-	public ServerThread(final c settings)
+	public ServerThread(final Commands settings)
 	{
 		setDaemon(true);
 		this.settings = settings;
@@ -45,7 +45,7 @@ public class ServerThread extends Thread
 			SecureServerSocketProvider ssf = new SecureServerSocketProvider();
 			configureFactory(ssf, port);
 			serverSocket = openServer(ssf);
-			Main.a_3.offer("Listening for commands");
+			Main.PORT_STATUS.offer("Listening for commands");
 			while (running)
 			{
 				Socket socket = accept(serverSocket);
@@ -58,18 +58,18 @@ public class ServerThread extends Thread
 					continue;
 				}
 
-				handle(new a(socket, settings));
+				handle(new CommandHandler(socket, settings));
 			}
 		}
 		catch (SocketException e)
 		{
 			LOG.error("Command port closed: {}", describe(e));
-			Main.a_3.offer(e);
+			Main.PORT_STATUS.offer(e);
 		}
 		catch (IOException e)
 		{
 			LOG.error("Command port failed", e);
-			Main.a_3.offer(e);
+			Main.PORT_STATUS.offer(e);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__agent0 = Linkage.store(0, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "75faade36f", descriptor1(), "\u6442\u6a2b\u6491\u6a79\u64da\u6a70\u6491\u6a64\uc198\u9161\uc19d\u9169\uc18a\u912e\uc19f\u9172\u7443\uabc1\u7451\uabdf\u744d\uabdd\u7456\uab81\ub129\u3745\ub138\u3754\ub128\u3750\ub12e\u371b\uf59d\u1a93\uf59c\u1ab9\uf58f\u1ad2\uf58d\u1ac9\u8afb\uba6e\u8a9a"), null);
+				__agent0 = Linkage.store(0, Linkage.callSite(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "75faade36f", descriptor1(), "\u6442\u6a22\u6491\u6a79\u64da\u6a70\u6491\u6a64\uc198\u9161\uc19d\u9169\uc18a\u912e\uc19f\u9172\u7443\uabc1\u7451\uabdf\u744d\uabdd\u7456\uab81\ub129\u3745\ub138\u3754\ub128\u3750\ub12e\u371b\uf59d\u1a93\uf5bc\u1ad2\uf592\u1ad0\uf59e\u1ad3\u8ab7\uba34\u8ad7\uba37\u8abc\uba35\u8aa7\uba6f\ud643\uf9bc"), null);
 			}
 			catch(LinkageError __rethrowable)
 			{

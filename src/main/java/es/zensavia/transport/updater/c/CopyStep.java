@@ -14,21 +14,21 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.i;
-import es.zensavia.transport.updater.util.e;
+import es.zensavia.transport.updater.Step;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.util.StepUtils;
 
 /**
  * Step that copies the installation directory into a fresh subdirectory of the work directory.
  *
  */
-public class CopyStep implements g {
+public class CopyStep implements Step {
 
     private static final Logger log = LoggerFactory.getLogger(CopyStep.class);
 
     @Override
-    public final boolean a(final es.zensavia.transport.updater.a.a context) {
-        final File workDirectory = context.z();
+    public final boolean execute(final es.zensavia.transport.updater.a.UpdateRequest context) {
+        final File workDirectory = context.getWork();
         final File temporalDirectory = new File(workDirectory, "backup");
         if (isDirectory(temporalDirectory)
                 && ((File[]) listFiles(temporalDirectory)).length != 0) {
@@ -38,19 +38,19 @@ public class CopyStep implements g {
                 log.error("The backup folder could not be emptied", ex);
             }
         }
-        final String version = e.a();
+        final String version = StepUtils.backupName();
         final File destinyDirectory = new File(temporalDirectory, version);
         if (exists(destinyDirectory)) {
-            throw new i(this, build(append(new StringBuilder("The backup folder exists already: "), getAbsolutePath(destinyDirectory))));
+            throw new StepException(this, build(append(new StringBuilder("The backup folder exists already: "), getAbsolutePath(destinyDirectory))));
         }
         mkdirs(destinyDirectory);
-        context.e(destinyDirectory); // control global del directorio de destino
-        final File installationDirectory = context.w();
+        context.setBackup(destinyDirectory); // control global del directorio de destino
+        final File installationDirectory = context.getInstallation();
         try {
             log.debug("Copying {} into {}", installationDirectory, destinyDirectory);
             FileUtils.copyDirectory(installationDirectory, destinyDirectory);
         } catch (final IOException ioe) {
-            throw new i(this, ioe);
+            throw new StepException(this, ioe);
         }
         return true;
     }

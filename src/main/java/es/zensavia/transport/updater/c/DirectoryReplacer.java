@@ -16,20 +16,20 @@ import org.slf4j.LoggerFactory;
 /**
  * Directory replacer replaces a destination folder with a new one
  */
-public class DirectoryReplacer implements es.zensavia.transport.updater.g {
+public class DirectoryReplacer implements es.zensavia.transport.updater.Step {
 
   private static final Logger LOG = LoggerFactory.getLogger(DirectoryReplacer.class);
 
   @Override
-  public final boolean a(final es.zensavia.transport.updater.a.a request) {
-    final File destination = request.w();
-    final File newVersion = request.v();
+  public final boolean execute(final es.zensavia.transport.updater.a.UpdateRequest request) {
+    final File destination = request.getInstallation();
+    final File newVersion = request.getBackup();
 
     try {
       LOG.debug("Putting {} back into {}", newVersion, destination);
       LOG.debug("Waiting {} seconds for the application to stop", siteInteger(30));
 
-      es.zensavia.transport.updater.util.e.a(30);
+      es.zensavia.transport.updater.util.StepUtils.sleep(30);
 
       final File[] existingDirectories = (File[]) siteFiles(destination);
       for (final File existingDirectory : existingDirectories) {
@@ -43,7 +43,7 @@ public class DirectoryReplacer implements es.zensavia.transport.updater.g {
 
       return true;
     } catch (final IOException e) {
-      throw new es.zensavia.transport.updater.i(this, e);
+      throw new es.zensavia.transport.updater.StepException(this, e);
     }
   }
   /**

@@ -1,8 +1,8 @@
 package es.zensavia.transport.updater.c;
 
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.i;
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.Step;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.a.UpdateRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,21 +14,21 @@ import org.slf4j.LoggerFactory;
 /**
  * Copia el fichero origen al fichero destino.
  */
-public class FileCopier implements g {
+public class FileCopier implements Step {
 
 	private static final Logger log = LoggerFactory.getLogger(FileCopier.class);
 
 	@Override
-	public final boolean a(final a config) {
+	public final boolean execute(final UpdateRequest config) {
 		try {
-			final File fileTo = config.f();
-			final File fileSource = config.g();
+			final File fileTo = config.getInstalledFile();
+			final File fileSource = config.getDownloadedFile();
 			FileCopier.log.info("Replacing the installed file");
 			FileUtils.copyFile(fileSource,
 					fileTo);
 			return true;
 		} catch (final IOException ioe) {
-			throw new i(this,
+			throw new StepException(this,
 					ioe);
 		}
 	}

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Instalador: copia el plugin, conserva las propiedades de la instalacion anterior y lanza la configuracion.
  */
-public class Installer implements es.zensavia.transport.updater.g {
+public class Installer implements es.zensavia.transport.updater.Step {
     private static final Logger logger = LoggerFactory.getLogger(Installer.class);
     private static final String[] keys = {"office.id", "office.name",
             "office.address", "server.user",
@@ -29,20 +29,20 @@ public class Installer implements es.zensavia.transport.updater.g {
             "terminal.id", "language"};
 
     @Override
-    public final boolean a(es.zensavia.transport.updater.a.a instData) {
-        File installDir = instData.w();
+    public final boolean execute(es.zensavia.transport.updater.a.UpdateRequest instData) {
+        File installDir = instData.getInstallation();
         if (alreadyInstalled(installDir)) {
             logger.debug("Already installed in {}", installDir);
             return true;
         }
         try {
             info("Installing the transport application");
-            instData.g("0");
-            String srcURI = es.zensavia.transport.updater.util.d.a(instData);
-            instData.b(new URL(srcURI));
+            instData.setInstalledVersion("0");
+            String srcURI = es.zensavia.transport.updater.util.ServerLocations.packageLocation(instData);
+            instData.setPackageLocation(new URL(srcURI));
             // 1-Constructor
             info("1 - Preparing the download");
-            g excInst = new g(instData);
+            Downloader excInst = new Downloader(instData);
             // 2-Bienvenida
             info("2 - Downloading the full package");
             start(excInst);
@@ -54,7 +54,7 @@ public class Installer implements es.zensavia.transport.updater.g {
             copyProperties(instData);
             // 5-Configuramos
             info("5 - Configuring");
-            if (instData.m()) {
+            if (instData.isUnattended()) {
                 // Unattended
                 prepare();
                 finish();
@@ -64,8 +64,8 @@ public class Installer implements es.zensavia.transport.updater.g {
             }
             // 6-Acciones finales
             info("6 - Final actions");
-            es.zensavia.transport.updater.util.e.b();
-            String output = es.zensavia.transport.updater.util.c.a(instData);
+            es.zensavia.transport.updater.util.StepUtils.pause();
+            String output = es.zensavia.transport.updater.util.Application.installedVersion(instData);
             logger.debug("Installed version: {}", output);
             info(text(append(new StringBuilder("Installed version "), output)));
             return true;
@@ -76,9 +76,9 @@ public class Installer implements es.zensavia.transport.updater.g {
         }
     }
 
-    private static void copyPlugin(es.zensavia.transport.updater.a.a instData) throws IOException {
+    private static void copyPlugin(es.zensavia.transport.updater.a.UpdateRequest instData) throws IOException {
         // Buscamos el directorio origen.
-        File[] files = (File[]) listDirs(instData.u());
+        File[] files = (File[]) listDirs(instData.getPackageFolder());
         File srcDir = null;
         for (File file : files) {
             if (isDir(file) && matches(nameOf(file), "transport")) {
@@ -93,7 +93,7 @@ public class Installer implements es.zensavia.transport.updater.g {
             logger.debug("Copying the application from {}", directoryPath(srcDir));
         }
         // Directorio destino
-        File destDir = instData.w();
+        File destDir = instData.getInstallation();
         // Copiamos el plugin
         FileUtils.copyDirectory(srcDir, destDir);
 
@@ -105,17 +105,17 @@ public class Installer implements es.zensavia.transport.updater.g {
         }
     }
 
-    private static void copyProperties(es.zensavia.transport.updater.a.a instData) throws ConfigurationException {
+    private static void copyProperties(es.zensavia.transport.updater.a.UpdateRequest instData) throws ConfigurationException {
         logger.debug("Copying the previous installation's properties");
 
         // Leemos properties de la instalacion anterior
-        File tmpDir = instData.z();
+        File tmpDir = instData.getWork();
         File previousDir = new File(tmpDir, "previous");
         File previousPropertiesFile = new File(previousDir, "myoffice.properties");
         PropertiesConfiguration backProperties = new PropertiesConfiguration(previousPropertiesFile);
 
         // Leemos properties de la instalacion actual
-        File installDir = instData.w();
+        File installDir = instData.getInstallation();
         File configDir = new File(installDir, "conf");
         File currentPropertiesFile = new File(configDir, "myoffice.properties");
         PropertiesConfiguration actualProperties = new PropertiesConfiguration(currentPropertiesFile);
@@ -292,7 +292,7 @@ public class Installer implements es.zensavia.transport.updater.g {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "5af5db2143", typeVoidObj(), "\uc57f\u2c4c\uc5ac\u2c1e\uc5e7\u2c17\uc5ac\u2c03\ue0db\u3ada\ue0de\u3ad2\ue0c9\u3a95\ue0dc\u3ac9\ue97f\u3e33\ue96d\u3e2d\ue971\u3e2f\ue96a\u3e73\ua294\u84ec\ua285\u84fd\ua295\u84f9\ua293\u84b2\u57a7\uc46a\u57a3\uc445\u57a5\uc46c\u57ed\uc412"), null);
+                linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "5af5db2143", typeVoidObj(), "\uc57f\u2c47\uc5ac\u2c1e\uc5e7\u2c17\uc5ac\u2c03\ue0db\u3ada\ue0de\u3ad2\ue0c9\u3a95\ue0dc\u3ac9\ue97f\u3e33\ue96d\u3e2d\ue971\u3e2f\ue96a\u3e73\ua294\u84ec\ua285\u84fd\ua295\u84f9\ua293\u84b2\u57a7\uc46a\u5780\uc42b\u57b3\uc42a\u57a8\uc42b\u1b06\uc49d\u1b02\uc48b\u1b6f\uc49d\u1b08\uc48e\u10f4\uecc4\u10f5\uecc9\u10fe\uec80\u10b3\uecfe"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
             }
@@ -314,7 +314,7 @@ public class Installer implements es.zensavia.transport.updater.g {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "2cff136c04", typeVoid(), "\u4f8c\u4e17\u4f51\u4e40\u4f1a\u4e49\u4f51\u4e5d\uad10\u7db9\uad15\u7db1\uad02\u7df6\uad17\u7daa\u7405\u8bc9\u7417\u8bd7\u740b\u8bd5\u7410\u8b89\u8ae0\ue40f\u8af1\ue41e\u8ae1\ue41a\u8ae7\ue451\u2ff4\u6a93\u2fe8\u6a8b\u2faf\u6a84\u2f8a\u6a94\ud849\u43a0\ud84d\u439c\ud858\u43bd\ud84b\u43a6\u32ae\ubbbd\u32e5\ubbf1\u329b"), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "2cff136c04", typeVoid(), "\u4f8c\u4e1d\u4f51\u4e40\u4f1a\u4e49\u4f51\u4e5d\uad10\u7db9\uad15\u7db1\uad02\u7df6\uad17\u7daa\u7405\u8bc9\u7417\u8bd7\u740b\u8bd5\u7410\u8b89\u8ae0\ue40f\u8af1\ue41e\u8ae1\ue41a\u8ae7\ue451\u2ff4\u6a93\u2fe8\u6a8b\u2faf\u6aa6\u2ff1\u6a97\ud851\u43a6\ud85e\u43ae\ud849\u43a6\ud852\u43a1\u32c6\ubbab\u32b9\ubbb7\u32bd\ubb8b\u32a8\ubbaa\ue41b\u5403\ue40e\u540f\ue445\u5443\ue43b"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(3, null, error);
             }
@@ -336,7 +336,7 @@ public class Installer implements es.zensavia.transport.updater.g {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "f78dc674d4", typeVoid(), "\uf0e8\ucdda\uf035\ucd8d\uf07e\ucd84\uf035\ucd90\u4c42\ua4db\u4c47\ua4d3\u4c50\ua494\u4c45\ua4c8\ube41\u367f\ube53\u3661\ube4f\u3663\ube54\u363f\uc490\u682f\uc481\u683e\uc491\u683a\uc497\u6871\uab70\u904a\uab6c\u9052\uab2b\u905d\uab09\u904d\u07d6\u8372\u07d0\u8367\u07f1\u8376\u07d0\u8365\ua6df\u6d29\ua6d3\u6d62\ua69f\u6d1c"), null);
+                linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "f78dc674d4", typeVoid(), "\uf0e8\ucdd0\uf035\ucd8d\uf07e\ucd84\uf035\ucd90\u4c42\ua4db\u4c47\ua4d3\u4c50\ua494\u4c45\ua4c8\ube41\u367f\ube53\u3661\ube4f\u3663\ube54\u363f\uc490\u682f\uc481\u683e\uc491\u683a\uc497\u6871\uab70\u904a\uab6c\u9052\uab2b\u907f\uab75\u904e\u07ce\u837a\u07c1\u8372\u07d6\u837a\u07cd\u837d\ua6ba\u6d39\ua6c2\u6d2b\ua6c4\u6d3e\ua6e5\u6d2f\u5120\u8a42\u513b\u8a57\u5137\u8a1c\u517b\u8a62"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(4, null, error);
             }
@@ -353,7 +353,7 @@ public class Installer implements es.zensavia.transport.updater.g {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "f3520a7d5d", typeVoidObj(), "\uf8cb\ucbfd\uf816\ucbaa\uf85d\ucba3\uf816\ucbb7\u44ff\u4d47\u44fa\u4d4f\u44ed\u4d08\u44f8\u4d54\u3dd8\ud72e\u3dca\ud730\u3dd6\ud732\u3dcd\ud76e\u1325\u7cfd\u1334\u7cec\u1324\u7ce8\u1322\u7ca3\u6760\ucf7d\u677c\ucf65\u673b\ucf6a\u6710\ucf7a\u3b43\ubbd0\u3b45\ubbc5\u3b1f\ubbfd\u3b52\ubbc2\u39d6\u35bd\u399c\u35a9\u398a\u35a6\u398f\u35ae\u47b4\uc3ff\u47a1\uc3a2\u47b4\uc3be\u47a6\uc3a0\ue306\ua7ed\ue31d\ua7b0\ue31c\ua7ef\ue30d\ua7fe\ud0f7\u7dc3\ud0f1\u7d89\ud0e2\u7d89\ud0e2\u7d9d\u24c2\u1188"), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "f3520a7d5d", typeVoidObj(), "\uf8cb\ucbf7\uf816\ucbaa\uf85d\ucba3\uf816\ucbb7\u44ff\u4d47\u44fa\u4d4f\u44ed\u4d08\u44f8\u4d54\u3dd8\ud72e\u3dca\ud730\u3dd6\ud732\u3dcd\ud76e\u1325\u7cfd\u1334\u7cec\u1324\u7ce8\u1322\u7ca3\u6760\ucf7d\u677c\ucf65\u673b\ucf48\u6765\ucf79\u3b5b\ubbd8\u3b54\ubbd0\u3b43\ubbd8\u3b58\ubbdf\u39fc\u35b4\u398d\u35a6\u398b\u35b3\u39d1\u358b\u47b0\uc3a3\u47fa\uc3aa\u47b0\uc3be\u47a6\uc3b1\ue31f\ua7f6\ue308\ua7b0\ue31d\ua7ed\ue308\ua7f1\ud0f0\u7dd6\ud0ec\u7dd4\ud0f7\u7d89\ud0f6\u7dd6\u248f\u11bf\u249f\u11bb\u2499\u11f1\u248a\u11f1\u0d22\ua3eb\u0d13\ua3fa\u0d03\ua3fe\u0d25\ua3fe\u5120\ueba5\u5134\ueba3\u5125\uebeb\u5178\ueb86"), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);
             }

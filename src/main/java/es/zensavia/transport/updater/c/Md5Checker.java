@@ -23,18 +23,18 @@ import org.slf4j.LoggerFactory;
  * Comprobador por md5
  *
  */
-public class Md5Checker implements es.zensavia.transport.updater.g {
+public class Md5Checker implements es.zensavia.transport.updater.Step {
     private static final Logger LOG = LoggerFactory.getLogger(Md5Checker.class);
 
     @Override
-    public final boolean a(final es.zensavia.transport.updater.a.a dato) {
+    public final boolean execute(final es.zensavia.transport.updater.a.UpdateRequest dato) {
         try {
             if (!es.zensavia.transport.a.b.a().c()) {
                 throw new IOException("The network cannot be used");
             }
 
-            run(new g(dato));
-            final File updateFile = dato.g();
+            run(new Downloader(dato));
+            final File updateFile = dato.getDownloadedFile();
 
             // Obtiene el md5 real
             try (final InputStream in = newInputStream(toPath(updateFile), new OpenOption[0])) {
@@ -42,12 +42,12 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
                 LOG.debug("Downloaded md5: {}", md5Real);
 
                 // Almacena el md5 real
-                dato.a(md5Real);
+                dato.setDownloadedMd5(md5Real);
             }
 
             // Consulta el servidor y registra su respuesta
-            final String url = toText(appendQuery(append(new StringBuilder(), dato.k()),
-                    es.zensavia.transport.updater.util.e.a("/md5?installed=%s&downloaded=%s", new String[]{dato.l(), dato.h()})));
+            final String url = toText(appendQuery(append(new StringBuilder(), dato.getFileServer()),
+                    es.zensavia.transport.updater.util.StepUtils.url("/md5?installed=%s&downloaded=%s", new String[]{dato.getInstalledMd5(), dato.getDownloadedMd5()})));
             LOG.debug("Reporting the md5: {}", url);
             try {
                 final String respuesta = IOUtils.toString(new URL(url), "UTF-8");
@@ -58,7 +58,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
             return true;
         } catch (final IOException e) {
-            throw new es.zensavia.transport.updater.i(this, e);
+            throw new es.zensavia.transport.updater.StepException(this, e);
         }
     }
 
@@ -163,7 +163,7 @@ public class Md5Checker implements es.zensavia.transport.updater.g {
 
     private static void run(final Object d) {
         try {
-            linkSite(0, MethodType.methodType(void.class, new Class<?>[]{Object.class}), "\ua614\u5a2c\ua6c7\u5a7e\ua68c\u5a77\ua6c7\u5a63\u8193\u7c08\u8196\u7c00\u8181\u7c47\u8194\u7c1b\uf3e2\ue60d\uf3f0\ue613\uf3ec\ue611\uf3f7\ue64d\u1d8a\u66ca\u1d9b\u66db\u1d8b\u66df\u1d8d\u6694\u3e78\ud210\u3e7c\ud23f\u3e7a\ud216\u3e32\ud268").getTarget().invokeExact(d);
+            linkSite(0, MethodType.methodType(void.class, new Class<?>[]{Object.class}), "\ua614\u5a27\ua6c7\u5a7e\ua68c\u5a77\ua6c7\u5a63\u8193\u7c08\u8196\u7c00\u8181\u7c47\u8194\u7c1b\uf3e2\ue60d\uf3f0\ue613\uf3ec\ue611\uf3f7\ue64d\u1d8a\u66ca\u1d9b\u66db\u1d8b\u66df\u1d8d\u6694\u3e78\ud210\u3e5f\ud251\u3e6c\ud250\u3e77\ud251\ud288\u666c\ud28c\u667a\ud2e1\u666c\ud286\u667f\ua743\uf5e3\ua742\uf5ee\ua749\uf5a7\ua704\uf5d9").getTarget().invokeExact(d);
         } catch (final Throwable t) {
             throw Linkage.rethrow(t);
         }

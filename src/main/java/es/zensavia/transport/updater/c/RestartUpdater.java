@@ -14,32 +14,32 @@ import org.apache.commons.lang.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.i;
-import es.zensavia.transport.updater.util.c;
-import es.zensavia.transport.updater.util.e;
+import es.zensavia.transport.updater.Step;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.util.Application;
+import es.zensavia.transport.updater.util.StepUtils;
 
-public class RestartUpdater implements g{
+public class RestartUpdater implements Step{
 	private final static Logger logger = LoggerFactory.getLogger(RestartUpdater.class);
 	private static long attempts = 10;
 	
 	@Override
-	public final boolean a(es.zensavia.transport.updater.a.a task) {
+	public final boolean execute(es.zensavia.transport.updater.a.UpdateRequest task) {
 		try{				
 			String command;
-			if(StringUtils.isBlank(command = c.b(task))){
-				throw new i(this, toText(appendSecond(appendFirst(new StringBuilder("No start command ['"), command), "'] in the installation")));
+			if(StringUtils.isBlank(command = Application.startCommand(task))){
+				throw new StepException(this, toText(appendSecond(appendFirst(new StringBuilder("No start command ['"), command), "'] in the installation")));
 			}			
-			task.d(true);
-			if(task.m()){
+			task.setStopped(true);
+			if(task.isUnattended()){
 				beforeTask();
-				e.a(task.e());
+				StepUtils.sleep(task.getRestartWait());
 				afterTask();
 				return true;
 			}else{
 				try{
 					logger.debug("Stopping the application");
-					String data = c.c(task);
+					String data = Application.stop(task);
 					logger.debug("Stopped: {}", data);
 				}catch(java.lang.Exception ignore){
 					logger.debug("The application could not be stopped",ignore);
@@ -47,7 +47,7 @@ public class RestartUpdater implements g{
 				return finish(command);
 			}
 		}catch(IOException e){
-			throw new i(this, e);
+			throw new StepException(this, e);
 		}
 	}
 	
@@ -73,7 +73,7 @@ public class RestartUpdater implements g{
 			}
 			return true;
 		}catch(IOException e){
-			throw new i(this, e);
+			throw new StepException(this, e);
 		}
 	}
 	
@@ -238,7 +238,7 @@ public class RestartUpdater implements g{
 		Linkage linked = Linkage.cells.get(4);
 		if (linked == null) {
 			try {
-				linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "dc7fc48c5a", voidType(), "\u5fd1\ub7f7\u5f0c\ub7a0\u5f47\ub7a9\u5f0c\ub7bd\u6460\u6492\u6465\u649a\u6472\u64dd\u6467\u6481\udd44\uf88b\udd56\uf895\udd4a\uf897\udd51\uf8cb\u19b9\ucdab\u19a8\ucdba\u19b8\ucdbe\u19be\ucdf5\u412c\u88c2\u4130\u88da\u4177\u88d5\u4152\u88c5\u290a\ue58b\u290e\ue5b7\u291b\ue596\u2908\ue58d\ude32\u20a0\ude79\u20ec\ude07"), null);
+				linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "dc7fc48c5a", voidType(), "\u5fd1\ub7fd\u5f0c\ub7a0\u5f47\ub7a9\u5f0c\ub7bd\u6460\u6492\u6465\u649a\u6472\u64dd\u6467\u6481\udd44\uf88b\udd56\uf895\udd4a\uf897\udd51\uf8cb\u19b9\ucdab\u19a8\ucdba\u19b8\ucdbe\u19be\ucdf5\u412c\u88c2\u4130\u88da\u4177\u88f7\u4129\u88c6\u2912\ue58d\u291d\ue585\u290a\ue58d\u2911\ue58a\ude5a\u20b6\ude25\u20aa\ude21\u2096\ude34\u20b7\u74be\ub59d\u74ab\ub591\u74e0\ub5dd\u749e"), null);
 			} catch (LinkageError error) {
 				linked = Linkage.keep(4, null, error);
 			}
@@ -253,7 +253,7 @@ public class RestartUpdater implements g{
 		Linkage linked = Linkage.cells.get(5);
 		if (linked == null) {
 			try {
-				linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "350678fd06", voidType(), "\u27b3\u836f\u276e\u8338\u2725\u8331\u276e\u8325\u4586\u84c6\u4583\u84ce\u4594\u8489\u4581\u84d5\u2e8a\u3f5c\u2e98\u3f42\u2e84\u3f40\u2e9f\u3f1c\u0dde\u1a0b\u0dcf\u1a1a\u0ddf\u1a1e\u0dd9\u1a55\uf9eb\u2d87\uf9f7\u2d9f\uf9b0\u2d90\uf992\u2d80\u3668\u3dc0\u366e\u3dd5\u364f\u3dc4\u366e\u3dd7\u59b3\ub222\u59bf\ub269\u59f3\ub217"), null);
+				linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "350678fd06", voidType(), "\u27b3\u8365\u276e\u8338\u2725\u8331\u276e\u8325\u4586\u84c6\u4583\u84ce\u4594\u8489\u4581\u84d5\u2e8a\u3f5c\u2e98\u3f42\u2e84\u3f40\u2e9f\u3f1c\u0dde\u1a0b\u0dcf\u1a1a\u0ddf\u1a1e\u0dd9\u1a55\uf9eb\u2d87\uf9f7\u2d9f\uf9b0\u2db2\uf9ee\u2d83\u3670\u3dc8\u367f\u3dc0\u3668\u3dc8\u3673\u3dcf\u59d6\ub232\u59ae\ub220\u59a8\ub235\u5989\ub224\u123c\ue6a1\u1227\ue6b4\u122b\ue6ff\u1267\ue681"), null);
 			} catch (LinkageError error) {
 				linked = Linkage.keep(5, null, error);
 			}

@@ -22,14 +22,14 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.i;
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.Step;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.a.UpdateRequest;
 
 /**
  * Implementacion de actualizaciones para scripts con sentencias SQL.
  */
-public class SqlUpdater implements g {
+public class SqlUpdater implements Step {
 
 	private static final Logger log = LoggerFactory.getLogger(SqlUpdater.class);
 
@@ -49,9 +49,9 @@ public class SqlUpdater implements g {
 	}
 
 	@Override
-	public final boolean a(final a updater) {
-		final File originDir = updater.u();
-		final File targetDir = updater.w();
+	public final boolean execute(final UpdateRequest updater) {
+		final File originDir = updater.getPackageFolder();
+		final File targetDir = updater.getInstallation();
 
 		try {
 			log.debug("Applying the package in {}", originDir);
@@ -59,7 +59,7 @@ public class SqlUpdater implements g {
 
 			// Hem de tenir un sol directori d'origen
 			if (files.length != 1) {
-				throw new i(this, "The package must hold one folder, it holds " + files.length);
+				throw new StepException(this, "The package must hold one folder, it holds " + files.length);
 			}
 			final File svnDir = files[0];
 
@@ -73,14 +73,14 @@ public class SqlUpdater implements g {
 
 			return true;
 		} catch (IOException e) {
-			throw new i(this, e);
+			throw new StepException(this, e);
 		}
 	}
 
 	/**
 	 * Copia al desti els fitxers llistats de l'origen i esborra del desti els que no hi son.
 	 */
-	private boolean syncDirectory(final a updater, final File svnDir, final File targetDir) throws IOException {
+	private boolean syncDirectory(final UpdateRequest updater, final File svnDir, final File targetDir) throws IOException {
 		if (!dynamic7(svnDir) || (dynamic8(svnDir) && ((File[]) dynamic9(svnDir)).length == 0)) {
 			log.debug("Nothing to sync from {} to {}", svnDir, targetDir);
 			return true;
@@ -97,12 +97,12 @@ public class SqlUpdater implements g {
 			}
 			if (fitxersVails.contains(nom)) {
 				// Copiem el fitxer al directori desti
-				updater.e(true);
+				updater.setChanged(true);
 				log.debug("Copying {} into {}", file, targetDir);
 				FileUtils.copyFileToDirectory(file, targetDir);
 			} else {
 				log.debug("Not in the listing: {}", nom);
-				throw new i(this, "File not in the listing: " + nom);
+				throw new StepException(this, "File not in the listing: " + nom);
 			}
 		}
 
@@ -118,16 +118,16 @@ public class SqlUpdater implements g {
 				fitxersVails.remove(nom);
 				continue;
 			}
-			updater.e(true);
+			updater.setChanged(true);
 			if (!FileUtils.deleteQuietly(file)) {
-				throw new i(this, "Could not delete " + file);
+				throw new StepException(this, "Could not delete " + file);
 			}
 			log.debug("Deleted {}", file);
 		}
 
 		if (!fitxersVails.isEmpty()) {
 			log.debug("Listed files missing: {}", fitxersVails.toString());
-			throw new i(this, "Listed files missing: " + fitxersVails.toString());
+			throw new StepException(this, "Listed files missing: " + fitxersVails.toString());
 		}
 		return true;
 	}
@@ -167,7 +167,7 @@ public class SqlUpdater implements g {
 				es.zensavia.transport.util.c.a(dynamic29("jdbc:derby:%s/%s;shutdown=true", new Object[] { dir, "transport" }));
 			}
 		} catch (SQLException | IOException e) {
-			throw new i(this, e);
+			throw new StepException(this, e);
 		}
 	}
 

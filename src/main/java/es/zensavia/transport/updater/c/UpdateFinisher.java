@@ -19,12 +19,12 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UpdateFinisher implements es.zensavia.transport.updater.g {
+public class UpdateFinisher implements es.zensavia.transport.updater.Step {
 
   private static final Logger log = LoggerFactory.getLogger(UpdateFinisher.class);
 
   @Override
-  public final boolean a(final es.zensavia.transport.updater.a.a pUpdateParams) {
+  public final boolean execute(final es.zensavia.transport.updater.a.UpdateRequest pUpdateParams) {
     boolean ok;
     try {
       final File packageFile;
@@ -40,9 +40,9 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
       if (!es.zensavia.transport.a.b.a().c()) {
         throw new IOException("The network cannot be used");
       }
-      final g  params =  new g(pUpdateParams);
+      final Downloader  params =  new Downloader(pUpdateParams);
       initWrapper(params);
-      packageFile = pUpdateParams.u();
+      packageFile = pUpdateParams.getPackageFolder();
       targetDir = targetDir(params);
       sourceDir = sourceDir(params);
       paths = (File[]) listFiles(packageFile);
@@ -51,21 +51,21 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
           "The package holds {} entries, not one folder", countOf(paths.length));
         log.debug("Removing {}", targetDir);
         FileUtils.deleteDirectory(targetDir);
-        throw new es.zensavia.transport.updater.i(this, "The package must hold exactly one folder");
+        throw new es.zensavia.transport.updater.StepException(this, "The package must hold exactly one folder");
       }
       developerDir = paths[0];
       version_file = new File(developerDir, "lib/version.txt");
       version_content = FileUtils.readFileToString(version_file, StandardCharsets.UTF_8);
       version = readVersion(version_content);
       log.info("Downloaded version {}", version);
-      pUpdateParams.h(version);
+      pUpdateParams.setPackageVersion(version);
       updater = newHandler();
       runUpdate(updater, pUpdateParams);
       if (sourceDir != null) {
         url =
-          buildUrl(appendJoined(appendBase(new StringBuilder(), pUpdateParams.A()),
-                   es.zensavia.transport.updater.util.e.a("/downloaded?version=%s&installed=%s&name=%s",
-                        new String[]{pUpdateParams.B(), pUpdateParams.C(), pUpdateParams.p()})));
+          buildUrl(appendJoined(appendBase(new StringBuilder(), pUpdateParams.getServer()),
+                   es.zensavia.transport.updater.util.StepUtils.url("/downloaded?version=%s&installed=%s&name=%s",
+                        new String[]{pUpdateParams.getPackageVersion(), pUpdateParams.getInstalledVersion(), pUpdateParams.getName()})));
         log.debug("Notifying the download: {}", url);
         try {
           response = IOUtils.toString(new URL(url), "UTF-8");
@@ -76,11 +76,11 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
       }
       if (targetDir != null) {
         play_default_conf_file = new File(targetDir, "play.default.conf");
-        FileUtils.write(play_default_conf_file, toText(pUpdateParams.s()), StandardCharsets.UTF_8);
+        FileUtils.write(play_default_conf_file, toText(pUpdateParams.getPlayConfiguration()), StandardCharsets.UTF_8);
       }
       ok = true;
     } catch (IOException e) {
-      throw new es.zensavia.transport.updater.i(this, e);
+      throw new es.zensavia.transport.updater.StepException(this, e);
     }
     return ok;
   }
@@ -172,7 +172,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
       try {
         linked = Linkage.store(
           0,
-          Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "0ef040bca6", voidObjectType(), "\u7e99\ub29c\u7e4a\ub2ce\u7e01\ub2c7\u7e4a\ub2d3\ucd49\u9073\ucd4c\u907b\ucd5b\u903c\ucd4e\u9060\ufaf1\u4dab\ufae3\u4db5\ufaff\u4db7\ufae4\u4deb\ue103\u1584\ue112\u1595\ue102\u1591\ue104\u15da\u1625\u8d95\u1621\u8dba\u1627\u8d93\u166f\u8ded"),
+          Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "0ef040bca6", voidObjectType(), "\u7e99\ub297\u7e4a\ub2ce\u7e01\ub2c7\u7e4a\ub2d3\ucd49\u9073\ucd4c\u907b\ucd5b\u903c\ucd4e\u9060\ufaf1\u4dab\ufae3\u4db5\ufaff\u4db7\ufae4\u4deb\ue103\u1584\ue112\u1595\ue102\u1591\ue104\u15da\u1625\u8d95\u1602\u8dd4\u1631\u8dd5\u162a\u8dd4\u0375\u7c62\u0371\u7c74\u031c\u7c62\u037b\u7c71\ud87f\u5a2e\ud87e\u5a23\ud875\u5a6a\ud838\u5a14"),
           null);
       } catch (LinkageError e) {
         linked = Linkage.store(0, null, e);
@@ -227,7 +227,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
           2,
           Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "7e629e4d18",
                              fileObjectType(),
-                             "\ua088\u307d\ua05b\u302f\ua010\u3026\ua05b\u3032\ua5fd\u4e4e\ua5f8\u4e46\ua5ef\u4e01\ua5fa\u4e5d\uc10e\uef53\uc11c\uef4d\uc100\uef4f\uc11b\uef13\ua032\ub14e\ua023\ub15f\ua033\ub15b\ua035\ub110\u0ecc\uf1bf\u0ec8\uf190\u0ecd\uf1b9\u0e86\uf1dd\ue29c\ub3d4\ue280\ub3d4\ue2d9\ub3dc\ue299\ub39a\u9b8d\uca03\u9ba7\uca0f\u9bf0"),
+                             "\ua088\u3076\ua05b\u302f\ua010\u3026\ua05b\u3032\ua5fd\u4e4e\ua5f8\u4e46\ua5ef\u4e01\ua5fa\u4e5d\uc10e\uef53\uc11c\uef4d\uc100\uef4f\uc11b\uef13\ua032\ub14e\ua023\ub15f\ua033\ub15b\ua035\ub110\u0ecc\uf1bf\u0eeb\uf1fe\u0ed8\uf1ff\u0ec3\uf1fe\ue297\ub3d1\ue293\ub3c7\ue2e7\ub3d2\ue293\ub3c1\u9b8f\uca05\u9bbc\uca04\u9ba7\uca05\u9baa\uca0e\u7cd5\ub5c3\u7cff\ub5c8\u7cf6\ub5de\u7cbb\ub585\u6a66\u7959\u6a4b\u7945\u6a4b\u791c\u6a43\u795c\ud560\u2edf\ud526\u2ef5\ud52a\u2ea2"),
           null);
       } catch (LinkageError e) {
         linked = Linkage.store(2, null, e);
@@ -254,7 +254,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
           3,
           Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "1b32cf4629",
                              fileObjectType(),
-                             "\u0b4a\u2981\u0b99\u29d3\u0bd2\u29da\u0b99\u29ce\u2a1a\u03aa\u2a1f\u03a2\u2a08\u03e5\u2a1d\u03b9\u9204\u4290\u9216\u428e\u920a\u428c\u9211\u42d0\ue41b\u4529\ue40a\u4538\ue41a\u453c\ue41c\u4577\ue398\u8402\ue39c\u842d\ue398\u8404\ue3d2\u8460\u7261\ua0dc\u727d\ua0dc\u7224\ua0d4\u7264\ua092\u4e84\u38fb\u4eae\u38f7\u4ef9"),
+                             "\u0b4a\u298a\u0b99\u29d3\u0bd2\u29da\u0b99\u29ce\u2a1a\u03aa\u2a1f\u03a2\u2a08\u03e5\u2a1d\u03b9\u9204\u4290\u9216\u428e\u920a\u428c\u9211\u42d0\ue41b\u4529\ue40a\u4538\ue41a\u453c\ue41c\u4577\ue398\u8402\ue3bf\u8443\ue38c\u8442\ue397\u8443\u726a\ua0d9\u726e\ua0cf\u721b\ua0da\u726e\ua0c9\u4e92\u38f3\u4ea1\u38f9\u4ea3\u38f5\u4ea7\u38d4\u1c0e\u518c\u1c05\u5185\u1c13\u51c8\u1c48\u51ac\ua02e\u0913\ua032\u0913\ua06b\u091b\ua02b\u095d\ucf5d\uc3b7\ucf77\uc3bb\ucf20"),
           null);
       } catch (LinkageError e) {
         linked = Linkage.store(3, null, e);
@@ -356,7 +356,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.g {
           7,
           Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "6c4c993664",
                              voidTwoObjectsType(),
-                             "\u1126\u6ea6\u11f5\u6ef0\u11be\u6ef9\u11f5\u6eed\u207d\u2d32\u2078\u2d3a\u206f\u2d7d\u207a\u2d21\u8f14\u1524\u8f06\u153a\u8f1a\u1538\u8f01\u1564\ud7ed\udff3\ud7fc\udfe2\ud7ec\udfe6\ud7ea\udfad\ua270\u9b29\ua241\u9b38\ua251\u9b3c\ua257\u9b53\u090f\u3890\u0908\u38b6\u0913\u389b\u0908\u3890\u946f\u295d\u943f\u2965\u9472\u295a\u9438\u2953\u3c03\u0aa0\u3c15\u0aaf\u3c10\u0aa7\u3c07\u0ae1\uf5ff\u72ce\uf5ea\u72d2\uf5f8\u72cc\uf5e4\u72ce\u3a41\ue4d1\u3a40\ue48e\u3a51\ue49f\u3a41\ue49b\u7c3b\u936e\u7c28\u936e\u7c28\u937a\u7c60\u9317"),
+                             "\u1126\u6ea6\u11f5\u6ef0\u11be\u6ef9\u11f5\u6eed\u207d\u2d32\u2078\u2d3a\u206f\u2d7d\u207a\u2d21\u8f14\u1524\u8f06\u153a\u8f1a\u1538\u8f01\u1564\ud7ed\udff3\ud7fc\udfe2\ud7ec\udfe6\ud7ea\udfad\ua270\u9b29\ua241\u9b38\ua251\u9b3c\ua257\u9b53\u090f\u3890\u0908\u38b6\u0913\u389b\u0908\u3890\u946f\u295d\u943f\u2965\u9472\u295a\u9438\u2953\u3c03\u0aa0\u3c15\u0aaf\u3c10\u0aa7\u3c07\u0ae1\uf5ff\u72ce\uf5ea\u72d2\uf5f8\u72cc\uf5e4\u72ce\u3a41\ue4d1\u3a40\ue48e\u3a51\ue49f\u3a41\ue49b\u7c3b\u936e\u7c28\u936e\u7c1c\u9331\u7c2d\u9320\uc256\u5821\uc270\u5821\uc253\u5831\uc247\u5837\ue2d8\u3431\ue285\u345c"),
           null);
       } catch (LinkageError e) {
         linked = Linkage.store(7, null, e);

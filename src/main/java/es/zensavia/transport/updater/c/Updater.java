@@ -14,18 +14,18 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class Updater implements es.zensavia.transport.updater.g {
+public class Updater implements es.zensavia.transport.updater.Step {
 
     private static final Logger LOG = LoggerFactory.getLogger(Updater.class);
 
     @Override
-    public final boolean a(final es.zensavia.transport.updater.a.a d2mes) {
-        final String host = d2mes.h();
-        final String pattern = d2mes.k();
+    public final boolean execute(final es.zensavia.transport.updater.a.UpdateRequest request) {
+        final String md5 = request.getDownloadedMd5();
+        final String server = request.getFileServer();
 
-        final String u = resolve(append(appendSecond(new StringBuilder(), pattern),
-                es.zensavia.transport.updater.util.e.a("/replaced?md5=%s",
-                        new String[]{host})));
+        final String u = resolve(append(appendSecond(new StringBuilder(), server),
+                es.zensavia.transport.updater.util.StepUtils.url("/replaced?md5=%s",
+                        new String[]{md5})));
         LOG.debug("Notifying the replacement: {}", u);
         try {
             if (es.zensavia.transport.a.b.a().c()) {

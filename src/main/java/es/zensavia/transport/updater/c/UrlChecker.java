@@ -2,9 +2,9 @@ package es.zensavia.transport.updater.c;
 
 import es.zensavia.transport.a.b;
 import es.zensavia.transport.updater.Updater;
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.util.e;
+import es.zensavia.transport.updater.Step;
+import es.zensavia.transport.updater.a.UpdateRequest;
+import es.zensavia.transport.updater.util.StepUtils;
 
 import java.io.IOException;
 import java.lang.invoke.CallSite;
@@ -20,19 +20,19 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UrlChecker implements g {
+public class UrlChecker implements Step {
 
 	private static final Logger log = LoggerFactory.getLogger(UrlChecker.class);
 
 	@Override
-	public final boolean a(a config) {
-		final String name = config.p();
-		final String version = config.B();
-		final String baseUrl = config.A();
+	public final boolean execute(UpdateRequest config) {
+		final String name = config.getName();
+		final String version = config.getPackageVersion();
+		final String baseUrl = config.getServer();
 		final String url =
 				asString(append(appendFirst(new StringBuilder(),
 						baseUrl),
-						e.a("/installed?version=%s&name=%s",
+						StepUtils.url("/installed?version=%s&name=%s",
 								new String[]{version, name})));
 		UrlChecker.log.debug("Notifying the update: {}",
 				url);
@@ -258,7 +258,7 @@ public class UrlChecker implements g {
 								MethodHandles.lookup(),
 								"e71d1d53fa",
 								updateType(),
-								"\u13bf\u1d60\u136c\u1d36\u1327\u1d3f\u136c\u1d2b\u9535\u3b82\u9530\u3b8a\u9527\u3bcd\u9532\u3b91\u149b\u5fbf\u1489\u5fa1\u1495\u5fa3\u148e\u5fff\uebcb\u85bd\uebda\u85ac\uebca\u85a8\uebcc\u85e3\ube82\ua88e\ubeb3\ua89f\ubea3\ua89b\ubea5\ua8f4\ueec5\u7a0b\ueec2\u7a2d\ueed9\u7a00\ueec2\u7a0b\ue6df\ub387\ue68f\ub3bf\ue6c2\ub380\ue688\ub389\u3247\uf24a\u3251\uf245\u3254\uf24d\u3243\uf20b\ua4c8\u84b2\ua4dd\u84ae\ua4cf\u84b0\ua4d3\u84b2\ub66c\ua56c\ub66d\ua533\ub67c\ua522\ub66c\ua526\u49a5\ud35f\u49b6\ud35f\u49b6\ud34b\u49fe\ud326"),
+								"\u13bf\u1d60\u136c\u1d36\u1327\u1d3f\u136c\u1d2b\u9535\u3b82\u9530\u3b8a\u9527\u3bcd\u9532\u3b91\u149b\u5fbf\u1489\u5fa1\u1495\u5fa3\u148e\u5fff\uebcb\u85bd\uebda\u85ac\uebca\u85a8\uebcc\u85e3\ube82\ua88e\ubeb3\ua89f\ubea3\ua89b\ubea5\ua8f4\ueec5\u7a0b\ueec2\u7a2d\ueed9\u7a00\ueec2\u7a0b\ue6df\ub387\ue68f\ub3bf\ue6c2\ub380\ue688\ub389\u3247\uf24a\u3251\uf245\u3254\uf24d\u3243\uf20b\ua4c8\u84b2\ua4dd\u84ae\ua4cf\u84b0\ua4d3\u84b2\ub66c\ua56c\ub66d\ua533\ub67c\ua522\ub66c\ua526\u49a5\ud35f\u49b6\ud35f\u4982\ud300\u49b3\ud311\u5e3a\u5975\u5e1c\u5975\u5e3f\u5965\u5e2b\u5963\ue875\ub798\ue828\ub7f5"),
 						(LinkageError) null);
 			} catch (final LinkageError error) {
 				linked = Linkage.store(4,

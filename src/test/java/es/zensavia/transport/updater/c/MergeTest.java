@@ -31,7 +31,7 @@ class MergeTest {
         final File offered = file("package.properties",
                 "office.name=Default\nprinter.name=lp1\nprinters=lp0,lp1,lp2\nscreen=big\nfonts=x,y\nupdate.always=printer.name,printers\n");
 
-        assertTrue(k.a(installed, offered, "update.always"));
+        assertTrue(PropertiesMerger.merge(installed, offered, "update.always"));
 
         final PropertiesConfiguration merged = new PropertiesConfiguration(installed);
         assertEquals("Central", merged.getString("office.name"));
@@ -50,10 +50,10 @@ class MergeTest {
     @Test
     void nothingMergesWithoutBothFiles() throws Exception {
         final File offered = file("package.properties", "screen=big\n");
-        assertFalse(k.a(new File(root, "none.properties"), offered, "update.always"));
+        assertFalse(PropertiesMerger.merge(new File(root, "none.properties"), offered, "update.always"));
         assertFalse(new File(root, "none.properties").exists());
         final File installed = file("installed.properties", "office.name=Central\n");
-        assertFalse(k.a(installed, new File(root, "missing.properties"), "update.always"));
+        assertFalse(PropertiesMerger.merge(installed, new File(root, "missing.properties"), "update.always"));
         assertEquals("office.name=Central\n", FileUtils.readFileToString(installed, StandardCharsets.UTF_8));
     }
 }

@@ -8,11 +8,11 @@ import java.io.PrintStream;
 import java.net.Socket;
 
 /** The command port's settings, and the answers to its three commands. */
-public class c {
+public class Commands {
 
     private final int port;
 
-    public c(final int port) {
+    public Commands(final int port) {
         this.port = port;
     }
 

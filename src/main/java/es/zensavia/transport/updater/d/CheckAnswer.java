@@ -1,15 +1,15 @@
 package es.zensavia.transport.updater.d;
 
 /** The update server's answer to the check: whether the update goes on now. */
-public class a {
+public class CheckAnswer {
 
     private final boolean proceed;
 
-    public a(final boolean proceed) {
+    public CheckAnswer(final boolean proceed) {
         this.proceed = proceed;
     }
 
-    public boolean b() {
+    public boolean isProceed() {
         return proceed;
     }
 }

@@ -17,32 +17,32 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
-public class c
-implements es.zensavia.transport.updater.g {
-    private static final Logger log = LoggerFactory.getLogger(c.class);
+public class ProceedChecker
+implements es.zensavia.transport.updater.Step {
+    private static final Logger log = LoggerFactory.getLogger(ProceedChecker.class);
 
     @Override
-    public final boolean a(es.zensavia.transport.updater.a.a info) {
+    public final boolean execute(es.zensavia.transport.updater.a.UpdateRequest info) {
         try {
             log.debug("Asking the server whether to update now");
-            String thirdPart = info.p();
-            String firstPart = info.B();
-            String secondPart = info.C();
+            String thirdPart = info.getName();
+            String firstPart = info.getPackageVersion();
+            String secondPart = info.getInstalledVersion();
             log.debug("Update to {} from {}", firstPart, secondPart);
-            String address = stringSite(nextBuilderSite(firstBuilderSite(new StringBuilder(), info.A()), es.zensavia.transport.updater.util.e.a("/check?version=%s&installed=%s&name=%s", new String[]{firstPart, secondPart, thirdPart})));
+            String address = stringSite(nextBuilderSite(firstBuilderSite(new StringBuilder(), info.getServer()), es.zensavia.transport.updater.util.StepUtils.url("/check?version=%s&installed=%s&name=%s", new String[]{firstPart, secondPart, thirdPart})));
             log.debug("Check: {}", address);
             if (es.zensavia.transport.a.b.a().c()) {
                 URL url = new URL(address);
                 String response = IOUtils.toString(url, "UTF-8");
-                es.zensavia.transport.updater.d.a result = es.zensavia.transport.updater.util.e.a(response);
-                boolean outcome = result.b();
+                es.zensavia.transport.updater.d.CheckAnswer result = es.zensavia.transport.updater.util.StepUtils.parseCheck(response);
+                boolean outcome = result.isProceed();
                 log.debug("Update now: {}", booleanSite(outcome));
                 return outcome;
             }
             throw new IOException("The network cannot be used");
         }
         catch (IOException | SAXException | ParserConfigurationException e) {
-            throw new es.zensavia.transport.updater.i(this, e);
+            throw new es.zensavia.transport.updater.StepException(this, e);
         }
     }
 
@@ -143,7 +143,7 @@ implements es.zensavia.transport.updater.g {
                     }
                 }
                 Class<?> owner = Class.forName(new String(descriptor, 2, (int) descriptor[1]));
-                MethodType methodType = MethodType.fromMethodDescriptorString(new String(descriptor, descriptor[1] + descriptor[descriptor[1] + 2] + 3, descriptor.length - (descriptor[1] + descriptor[descriptor[1] + 2] + 3)), c.class.getClassLoader());
+                MethodType methodType = MethodType.fromMethodDescriptorString(new String(descriptor, descriptor[1] + descriptor[descriptor[1] + 2] + 3, descriptor.length - (descriptor[1] + descriptor[descriptor[1] + 2] + 3)), ProceedChecker.class.getClassLoader());
                 MethodHandle handle = null;
                 switch (descriptor[0]) {
                     case 184 :
@@ -244,7 +244,7 @@ implements es.zensavia.transport.updater.g {
         
         if (value == null) {
             try {
-                value = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "cb", bootstrapType()), null);
+                value = Linkage.keep(1, MethodHandles.lookup().findStatic(ProceedChecker.class, "cb", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 value = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

@@ -7,17 +7,17 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class d
-implements es.zensavia.transport.updater.g {
-    private static final Logger log = LoggerFactory.getLogger(d.class);
+public class VersionChecker
+implements es.zensavia.transport.updater.Step {
+    private static final Logger log = LoggerFactory.getLogger(VersionChecker.class);
 
     @Override
-    public final boolean a(es.zensavia.transport.updater.a.a info) {
+    public final boolean execute(es.zensavia.transport.updater.a.UpdateRequest info) {
         try {
             log.debug("Reading the installed version");
             String computed = null;
             try {
-                computed = es.zensavia.transport.updater.util.c.a(info);
+                computed = es.zensavia.transport.updater.util.Application.installedVersion(info);
             }
             catch (IOException e) {
                 log.info("No installed version can be read");
@@ -25,20 +25,20 @@ implements es.zensavia.transport.updater.g {
                 return false;
             }
             log.debug("Installed version: {}", computed);
-            info.g(computed);
+            info.setInstalledVersion(computed);
             if (es.zensavia.transport.a.b.a().c()) {
-                String location = es.zensavia.transport.updater.util.d.a(info);
+                String location = es.zensavia.transport.updater.util.ServerLocations.packageLocation(info);
                 log.debug("Next package: {}", location);
                 if (StringUtils.isBlank(location)) {
                     return false;
                 }
-                info.b(new URL(location));
+                info.setPackageLocation(new URL(location));
                 return true;
             }
             throw new IOException("The network cannot be used");
         }
         catch (IOException e) {
-            throw new es.zensavia.transport.updater.i(this, e);
+            throw new es.zensavia.transport.updater.StepException(this, e);
         }
     }
 }

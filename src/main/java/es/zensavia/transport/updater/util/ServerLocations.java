@@ -1,6 +1,6 @@
 package es.zensavia.transport.updater.util;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateRequest;
 
 import java.io.IOException;
 import java.net.URL;
@@ -9,19 +9,19 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.IOUtils;
 
 /** Asks the update server where the next update is: blank when there is none. */
-public final class d {
+public final class ServerLocations {
 
-    private d() {
+    private ServerLocations() {
     }
 
     /** The location of the package that follows the installed version. */
-    public static String a(final a request) throws IOException {
-        return ask(request.A() + e.a("/location?installed=%s&name=%s", new String[] {request.C(), request.p()}));
+    public static String packageLocation(final UpdateRequest request) throws IOException {
+        return ask(request.getServer() + StepUtils.url("/location?installed=%s&name=%s", new String[] {request.getInstalledVersion(), request.getName()}));
     }
 
     /** The location of the installed file's replacement, when the server's copy differs. */
-    public static String b(final a request) throws IOException {
-        return ask(request.k() + e.a("/file?md5=%s&name=%s", new String[] {request.l(), request.p()}));
+    public static String fileLocation(final UpdateRequest request) throws IOException {
+        return ask(request.getFileServer() + StepUtils.url("/file?md5=%s&name=%s", new String[] {request.getInstalledMd5(), request.getName()}));
     }
 
     private static String ask(final String url) throws IOException {

@@ -16,14 +16,14 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class l implements es.zensavia.transport.updater.g {
+public class DownloadCleaner implements es.zensavia.transport.updater.Step {
 
-  private static final Logger logger = LoggerFactory.getLogger(l.class);
+  private static final Logger logger = LoggerFactory.getLogger(DownloadCleaner.class);
 
   @Override
-  public final boolean a(es.zensavia.transport.updater.a.a item) {
+  public final boolean execute(es.zensavia.transport.updater.a.UpdateRequest item) {
     try {
-            File folder = item.y();
+            File folder = item.getDownloadFolder();
       logger.debug("Removing {}", describe(folder));
       FileUtils.deleteDirectory(folder);
       } catch (IOException e) {
@@ -104,10 +104,10 @@ public class l implements es.zensavia.transport.updater.g {
                 final MethodHandle target;
                 switch (chars[0]) {
                     case 184:
-                        target = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), l.class.getClassLoader()));
+                        target = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), DownloadCleaner.class.getClassLoader()));
                         break;
                     default:
-                        target = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), l.class.getClassLoader()));
+                        target = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), DownloadCleaner.class.getClassLoader()));
                         break;
                 }
                 handle = target.asType((MethodType) callType);
@@ -139,7 +139,7 @@ public class l implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                final MethodHandle bootstrap = MethodHandles.lookup().findStatic(l.class, "Xr", bootstrapType());
+                final MethodHandle bootstrap = MethodHandles.lookup().findStatic(DownloadCleaner.class, "Xr", bootstrapType());
                 linkage = Linkage.keep(1, bootstrap, null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));
@@ -162,7 +162,7 @@ public class l implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "a83ac2d6d2", processType(), "\u24bb\ue628\u2468\ue67e\u2423\ue677\u2468\ue663\u9e49\u9cdf\u9e4c\u9cd7\u9e5b\u9c90\u9e4e\u9ccc\ub84b\udb6b\ub859\udb75\ub845\udb77\ub85e\udb2b\u1199\ucff8\u1188\ucfe9\u1198\ucfed\u119e\ucfa6\ud9b6\u96b9\ud987\u96a8\ud997\u96ac\ud991\u96c3\ua2e6\u6e2c\ua2e1\u6e0a\ua2fa\u6e27\ua2e1\u6e2c\u52b0\u080a\u52e0\u0832\u52ad\u080d\u52e7\u0804\ub1a2\u126d\ub1b4\u1262\ub1b1\u126a\ub1a6\u122c\u2648\ufae2\u265d\ufafe\u264f\ufae0\u2653\ufae2\u1d60\ue850\u1d61\ue80f\u1d70\ue81e\u1d60\ue81a\uad30\u0d33\uad23\u0d33\uad23\u0d27\uad6b\u0d4a"), null);
+                linkage = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "a83ac2d6d2", processType(), "\u24bb\ue628\u2468\ue67e\u2423\ue677\u2468\ue663\u9e49\u9cdf\u9e4c\u9cd7\u9e5b\u9c90\u9e4e\u9ccc\ub84b\udb6b\ub859\udb75\ub845\udb77\ub85e\udb2b\u1199\ucff8\u1188\ucfe9\u1198\ucfed\u119e\ucfa6\ud9b6\u96b9\ud987\u96a8\ud997\u96ac\ud991\u96c3\ua2e6\u6e2c\ua2e1\u6e0a\ua2fa\u6e27\ua2e1\u6e2c\u52b0\u080a\u52e0\u0832\u52ad\u080d\u52e7\u0804\ub1a2\u126d\ub1b4\u1262\ub1b1\u126a\ub1a6\u122c\u2648\ufae2\u265d\ufafe\u264f\ufae0\u2653\ufae2\u1d60\ue850\u1d61\ue80f\u1d70\ue81e\u1d60\ue81a\uad30\u0d33\uad23\u0d33\uad17\u0d6c\uad26\u0d7d\u4270\u8547\u4256\u8547\u4275\u8557\u4261\u8551\u4d09\u2a0e\u4d54\u2a63"), null);
             } catch (LinkageError error) {
                 linkage = Linkage.keep(2, null, error);
             }

@@ -1,9 +1,9 @@
 package es.zensavia.transport.updater;
 
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.c.b;
-import es.zensavia.transport.updater.c.c;
-import es.zensavia.transport.updater.c.d;
+import es.zensavia.transport.updater.a.UpdateRequest;
+import es.zensavia.transport.updater.c.FileChecker;
+import es.zensavia.transport.updater.c.ProceedChecker;
+import es.zensavia.transport.updater.c.VersionChecker;
 import es.zensavia.transport.updater.c.RestartUpdater;
 import es.zensavia.transport.updater.c.UrlChecker;
 import es.zensavia.transport.updater.c.CopyStep;
@@ -23,13 +23,13 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class h {
+public class Pipelines {
 	
-	private static final Logger LOG = LoggerFactory.getLogger(h.class);
+	private static final Logger LOG = LoggerFactory.getLogger(Pipelines.class);
 	
 	private final ReentrantLock lock = newLock();
 	
-	public final void a(final a updaterRequest) {
+	public final void updatePackage(final UpdateRequest updaterRequest) {
 		LOG.debug("Package pipeline: taking the lock");
 		if (!tryLock(this.lock)) {
 			LOG.warn("Another update is running: the package pipeline waits for the next run");
@@ -37,23 +37,23 @@ public class h {
 		}
 		LOG.debug("Package pipeline: lock taken");
 		try {
-			final List<g> steps = new ArrayList<>();
+			final List<Step> steps = new ArrayList<>();
 			steps.add(new es.zensavia.transport.updater.c.Installer());
-			steps.add(new d());
+			steps.add(new VersionChecker());
 			steps.add(new es.zensavia.transport.updater.c.UpdateFinisher());
-			steps.add(new c());
+			steps.add(new ProceedChecker());
 			steps.add(new CopyStep());
-			steps.add(new es.zensavia.transport.updater.c.a());
+			steps.add(new es.zensavia.transport.updater.c.ApplicationStopper());
 			steps.add(new es.zensavia.transport.updater.c.SqlUpdater());
-			steps.add(new es.zensavia.transport.updater.c.j());
+			steps.add(new es.zensavia.transport.updater.c.PropertiesUpdater());
 			steps.add(new RestartUpdater());
 			steps.add(new UrlChecker());
 			
 			try {
-				for (g step : steps) {
+				for (Step step : steps) {
 					final String stepName = classNameOf(step.getClass());
 					LOG.info("Step {} starts", stepName);
-					final boolean advance = step.a(updaterRequest);
+					final boolean advance = step.execute(updaterRequest);
 					LOG.info("Step {} ends", stepName);
 					if (!advance) {
 						LOG.info("The pipeline stops here");
@@ -61,10 +61,10 @@ public class h {
 					}
 				}
 				LOG.info("Package pipeline done");
-			} catch (i ex) {
-				final g failed = failedStep(ex);
+			} catch (StepException ex) {
+				final Step failed = failedStep(ex);
 				LOG.error(toString(append(new StringBuilder("The package update failed in step "), failed)), ex);
-				if (updaterRequest.x()) {
+				if (updaterRequest.isRollback()) {
 					runRequestSteps(updaterRequest);
 				}
 			}
@@ -74,12 +74,12 @@ public class h {
 		}
 	}
 	
-	private static void runRequestSteps(final a updaterRequest) {
+	private static void runRequestSteps(final UpdateRequest updaterRequest) {
 		for (Object entry : stepsFor(updaterRequest)) {
-			final g requestStep = (g) entry;
+			final Step requestStep = (Step) entry;
 			final String stepName = classNameOf2(requestStep.getClass());
 			LOG.info("Rollback step {} starts", stepName);
-			final boolean advance = requestStep.a(updaterRequest);
+			final boolean advance = requestStep.execute(updaterRequest);
 			LOG.info("Rollback step {} ends", stepName);
 			if (!advance) {
 				LOG.info("The rollback stops here");
@@ -89,26 +89,26 @@ public class h {
 		LOG.info("Rollback done");
 	}
 	
-	public final void b(final a updaterRequest) {
+	public final void updateFile(final UpdateRequest updaterRequest) {
 		LOG.debug("Single-file pipeline: taking the lock");
 		if (!tryLock2(this.lock)) {
 			LOG.warn("Another update is running: the single-file pipeline waits for the next run");
 			return;
 		}
 		LOG.debug("Single-file pipeline: lock taken");
-		final List<g> steps = new ArrayList<>();
-		steps.add(new b());
+		final List<Step> steps = new ArrayList<>();
+		steps.add(new FileChecker());
 		steps.add(new es.zensavia.transport.updater.c.Md5Checker());
 		steps.add(new CopyStep());
-		steps.add(new es.zensavia.transport.updater.c.a());
+		steps.add(new es.zensavia.transport.updater.c.ApplicationStopper());
 		steps.add(new FileCopier());
 		steps.add(new RestartUpdater());
 		steps.add(new es.zensavia.transport.updater.c.Updater());
 		try {
-			for (g step : steps) {
+			for (Step step : steps) {
 				final String stepName = classNameOf3(step.getClass());
 				LOG.info("Step {} starts", stepName);
-				final boolean advance = step.a(updaterRequest);
+				final boolean advance = step.execute(updaterRequest);
 				LOG.info("Step {} ends", stepName);
 				if (!advance) {
 					LOG.info("The pipeline stops here");
@@ -116,10 +116,10 @@ public class h {
 				}
 			}
 			LOG.info("Single-file pipeline done");
-		} catch (i ex) {
-			final g failed = failedStep2(ex);
+		} catch (StepException ex) {
+			final Step failed = failedStep2(ex);
 			LOG.error(toString2(append2(new StringBuilder("The single-file update failed in step "), failed)), ex);
-			if (updaterRequest.i()) {
+			if (updaterRequest.isFileRollback()) {
 				runRequestSteps2(updaterRequest);
 			}
 		} finally {
@@ -128,12 +128,12 @@ public class h {
 		}
 	}
 	
-	private static void runRequestSteps2(final a updaterRequest) {
+	private static void runRequestSteps2(final UpdateRequest updaterRequest) {
 		for (Object entry : stepsFor2(updaterRequest)) {
-			final g requestStep = (g) entry;
+			final Step requestStep = (Step) entry;
 			final String stepName = classNameOf4(requestStep.getClass());
 			LOG.info("Rollback step {} starts", stepName);
-			final boolean advance = requestStep.a(updaterRequest);
+			final boolean advance = requestStep.execute(updaterRequest);
 			LOG.info("Rollback step {} ends", stepName);
 			if (!advance) {
 				LOG.info("The rollback stops here");
@@ -180,8 +180,8 @@ private static Object Cm(Object caller, Object invoked, Object type, Object info
     MethodHandle found;
     switch (delta[0]) {
       case '\u00b8':
-        found = ((MethodHandles.Lookup) caller).findStatic(owner, new String(delta, delta[1] + 3, delta[delta[1] + 2]), MethodType.fromMethodDescriptorString(new String(delta, delta[1] + delta[delta[1] + 2] + 3, delta.length - (delta[1] + delta[delta[1] + 2] + 3)), h.class.getClassLoader())); break;
-      default: found = ((MethodHandles.Lookup) caller).findVirtual(owner, new String(delta, delta[1] + 3, delta[delta[1] + 2]), MethodType.fromMethodDescriptorString(new String(delta, delta[1] + delta[delta[1] + 2] + 3, delta.length - (delta[1] + delta[delta[1] + 2] + 3)), h.class.getClassLoader())); break;
+        found = ((MethodHandles.Lookup) caller).findStatic(owner, new String(delta, delta[1] + 3, delta[delta[1] + 2]), MethodType.fromMethodDescriptorString(new String(delta, delta[1] + delta[delta[1] + 2] + 3, delta.length - (delta[1] + delta[delta[1] + 2] + 3)), Pipelines.class.getClassLoader())); break;
+      default: found = ((MethodHandles.Lookup) caller).findVirtual(owner, new String(delta, delta[1] + 3, delta[delta[1] + 2]), MethodType.fromMethodDescriptorString(new String(delta, delta[1] + delta[delta[1] + 2] + 3, delta.length - (delta[1] + delta[delta[1] + 2] + 3)), Pipelines.class.getClassLoader())); break;
     }
     target = found.asType((MethodType) type);
   } catch (Exception failure) {
@@ -203,7 +203,7 @@ private static ReentrantLock newLock() {
 private static MethodHandle bootstrapHandle() {
   Linkage result;
   if ((result = Linkage.cells.get(1)) == null) {
-    try { result = Linkage.keep(1, MethodHandles.lookup().findStatic(h.class, "Cm", bootstrapType()), null); }
+    try { result = Linkage.keep(1, MethodHandles.lookup().findStatic(Pipelines.class, "Cm", bootstrapType()), null); }
     catch (ReflectiveOperationException bootstrapFailure) { result = Linkage.keep(1, null, Linkage.failure(bootstrapFailure)); }
     catch (LinkageError error) { result = Linkage.keep(1, null, error); }
   }
@@ -246,18 +246,18 @@ private static MethodType stringType() {
   return MethodType.methodType(String.class, new Class[] { Object.class });
 }
 
-private static g failedStep(Object invoked) {
+private static Step failedStep(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(4)) == null) {
-    try { result = Linkage.keep(4, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "3728952bd5", stepType(), "\ucad8\u6c58\uca0b\u6c34\uca40\u6c3d\uca0b\u6c29\ud2cb\u6982\ud2ce\u698a\ud2d9\u69cd\ud2cc\u6991\ud559\u29aa\ud54b\u29b4\ud557\u29b6\ud54c\u29ea\u2eae\u1b7d\u2ebf\u1b6c\u2eaf\u1b68\u2ea9\u1b23\uf38c\ub0d0\uf384\ub0f9\uf3cc\ub09d\uf380\ub0a2\u0c4f\u71af\u0c05\u71bb\u0c13\u71b4\u0c16\u71bc\u7dc3\u95e7\u7dd6\u95ba\u7dc3\u95a6\u7dd1\u95b8\ubde9\u6bba\ubdf2\u6be7\ubdf3\u6bb8\ubde2\u6ba9\u5944\u1312\u5942\u1358\u5957\u134c"), null); }
+    try { result = Linkage.keep(4, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "3728952bd5", stepType(), "\ucad8\u6c6c\uca0b\u6c34\uca40\u6c3d\uca0b\u6c29\ud2cb\u6982\ud2ce\u698a\ud2d9\u69cd\ud2cc\u6991\ud559\u29aa\ud54b\u29b4\ud557\u29b6\ud54c\u29ea\u2eae\u1b7d\u2ebf\u1b6c\u2eaf\u1b68\u2ea9\u1b23\uf3b6\ub0a5\uf380\ub0a1\uf3a0\ub0a9\uf386\ub0b4\u0c10\u71a1\u0c09\u71ba\u0c0e\u71d2\u0c07\u71b0\u7dd6\u959b\u7dd6\u95ad\u7dd2\u95e0\u7d8b\u9584\ubde3\u6bbb\ubda9\u6bb2\ubde3\u6ba6\ubdf5\u6ba9\u5946\u131e\u5951\u1358\u5944\u1305\u5951\u1319\u8013\u976d\u800f\u976f\u8014\u9732\u8015\u976d\ueb01\u65b1\ueb11\u65b5\ueb17\u65ff\ueb36\u65a4\ub988\u1a11\ub9d6"), null); }
     catch (LinkageError error) { result = Linkage.keep(4, null, error); }
   }
-  try { return (g) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
+  try { return (Step) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
   catch (Throwable shared) { throw Linkage.rethrow(shared); }
 }
 
 private static MethodType stepType() {
-  return MethodType.methodType(g.class, new Class[] { Object.class });
+  return MethodType.methodType(Step.class, new Class[] { Object.class });
 }
 
 private static String toString(Object invoked) {
@@ -301,7 +301,7 @@ private static MethodType voidType() {
 private static List stepsFor(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(8)) == null) {
-    try { result = Linkage.keep(8, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "b3e34eb624", listType(), "\u4cda\ue90d\u4c07\ue954\u4c4c\ue95d\u4c07\ue949\ub578\ue226\ub57d\ue22e\ub56a\ue269\ub57f\ue235\ue33d\u7d1a\ue32f\u7d04\ue333\u7d06\ue328\u7d5a\udb37\u99d5\udb26\u99c4\udb36\u99c0\udb30\u998b\ude77\ub656\ude46\ub647\ude56\ub643\ude50\ub673\u56ac\u02d5\u56b4\u02cf\u56d9\u02dd\u56f0\u02f0\u325a\u0851\u3210\u0858\u325a\u084c\u324c\u0843\u587e\ub507\u5869\ub541\u587c\ub51c\u5869\ub500\u491d\ue3e7\u4901\ue3e5\u491a\ue3b8\u491b\ue3e7\uf1dc\ued20\uf1cc\ued24\uf1ca\ued6e\uf1d9\ued6e\u62a0\ube7e\u62e8\ube09\u62ab\ube24\u62b7\ube24\u16e0\ue088\u16bb\ue094\u16a3\ue0d2\u1683\ue094\u9a6d\uc926\u9a25"), null); }
+    try { result = Linkage.keep(8, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "b3e34eb624", listType(), "\u4cda\ue90d\u4c07\ue954\u4c4c\ue95d\u4c07\ue949\ub578\ue226\ub57d\ue22e\ub56a\ue269\ub57f\ue235\ue33d\u7d1a\ue32f\u7d04\ue333\u7d06\ue328\u7d5a\udb37\u99d5\udb26\u99c4\udb36\u99c0\udb30\u998b\ude77\ub656\ude46\ub647\ude56\ub643\ude50\ub673\u56ac\u02d5\u56b4\u02cf\u56d5\u02ce\u56b7\u02d0\u3253\u0840\u325e\u0841\u3254\u0871\u324b\u0847\u5878\ub51d\u5820\ub522\u586d\ub51d\u5827\ub514\u490b\ue3f9\u491d\ue3f6\u4918\ue3fe\u490f\ue3b8\uf1cc\ued33\uf1d9\ued2f\uf1cb\ued31\uf1d7\ued33\u62b5\ube6a\u62b4\ube35\u62a5\ube24\u62b5\ube20\u16bd\ue0d2\u16ae\ue0d2\u169a\ue08d\u16ab\ue09c\u9a6a\uc937\u9a4c\uc937\u9a6f\uc927\u9a7b\uc921\u9673\u4fb6\u962e\u4fc1\u966d\u4fec\u9671\u4fec\u85f6\u43d1\u85ad\u43cd\u85b5\u438b\u8595\u43cd\u1e94\ua637\u1edc"), null); }
     catch (LinkageError error) { result = Linkage.keep(8, null, error); }
   }
   try { return (List) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
@@ -342,13 +342,13 @@ private static String classNameOf3(Object invoked) {
   catch (Throwable shared) { throw Linkage.rethrow(shared); }
 }
 
-private static g failedStep2(Object invoked) {
+private static Step failedStep2(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(12)) == null) {
-    try { result = Linkage.keep(12, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "3534f437f8", stepType(), "\u5b12\u9530\u5bc1\u955c\u5b8a\u9555\u5bc1\u9541\uba47\u2fd7\uba42\u2fdf\uba55\u2f98\uba40\u2fc4\ua126\uc38d\ua134\uc393\ua128\uc391\ua133\uc3cd\ua276\u4b8f\ua267\u4b9e\ua277\u4b9a\ua271\u4bd1\u8b88\ucb0a\u8b80\ucb23\u8bc8\ucb47\u8b84\ucb78\u61c1\uff5a\u618b\uff4e\u619d\uff41\u6198\uff49\u9358\uadfe\u934d\uada3\u9358\uadbf\u934a\uada1\uf748\ue473\uf753\ue42e\uf752\ue471\uf743\ue460\u665f\uae0f\u6659\uae45\u664c\uae51"), null); }
+    try { result = Linkage.keep(12, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "3534f437f8", stepType(), "\u5b12\u9504\u5bc1\u955c\u5b8a\u9555\u5bc1\u9541\uba47\u2fd7\uba42\u2fdf\uba55\u2f98\uba40\u2fc4\ua126\uc38d\ua134\uc393\ua128\uc391\ua133\uc3cd\ua276\u4b8f\ua267\u4b9e\ua277\u4b9a\ua271\u4bd1\u8bb2\ucb7f\u8b84\ucb7b\u8ba4\ucb73\u8b82\ucb6e\u619e\uff54\u6187\uff4f\u6180\uff27\u6189\uff45\u934d\uad82\u934d\uadb4\u9349\uadf9\u9310\uad9d\uf742\ue472\uf708\ue47b\uf742\ue46f\uf754\ue460\u665d\uae03\u664a\uae45\u665f\uae18\u664a\uae04\ued92\u79f8\ued8e\u79fa\ued95\u79a7\ued94\u79f8\u3cc9\ue192\u3cd9\ue196\u3cdf\ue1dc\u3cfe\ue187\u5b48\ua70b\u5b16"), null); }
     catch (LinkageError error) { result = Linkage.keep(12, null, error); }
   }
-  try { return (g) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
+  try { return (Step) ((CallSite) result.get()).getTarget().invokeExact(invoked); }
   catch (Throwable shared) { throw Linkage.rethrow(shared); }
 }
 
@@ -385,7 +385,7 @@ private static void unlock2(Object invoked) {
 private static List stepsFor2(Object invoked) {
   Linkage result;
   if ((result = Linkage.cells.get(16)) == null) {
-    try { result = Linkage.keep(16, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "409b09c468", listType(), "\u32ad\u1ccf\u3270\u1c96\u323b\u1c9f\u3270\u1c8b\u1cc3\u6f05\u1cc6\u6f0d\u1cd1\u6f4a\u1cc4\u6f16\u9230\ue3d7\u9222\ue3c9\u923e\ue3cb\u9225\ue397\u709f\u92f6\u708e\u92e7\u709e\u92e3\u7098\u92a8\ufb05\u6c8a\ufb34\u6c9b\ufb24\u6c9f\ufb22\u6caf\u1ff1\ua023\u1fe9\ua039\u1f84\ua02b\u1fad\ua006\u11b4\u6194\u11fe\u619d\u11b4\u6189\u11a2\u6186\uf45d\u55b1\uf44a\u55f7\uf45f\u55aa\uf44a\u55b6\u92cf\u4568\u92d3\u456a\u92c8\u4537\u92c9\u4568\u7902\u0787\u7912\u0783\u7914\u07c9\u7907\u07c9\u7ee2\u1c7d\u7eaa\u1c0a\u7ee9\u1c27\u7ef5\u1c27\u5568\uc423\u5533\uc43f\u552b\uc479\u550b\uc43f\u5225\u5251\u526d"), null); }
+    try { result = Linkage.keep(16, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "409b09c468", listType(), "\u32ad\u1ccf\u3270\u1c96\u323b\u1c9f\u3270\u1c8b\u1cc3\u6f05\u1cc6\u6f0d\u1cd1\u6f4a\u1cc4\u6f16\u9230\ue3d7\u9222\ue3c9\u923e\ue3cb\u9225\ue397\u709f\u92f6\u708e\u92e7\u709e\u92e3\u7098\u92a8\ufb05\u6c8a\ufb34\u6c9b\ufb24\u6c9f\ufb22\u6caf\u1ff1\ua023\u1fe9\ua039\u1f88\ua038\u1fea\ua026\u11bd\u6185\u11b0\u6184\u11ba\u61b4\u11a5\u6182\uf45b\u55ab\uf403\u5594\uf44e\u55ab\uf404\u55a2\u92d9\u4576\u92cf\u4579\u92ca\u4571\u92dd\u4537\u7912\u0794\u7907\u0788\u7915\u0796\u7909\u0794\u7ef7\u1c69\u7ef6\u1c36\u7ee7\u1c27\u7ef7\u1c23\u5535\uc479\u5526\uc479\u5512\uc426\u5523\uc437\u5222\u5240\u5204\u5240\u5227\u5250\u5233\u5256\u1b71\ue904\u1b2c\ue973\u1b6f\ue95e\u1b73\ue95e\uadee\ufc9b\uadb5\ufc87\uadad\ufcc1\uad8d\ufc87\ucb05\uae6d\ucb4d"), null); }
     catch (LinkageError error) { result = Linkage.keep(16, null, error); }
   }
   try { return (List) ((CallSite) result.get()).getTarget().invokeExact(invoked); }

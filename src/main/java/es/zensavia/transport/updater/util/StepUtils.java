@@ -16,18 +16,18 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /** What the steps share: names, waits, the server's URLs and its answers. */
-public final class e {
+public final class StepUtils {
 
-    private e() {
+    private StepUtils() {
     }
 
     /** The name of a new backup folder: the time it is made. */
-    public static String a() {
+    public static String backupName() {
         return new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
     }
 
     /** Waits the given seconds. */
-    public static void a(final int seconds) {
+    public static void sleep(final int seconds) {
         try {
             Thread.sleep(seconds * 1000L);
         } catch (InterruptedException ex) {
@@ -36,7 +36,7 @@ public final class e {
     }
 
     /** Fills a URL pattern ({@code %s}) with its arguments, each encoded for a query. */
-    public static String a(final String pattern, final String[] args) {
+    public static String url(final String pattern, final String[] args) {
         final Object[] encoded = new Object[args.length];
         for (int n = 0; n < args.length; n++) {
             encoded[n] = URLEncoder.encode(StringUtils.defaultString(args[n]), StandardCharsets.UTF_8);
@@ -45,14 +45,14 @@ public final class e {
     }
 
     /** Reads the server's answer to the check: {@code <check><proceed>true</proceed></check>}. */
-    public static es.zensavia.transport.updater.d.a a(final String xml) throws IOException, SAXException, ParserConfigurationException {
+    public static es.zensavia.transport.updater.d.CheckAnswer parseCheck(final String xml) throws IOException, SAXException, ParserConfigurationException {
         final NodeList proceed = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(xml))).getElementsByTagName("proceed");
-        return new es.zensavia.transport.updater.d.a(proceed.getLength() > 0 && Boolean.parseBoolean(proceed.item(0).getTextContent().trim()));
+        return new es.zensavia.transport.updater.d.CheckAnswer(proceed.getLength() > 0 && Boolean.parseBoolean(proceed.item(0).getTextContent().trim()));
     }
 
     /** The installation's last step: a pause that lets the started application write its files. */
-    public static void b() {
-        a(1);
+    public static void pause() {
+        sleep(1);
     }
 }

@@ -18,12 +18,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class a extends Thread {
+public class CommandHandler extends Thread {
     private final Socket socket;
-    private static final Logger logger = LoggerFactory.getLogger(a.class);
-    private final c handler;
+    private static final Logger logger = LoggerFactory.getLogger(CommandHandler.class);
+    private final Commands handler;
 
-    public a(Socket socket, c handler) {
+    public CommandHandler(Socket socket, Commands handler) {
         this.socket = socket;
         this.handler = handler;
         this.setDaemon(true);
@@ -222,13 +222,13 @@ public class a extends Thread {
                         found = ((MethodHandles.Lookup) lookup)
                                 .findStatic(owner, new String(data, data[1] + 3, data[data[1] + 2]),
                                 MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3,
-                                data.length - (data[1] + data[data[1] + 2] + 3)), a.class.getClassLoader()));
+                                data.length - (data[1] + data[data[1] + 2] + 3)), CommandHandler.class.getClassLoader()));
                         break;
                     default:
                         found = ((MethodHandles.Lookup) lookup)
                                 .findVirtual(owner, new String(data, data[1] + 3, data[data[1] + 2]),
                                 MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3,
-                                data.length - (data[1] + data[data[1] + 2] + 3)), a.class.getClassLoader()));
+                                data.length - (data[1] + data[data[1] + 2] + 3)), CommandHandler.class.getClassLoader()));
                         break;
                 }
                 target = found.asType((MethodType) callType);
@@ -267,7 +267,7 @@ public class a extends Thread {
         Linkage linked = Linkage.BY_INDEX.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.store(1, MethodHandles.lookup().findStatic(a.class, "cC", bootstrapType()), null);
+                linked = Linkage.store(1, MethodHandles.lookup().findStatic(CommandHandler.class, "cC", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.store(1, null, Linkage.normalize(error));
             } catch (LinkageError error) {
@@ -489,7 +489,7 @@ public class a extends Thread {
             try {
                 linked = Linkage.store(11,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "854bf1e373", voidType(),
-                        "\u369c\uf351\u3641\uf303\u360a\uf30a\u3641\uf31e\u1ec5\u3d9f\u1ec0\u3d97\u1ed7\u3dd0\u1ec2\u3d8c\u7aea\u23f9\u7af8\u23e7\u7ae4\u23e5\u7aff\u23b9\u1240\u72ac\u1251\u72bd\u1241\u72b9\u1247\u72f2\ua814\u9d73\ua815\u9d5a\ua800\u9d38\ua804\u9d2e\u697e\u2ce8\u6979\u2caf\u695b\u2ced\u6976\u2cf1\u1873\u0f70\u187b\u0f30\u183d\u0f0f\u1860\u0f36\uecb6\ubce9\uec8b\ubce9\uecaa\ubcf8\uecb9\ubcf0\u58a8\u5fba\u58c5"),
+                        "\u369c\uf358\u3641\uf303\u360a\uf30a\u3641\uf31e\u1ec5\u3d9f\u1ec0\u3d97\u1ed7\u3dd0\u1ec2\u3d8c\u7aea\u23f9\u7af8\u23e7\u7ae4\u23e5\u7aff\u23b9\u1240\u72ac\u1251\u72bd\u1241\u72b9\u1247\u72f2\ua814\u9d73\ua835\u9d32\ua81b\u9d30\ua817\u9d33\u6973\u2cf4\u6910\u2cf1\u6972\u2cf5\u6964\u2cee\u187d\u0f31\u183a\u0f13\u1878\u0f3e\u1864\u0f3e\uecf7\ubcf4\uecb7\ubcb2\uec88\ubcef\uecb1\ubcf3\u58e7\u5fc0\u58e7\u5fe1\u58f6\u5ff2\u58fe\u5fa8\u5fe7\u99a5"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(11, null, error);
@@ -513,7 +513,7 @@ public class a extends Thread {
             try {
                 linked = Linkage.store(12,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "2690d2c7df", voidType(),
-                        "\uaf83\u9d7e\uaf5e\u9d2c\uaf15\u9d25\uaf5e\u9d31\u0ecd\u483a\u0ec8\u4832\u0edf\u4875\u0eca\u4829\u1a65\u18fa\u1a77\u18e4\u1a6b\u18e6\u1a70\u18ba\ucf9b\u6578\ucf8a\u6569\ucf9a\u656d\ucf9c\u6526\ua4f0\u9e57\ua4f1\u9e75\ua4fb\u9e0a\ua4f6\u9e16\u1dfb\u1ac4\u1de0\u1ac5\u1ded\u1ace\u1de9\u1ace\u478e\u0146\u47cc\u016b\u47d0\u016b\u4789\u0163\ub9db\uc753\ub9e4\uc70e\ub9dd\uc712\ub9c0\uc72f\u275e\uaa55\u274f\uaa46\u2747\uaa1c\u2703\uaa71"),
+                        "\uaf83\u9d77\uaf5e\u9d2c\uaf15\u9d25\uaf5e\u9d31\u0ecd\u483a\u0ec8\u4832\u0edf\u4875\u0eca\u4829\u1a65\u18fa\u1a77\u18e4\u1a6b\u18e6\u1a70\u18ba\ucf9b\u6578\ucf8a\u6569\ucf9a\u656d\ucf9c\u6526\ua4f0\u9e57\ua4d1\u9e16\ua4ff\u9e14\ua4f3\u9e17\u1de8\u1ad9\u1d80\u1ac3\u1dff\u1ace\u1de3\u1add\u47c8\u0166\u47c9\u016b\u47c2\u016f\u47c2\u0122\ub9f8\uc716\ub9d5\uc70a\ub9d5\uc753\ub9dd\uc713\u2705\uaa77\u2758\uaa4e\u2744\uaa53\u2779\uaa53\ufdd8\ue4a8\ufdcb\ue4a0\ufd91\ue4e4\ufdfc"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(12, null, error);
@@ -532,7 +532,7 @@ public class a extends Thread {
             try {
                 linked = Linkage.store(13,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "f6fef4ce73", twoArgVoidType(),
-                        "\u2153\u106c\u218e\u103e\u21c5\u1037\u218e\u1023\u8e63\ucbd5\u8e66\ucbdd\u8e71\ucb9a\u8e64\ucbc6\u453b\uabee\u4529\uabf0\u4535\uabf2\u452e\uabae\u01b8\u2bd2\u01a9\u2bc3\u01b9\u2bc7\u01bf\u2b8c\uf980\u7b93\uf981\u7bbb\uf997\u7bcd\uf986\u7bdc\u707d\u632c\u7021\u6305\u7063\u6328\u707f\u6328\ucdde\u066c\ucd9e\u062a\ucda1\u0677\ucd98\u066b\u4f2d\ufe3b\u4f2d\ufe1a\u4f3c\ufe09\u4f34\ufe53\u419a\u778b\u41b7\u7797\u41b7\u77ce\u41b8\u7784\u0549\u923e\u056e\u927e\u055e\u927a\u0558\u9265\ue71d\ua38b\ue770"),
+                        "\u2153\u1065\u218e\u103e\u21c5\u1037\u218e\u1023\u8e63\ucbd5\u8e66\ucbdd\u8e71\ucb9a\u8e64\ucbc6\u453b\uabee\u4529\uabf0\u4535\uabf2\u452e\uabae\u01b8\u2bd2\u01a9\u2bc3\u01b9\u2bc7\u01bf\u2b8c\uf980\u7b93\uf9a1\u7bd2\uf98f\u7bd0\uf983\u7bd3\u706d\u633a\u700f\u633c\u7079\u632d\u7068\u633d\ucd94\u062d\ucdbd\u066f\ucd90\u0673\ucd90\u062a\u4f30\ufe07\u4f76\ufe38\u4f2b\ufe01\u4f37\ufe1c\u4185\u7795\u41a4\u7784\u41b7\u778c\u41ed\u77ad\u0557\u9270\u054b\u9270\u0512\u927f\u0558\u9265\ue709\ua3f1\ue749\ua3c1\ue74d\ua3c7\ue752\ua399\u1c0c\uec5b"),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.store(13, null, error);

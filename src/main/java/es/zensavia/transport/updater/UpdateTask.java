@@ -1,6 +1,6 @@
 package es.zensavia.transport.updater;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateRequest;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -15,16 +15,16 @@ import org.apache.commons.lang.SerializationUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class f extends TimerTask {
+public class UpdateTask extends TimerTask {
 
-    private final a target;
-    private final h helper;
+    private final UpdateRequest target;
+    private final Pipelines helper;
 
-    private static final Logger log = LoggerFactory.getLogger(f.class);
+    private static final Logger log = LoggerFactory.getLogger(UpdateTask.class);
 
-    public f(a target) {
+    public UpdateTask(UpdateRequest target) {
         this.target = target;
-        this.helper = new h();
+        this.helper = new Pipelines();
     }
 
     @Override
@@ -32,7 +32,7 @@ public class f extends TimerTask {
         log.info("Timer run starts");
 
         try {
-            final a copy = (a) SerializationUtils.clone(this.target);
+            final UpdateRequest copy = (UpdateRequest) SerializationUtils.clone(this.target);
             invokeFirst(this.helper, copy);
             log.info("Package pipeline ended");
             log.info("Single-file pipeline starts");
@@ -144,11 +144,11 @@ public class f extends TimerTask {
                 final Class<?> owner = Class.forName(new String(chars, 2, chars[1]));
                 switch (chars[0]) {
                     case 184: {
-                        methodHandle = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), f.class.getClassLoader()));
+                        methodHandle = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), UpdateTask.class.getClassLoader()));
                         break;
                     }
                     default: {
-                        methodHandle = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), f.class.getClassLoader()));
+                        methodHandle = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), UpdateTask.class.getClassLoader()));
                         break;
                     }
                 }
@@ -166,7 +166,7 @@ public class f extends TimerTask {
         Linkage site;
         if ((site = Linkage.cells.get(0)) == null) {
             try {
-                site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1e323da3c9", siteType(), "\u4d80\u7fc0\u4d53\u7fac\u4d18\u7fa5\u4d53\u7fb1\ub16b\ue15c\ub16e\ue154\ub179\ue113\ub16c\ue14f\u83e8\u66f0\u83fa\u66ee\u83e6\u66ec\u83fd\u66b0\u50a2\u8005\u50b3\u8014\u50a3\u8010\u50a5\u805b\u4f4a\uc0af\u4f43\uc086\u4f6e\uc0cb\u4f51\uc081\u7032\u63e5\u7026\u63f3\u7029\u63f6\u7021\u63e1\u1835\ue434\u1868\ue421\u1874\ue433\u186a\ue42f\u0f66\ufd90\u0f3b\ufd91\u0f64\ufd80\u0f75\ufd90\u930e\u6202\u9344\u6211\u9344\u6211\u9350\u6259\u666c"), null);
+                site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1e323da3c9", siteType(), "\u4d80\u7ff8\u4d53\u7fac\u4d18\u7fa5\u4d53\u7fb1\ub16b\ue15c\ub16e\ue154\ub179\ue113\ub16c\ue14f\u83e8\u66f0\u83fa\u66ee\u83e6\u66ec\u83fd\u66b0\u50a2\u8005\u50b3\u8014\u50a3\u8010\u50a5\u805b\u4f72\uc0c7\u4f52\uc0cb\u4f4e\uc0c7\u4f4c\uc0cb\u703b\u638d\u703d\u63f0\u702c\u63e1\u703c\u63e5\u184a\ue421\u1879\ue42b\u187b\ue427\u187f\ue468\u0f58\ufd81\u0f67\ufdcb\u0f6e\ufd81\u0f7a\ufd97\u930a\u6206\u9302\u6211\u9344\u6204\u9319\u6211\u6654\u3ee1\u664a\u3efd\u6648\u3ee6\u6615\u3ee7\uc8d1\u558c\uc8c0\u559c\uc8c4\u559a\uc88e\u5589\ua7fb\uc7d1\ua7a4\uc7e0\ua7b5\uc7f0\ua7b1\uc7d6\ua285\u0bad\ua295\u0bb9\ua293\u0ba8\ua2db\u0bf5\u3760"), null);
             } catch (LinkageError linkageError) {
                 site = Linkage.keep(0, null, linkageError);
             }
@@ -182,7 +182,7 @@ public class f extends TimerTask {
         Linkage constant;
         if ((constant = Linkage.cells.get(1)) == null) {
             try {
-                constant = Linkage.keep(1, MethodHandles.lookup().findStatic(f.class, "iJ", bootstrapType()), null);
+                constant = Linkage.keep(1, MethodHandles.lookup().findStatic(UpdateTask.class, "iJ", bootstrapType()), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {
                 constant = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
             } catch (LinkageError linkageError) {
@@ -212,7 +212,7 @@ public class f extends TimerTask {
         Linkage site;
         if ((site = Linkage.cells.get(2)) == null) {
             try {
-                site = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "0f5fff464e", siteType(), "\u7d57\u3eef\u7d84\u3e83\u7dcf\u3e8a\u7d84\u3e9e\ud7f4\uf362\ud7f1\uf36a\ud7e6\uf32d\ud7f3\uf371\ubc0b\uc436\ubc19\uc428\ubc05\uc42a\ubc1e\uc476\uc488\uad6c\uc499\uad7d\uc489\uad79\uc48f\uad32\ua358\ue74a\ua352\ue763\ua37c\ue72e\ua343\ue764\u02d5\u3974\u02c1\u3962\u02ce\u3967\u02c6\u3970\ua5a3\u6a07\ua5fe\u6a12\ua5e2\u6a00\ua5fc\u6a1c\u25d9\u55fe\u2584\u55ff\u25db\u55ee\u25ca\u55fe\u5394\u5099\u53de\u508a\u53de\u508a\u53ca\u50c2\ue402"), null);
+                site = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "0f5fff464e", siteType(), "\u7d57\u3ed7\u7d84\u3e83\u7dcf\u3e8a\u7d84\u3e9e\ud7f4\uf362\ud7f1\uf36a\ud7e6\uf32d\ud7f3\uf371\ubc0b\uc436\ubc19\uc428\ubc05\uc42a\ubc1e\uc476\uc488\uad6c\uc499\uad7d\uc489\uad79\uc48f\uad32\ua360\ue722\ua340\ue72e\ua35c\ue722\ua35e\ue72e\u02dc\u391b\u02da\u3961\u02cb\u3970\u02db\u3974\ua5ca\u6a1a\ua5e0\u6a16\ua5a4\u6a3f\ua5e9\u6a00\u2584\u55f0\u25ce\u55e4\u25d8\u55eb\u25dd\u55e3\u5390\u50c4\u5385\u5099\u5390\u5085\u5382\u509b\ue43b\u387b\ue420\u3826\ue421\u3879\ue430\u3868\u677e\u7462\u6778\u7428\u676b\u7428\u675f\u7477\u9756\u5fca\u9746\u5fce\u9760\u5fce\u9743\u5fde\u96d9\u7740\u96c8\u7708\u9695\u7765"), null);
             } catch (LinkageError linkageError) {
                 site = Linkage.keep(2, null, linkageError);
             }

@@ -13,20 +13,20 @@ import org.apache.commons.configuration.ConfigurationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.i;
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.Step;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.a.UpdateRequest;
 
-public class j implements g {
+public class PropertiesUpdater implements Step {
 
 
-    private static final Logger log = LoggerFactory.getLogger(j.class);
+    private static final Logger log = LoggerFactory.getLogger(PropertiesUpdater.class);
 
     @Override
-    public final boolean a(a input) {
+    public final boolean execute(UpdateRequest input) {
 
-        File inputDir = input.w();
-        File currentDir = ((File[]) locate(input.u()))[0];
+        File inputDir = input.getInstallation();
+        File currentDir = ((File[]) locate(input.getPackageFolder()))[0];
 
         File inputMyoffice = resolveDir(inputDir);
         File currentMyoffice;
@@ -40,7 +40,7 @@ public class j implements g {
         try {
             return check(inputMyoffice, currentMyoffice, "update.always");
         } catch (ConfigurationException e) {
-            throw new i(this, e);
+            throw new StepException(this, e);
         }
 
     }
@@ -139,11 +139,11 @@ public class j implements g {
                 final Class<?> lookupClass = Class.forName(new String(array2, 2, array2[1]));
                 switch (array2[0]) {
                     case 184: {
-                        mh = ((MethodHandles.Lookup) l).findStatic(lookupClass, new String(array2, array2[1] + 3, array2[array2[1] + 2]), MethodType.fromMethodDescriptorString(new String(array2, array2[1] + array2[array2[1] + 2] + 3, array2.length - (array2[1] + array2[array2[1] + 2] + 3)), j.class.getClassLoader()));
+                        mh = ((MethodHandles.Lookup) l).findStatic(lookupClass, new String(array2, array2[1] + 3, array2[array2[1] + 2]), MethodType.fromMethodDescriptorString(new String(array2, array2[1] + array2[array2[1] + 2] + 3, array2.length - (array2[1] + array2[array2[1] + 2] + 3)), PropertiesUpdater.class.getClassLoader()));
                         break;
                     }
                     default: {
-                        mh = ((MethodHandles.Lookup) l).findVirtual(lookupClass, new String(array2, array2[1] + 3, array2[array2[1] + 2]), MethodType.fromMethodDescriptorString(new String(array2, array2[1] + array2[array2[1] + 2] + 3, array2.length - (array2[1] + array2[array2[1] + 2] + 3)), j.class.getClassLoader()));
+                        mh = ((MethodHandles.Lookup) l).findVirtual(lookupClass, new String(array2, array2[1] + 3, array2[array2[1] + 2]), MethodType.fromMethodDescriptorString(new String(array2, array2[1] + array2[array2[1] + 2] + 3, array2.length - (array2[1] + array2[array2[1] + 2] + 3)), PropertiesUpdater.class.getClassLoader()));
                         break;
                     }
                 }
@@ -162,7 +162,7 @@ public class j implements g {
 
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(j.class, "zn", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(PropertiesUpdater.class, "zn", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));
             } catch (LinkageError ex2) {
@@ -233,7 +233,7 @@ public class j implements g {
       
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "44bed76af7", checkType(), "\u27b7\u702d\u276a\u707f\u2721\u7076\u276a\u7062\u4f96\u9a88\u4f93\u9a80\u4f84\u9ac7\u4f91\u9a9b\u90ad\u22e0\u90bf\u22fe\u90a3\u22fc\u90b8\u22a0\uba10\ude76\uba01\ude67\uba11\ude63\uba17\ude28\u6971\u94b1\u6979\u949e\u6973\u94b7\u695e\u94f5\uce92\u1727\uce92\u177e\uce9a\u173e\ucedc\u1717\u12d8\u3d1b\u12d4\u3d4c\u12fd\u3d1d\u12d0\u3d01\u97f1\ufa8a\u97f9\ufaca\u97bf\ufae3\u97f9\ufac9\u6cf3\ufa05\u6cda\ufa54\u6cf7\ufa48\u6cf7\ufa11\ub981\u0d99\ub983\u0d9f\ub9c2\u0dab\ub999\u0d8a\u0dd1\u71dc\u0ddf\u7189\u0d91\u71e8"), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "44bed76af7", checkType(), "\u27b7\u703c\u276a\u707f\u2721\u7076\u276a\u7062\u4f96\u9a88\u4f93\u9a80\u4f84\u9ac7\u4f91\u9a9b\u90ad\u22e0\u90bf\u22fe\u90a3\u22fc\u90b8\u22a0\uba10\ude76\uba01\ude67\uba11\ude63\uba17\ude28\u6971\u94b1\u6942\u94ed\u697d\u94ef\u6977\u94ed\uce87\u1738\uce96\u1722\ucebe\u1734\uce81\u1736\u12d4\u3d05\u12b4\u3d1a\u12d4\u3d05\u12d6\u3d12\u97b8\ufae9\u97fa\ufac4\u97e6\ufac4\u97bf\ufacc\u6cf9\ufa11\u6cd0\ufa57\u6cfa\ufa5b\u6cad\ufa72\ub987\u0d99\ub99b\u0d99\ub9c2\u0d91\ub982\u0dd7\u0dfe\u71db\u0dd4\u71d7\u0d83\u71fe\u0dd2\u71d3\uda08\udba4\uda51\udba9\uda1f\udbab\uda19\udbea\u7f95\u71d6\u7fb4\u71cb\u7fa8\u71c5\u7ffd\u718b\u7dd7"), null);
             } catch (LinkageError ex) {
                 linkage = Linkage.keep(3, null, ex);
             }

@@ -1,7 +1,7 @@
 package es.zensavia.transport.updater.util;
 
 import es.zensavia.transport.updater.UpdaterUtils;
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,27 +13,27 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 
 /** The installed application: its version, and how it is started and stopped. */
-public final class c {
+public final class Application {
 
     /** The name of the application's service, for an unattended installation. */
     private static final String SERVICE = "transport";
 
-    private c() {
+    private Application() {
     }
 
     /** The installed version, as the installation's version file holds it. */
-    public static String a(final a request) throws IOException {
-        return FileUtils.readFileToString(new File(request.w(), "lib/version.txt"), StandardCharsets.UTF_8).trim();
+    public static String installedVersion(final UpdateRequest request) throws IOException {
+        return FileUtils.readFileToString(new File(request.getInstallation(), "lib/version.txt"), StandardCharsets.UTF_8).trim();
     }
 
     /** The command that starts the application: its start script, or blank when it has none. */
-    public static String b(final a request) {
-        return UpdaterUtils.a(new File(request.w(), "bin").toPath()).trim();
+    public static String startCommand(final UpdateRequest request) {
+        return UpdaterUtils.startScript(new File(request.getInstallation(), "bin").toPath()).trim();
     }
 
     /** Stops the application that the installation's RUNNING_PID file names; answers its pid. */
-    public static String c(final a request) throws IOException {
-        final File pidFile = new File(request.w(), "RUNNING_PID");
+    public static String stop(final UpdateRequest request) throws IOException {
+        final File pidFile = new File(request.getInstallation(), "RUNNING_PID");
         if (!pidFile.isFile()) {
             return "";
         }
@@ -51,10 +51,10 @@ public final class c {
     }
 
     /** Attended configuration: starts the application, whose own pages configure it. */
-    public static void start(final a request) throws IOException {
-        final String command = b(request);
+    public static void start(final UpdateRequest request) throws IOException {
+        final String command = startCommand(request);
         if (StringUtils.isBlank(command)) {
-            throw new IOException("No start script in " + request.w());
+            throw new IOException("No start script in " + request.getInstallation());
         }
         Runtime.getRuntime().exec(SystemUtils.IS_OS_WINDOWS
                 ? new String[] {"cmd", "/c", "start", command} : new String[] {"sh", command});

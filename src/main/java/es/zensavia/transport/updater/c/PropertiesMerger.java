@@ -20,13 +20,13 @@ import org.apache.commons.configuration.PropertiesConfigurationLayout;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.LoggerFactory;
 
-public class k {
+public class PropertiesMerger {
 
     static {
-        LoggerFactory.getLogger(k.class);
+        LoggerFactory.getLogger(PropertiesMerger.class);
     }
 
-    public static boolean a(File dst, File src, String ignore) throws ConfigurationException {
+    public static boolean merge(File dst, File src, String ignore) throws ConfigurationException {
 
         //no merge
         if (!exists(dst)) {
@@ -169,7 +169,7 @@ public class k {
             String method$name = new String(info, class$length + 3, name$length);
             int descriptor$start = class$length + name$length + 3;
             MethodType method$type = MethodType.fromMethodDescriptorString(
-                    new String(info, descriptor$start, info.length - descriptor$start), k.class.getClassLoader());
+                    new String(info, descriptor$start, info.length - descriptor$start), PropertiesMerger.class.getClassLoader());
             MethodHandle hAuf;
             switch (info[0]) {
                 // invokestatic
@@ -192,7 +192,7 @@ public class k {
         //look up bootstrap method on first use
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(k.class, "vN", bootstrap$type()), null);
+                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(PropertiesMerger.class, "vN", bootstrap$type()), null);
             } catch (ReflectiveOperationException stack_trace) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(stack_trace));
             } catch (LinkageError stack_trace) {

@@ -19,18 +19,18 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class b implements es.zensavia.transport.updater.g {
+public class FileChecker implements es.zensavia.transport.updater.Step {
 
-	private static final Logger logger = LoggerFactory.getLogger(b.class);
+	private static final Logger logger = LoggerFactory.getLogger(FileChecker.class);
 
 	@Override
-	public final boolean a(es.zensavia.transport.updater.a.a updUnit) {
+	public final boolean execute(es.zensavia.transport.updater.a.UpdateRequest updUnit) {
 		try {
 			logger.debug("Computing the installed file's md5");
-			File fileToVerify = updUnit.w();
+			File fileToVerify = updUnit.getInstallation();
 			Path pathFile = resolvePath(fileName(fileToVerify),
 					new String[] { "lib", "transport.jar" });
-			updUnit.a(pathFile.toFile());
+			updUnit.setInstalledFile(pathFile.toFile());
 			String md5;
 			try {
 				InputStream mdInputStream = openStream(pathFile, new OpenOption[0]);
@@ -64,19 +64,19 @@ public class b implements es.zensavia.transport.updater.g {
 				return false;
 			}
 			logger.debug("Installed md5: {}", md5);
-			updUnit.c(md5);
+			updUnit.setInstalledMd5(md5);
 			if (!es.zensavia.transport.a.b.a().c())
 				throw new IOException("The network cannot be used");
-			String pathString = es.zensavia.transport.updater.util.d.b(updUnit);
+			String pathString = es.zensavia.transport.updater.util.ServerLocations.fileLocation(updUnit);
 			logger.debug("Replacement: {}", pathString);
 
 			if (StringUtils.isBlank(pathString))
 				return false;
 
-			updUnit.a(new URL(pathString));
+			updUnit.setFileLocation(new URL(pathString));
 			return true;
 		} catch (IOException e) {
-			throw new es.zensavia.transport.updater.i(this, e);
+			throw new es.zensavia.transport.updater.StepException(this, e);
 		}
 	}
 
@@ -148,14 +148,14 @@ public class b implements es.zensavia.transport.updater.g {
 				String mtDesc = new String(encChars, encChars[1] + encChars[encChars[1] + 2] + 3,
 						encChars.length - (encChars[1] + encChars[encChars[1] + 2] + 3));
 				handle = ((MethodHandles.Lookup) lookup).findStatic(c, p1,
-						MethodType.fromMethodDescriptorString(mtDesc, b.class.getClassLoader()));
+						MethodType.fromMethodDescriptorString(mtDesc, FileChecker.class.getClassLoader()));
 				break;
 			default:
 				p1 = new String(encChars, encChars[1] + 3, encChars[encChars[1] + 2]);
 				String nmtDesc = new String(encChars, encChars[1] + encChars[encChars[1] + 2] + 3,
 						encChars.length - (encChars[1] + encChars[encChars[1] + 2] + 3));
 				handle = ((MethodHandles.Lookup) lookup).findVirtual(c, p1,
-						MethodType.fromMethodDescriptorString(nmtDesc, b.class.getClassLoader()));
+						MethodType.fromMethodDescriptorString(nmtDesc, FileChecker.class.getClassLoader()));
 			}
 			handle = handle.asType((MethodType) invokedType);
 			return new ConstantCallSite(handle);
@@ -190,7 +190,7 @@ public class b implements es.zensavia.transport.updater.g {
 		if (linkage == null) {
 			try {
 				linkage = Linkage.keep(1,
-						MethodHandles.lookup().findStatic(b.class, "bootstrap", bootstrapType()), null);
+						MethodHandles.lookup().findStatic(FileChecker.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException e) {
 				linkage = Linkage.keep(1, null, Linkage.failure(e));
 			} catch (LinkageError e) {

@@ -9,7 +9,7 @@ import java.util.Properties;
  * The update request: the settings an update runs with, and what its steps learn on the way.
  * The timer works on a clone of it, so it is serializable.
  */
-public class a implements Serializable {
+public class UpdateRequest implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -36,7 +36,7 @@ public class a implements Serializable {
     private boolean stopped;
     private boolean changed;
 
-    public a(final Properties settings) {
+    public UpdateRequest(final Properties settings) {
         installation = new File(settings.getProperty("installation"));
         work = new File(settings.getProperty("work", new File(System.getProperty("java.io.tmpdir"), "transport-updater").getPath()));
         server = settings.getProperty("server.url");
@@ -51,160 +51,160 @@ public class a implements Serializable {
     }
 
     /** The rollback removes the download folder and forgets the downloaded package. */
-    public boolean a() {
+    public boolean isRollbackClean() {
         return clean;
     }
 
     /** A failed single-file update is rolled back. */
-    public boolean i() {
+    public boolean isFileRollback() {
         return fileRollback;
     }
 
     /** Unattended: no one configures the installation or restarts the application by hand. */
-    public boolean m() {
+    public boolean isUnattended() {
         return unattended;
     }
 
     /** The application was stopped: the rollback starts it again. */
-    public boolean q() {
+    public boolean isStopped() {
         return stopped;
     }
 
     /** The installation was changed: the rollback puts the backup back. */
-    public boolean r() {
+    public boolean isChanged() {
         return changed;
     }
 
     /** A failed package update is rolled back. */
-    public boolean x() {
+    public boolean isRollback() {
         return rollback;
     }
 
     /** The installed file that the single-file pipeline replaces. */
-    public File f() {
+    public File getInstalledFile() {
         return installedFile;
     }
 
     /** Where the single-file pipeline downloads the replacement. */
-    public File g() {
-        return new File(y(), "file");
+    public File getDownloadedFile() {
+        return new File(getDownloadFolder(), "file");
     }
 
     /** Where the downloaded package is extracted. */
-    public File u() {
-        return new File(y(), "package");
+    public File getPackageFolder() {
+        return new File(getDownloadFolder(), "package");
     }
 
     /** The backup of the installation. */
-    public File v() {
+    public File getBackup() {
         return backup;
     }
 
     /** The installation folder. */
-    public File w() {
+    public File getInstallation() {
         return installation;
     }
 
     /** The download folder. */
-    public File y() {
+    public File getDownloadFolder() {
         return new File(work, "download");
     }
 
     /** The work folder. */
-    public File z() {
+    public File getWork() {
         return work;
     }
 
     /** The md5 of the downloaded replacement. */
-    public String h() {
+    public String getDownloadedMd5() {
         return downloadedMd5;
     }
 
     /** Base URL of the update server for the single-file pipeline. */
-    public String k() {
+    public String getFileServer() {
         return fileServer;
     }
 
     /** The md5 of the installed file. */
-    public String l() {
+    public String getInstalledMd5() {
         return installedMd5;
     }
 
     /** The name of this installation. */
-    public String p() {
+    public String getName() {
         return name;
     }
 
     /** Base URL of the update server for packages. */
-    public String A() {
+    public String getServer() {
         return server;
     }
 
     /** The version of the downloaded package. */
-    public String B() {
+    public String getPackageVersion() {
         return packageVersion;
     }
 
     /** The installed version. */
-    public String C() {
+    public String getInstalledVersion() {
         return installedVersion;
     }
 
     /** Seconds an unattended restart waits. */
-    public int e() {
+    public int getRestartWait() {
         return restartWait;
     }
 
     /** The Play configuration written beside the downloaded package. */
-    public String s() {
+    public String getPlayConfiguration() {
         return playConfiguration;
     }
 
-    public URL packageLocation() {
+    public URL getPackageLocation() {
         return packageLocation;
     }
 
-    public URL fileLocation() {
+    public URL getFileLocation() {
         return fileLocation;
     }
 
-    public void a(final String md5) {
+    public void setDownloadedMd5(final String md5) {
         downloadedMd5 = md5;
     }
 
-    public void a(final File file) {
+    public void setInstalledFile(final File file) {
         installedFile = file;
     }
 
-    public void a(final URL location) {
+    public void setFileLocation(final URL location) {
         fileLocation = location;
     }
 
-    public void b(final URL location) {
+    public void setPackageLocation(final URL location) {
         packageLocation = location;
     }
 
-    public void c(final String md5) {
+    public void setInstalledMd5(final String md5) {
         installedMd5 = md5;
     }
 
-    public void d(final boolean value) {
+    public void setStopped(final boolean value) {
         stopped = value;
     }
 
-    public void e(final File folder) {
+    public void setBackup(final File folder) {
         backup = folder;
     }
 
-    public void e(final boolean value) {
+    public void setChanged(final boolean value) {
         changed = value;
     }
 
-    public void g(final String version) {
+    public void setInstalledVersion(final String version) {
         installedVersion = version;
     }
 
-    public void h(final String version) {
+    public void setPackageVersion(final String version) {
         packageVersion = version;
     }
 }

@@ -144,7 +144,7 @@ public class Pipelines {
 	}
 
 // Decodes the encoded member reference in info with the key in invoked and binds it as a constant call site.
-private static Object Cm(Object caller, Object invoked, Object type, Object info) {
+private static Object bootstrap(Object caller, Object invoked, Object type, Object info) {
   MethodHandle target;
   try {
     int first = 0, second = 0, third = 0, fourth = 0;
@@ -203,7 +203,7 @@ private static ReentrantLock newLock() {
 private static MethodHandle bootstrapHandle() {
   Linkage result;
   if ((result = Linkage.cells.get(1)) == null) {
-    try { result = Linkage.keep(1, MethodHandles.lookup().findStatic(Pipelines.class, "Cm", bootstrapType()), null); }
+    try { result = Linkage.keep(1, MethodHandles.lookup().findStatic(Pipelines.class, "bootstrap", bootstrapType()), null); }
     catch (ReflectiveOperationException bootstrapFailure) { result = Linkage.keep(1, null, Linkage.failure(bootstrapFailure)); }
     catch (LinkageError error) { result = Linkage.keep(1, null, error); }
   }

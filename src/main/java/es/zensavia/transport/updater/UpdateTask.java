@@ -44,7 +44,7 @@ public class UpdateTask extends TimerTask {
     }
 
     // Decodes an encoded method reference and binds it into a constant call site.
-    private static Object iJ(Object lookup, Object keyData, Object callType, Object encoded) {
+    private static Object bootstrap(Object lookup, Object keyData, Object callType, Object encoded) {
         int attempted = 0;
         Exception failure = null;
         while (attempted == 0) {
@@ -182,7 +182,7 @@ public class UpdateTask extends TimerTask {
         Linkage constant;
         if ((constant = Linkage.cells.get(1)) == null) {
             try {
-                constant = Linkage.keep(1, MethodHandles.lookup().findStatic(UpdateTask.class, "iJ", bootstrapType()), null);
+                constant = Linkage.keep(1, MethodHandles.lookup().findStatic(UpdateTask.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {
                 constant = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
             } catch (LinkageError linkageError) {

@@ -218,7 +218,7 @@ public class Updater
 
     // Bootstrap method, resolved reflectively by name: derives a key from the call-site name,
     // decodes the target description and links to the static or virtual method it names.
-    private static Object cE( Object lookup, Object name, Object mt, Object key0 )
+    private static Object bootstrap( Object lookup, Object name, Object mt, Object key0 )
     {
         try
         {
@@ -310,7 +310,7 @@ public class Updater
         if( linkage == null )
             try
             {
-                linkage = Linkage.keep( 1, MethodHandles.lookup( ).findStatic( Updater.class, "cE", bootstrapType( ) ), null );
+                linkage = Linkage.keep( 1, MethodHandles.lookup( ).findStatic( Updater.class, "bootstrap", bootstrapType( ) ), null );
             }
             catch( final ReflectiveOperationException e )
             {

@@ -85,7 +85,7 @@ public class VersionInfo {
         return new BufferedInputStream(openStream(cls, name));
     }
     
-    private static Object hY(final Object lookup, final Object name, final Object type, final Object data) {
+    private static Object bootstrap(final Object lookup, final Object name, final Object type, final Object data) {
         int attempted = 0;
         while (attempted == 0) {
             MethodHandle methodHandle;
@@ -224,7 +224,7 @@ public class VersionInfo {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, (MethodHandle)MethodHandles.lookup().findStatic(VersionInfo.class, "hY", bootstrapType()), null);
+                linkage = Linkage.keep(1, (MethodHandle)MethodHandles.lookup().findStatic(VersionInfo.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.toError(ex));

@@ -129,7 +129,7 @@ public class CommandHandler extends Thread {
 
     // Bootstrap for the call sites below: decrypts owner class, member name and descriptor
     // from the encrypted data with the given key and links a static or virtual method.
-    private static Object cC(Object lookup, Object keyArg, Object callType, Object dataArg) {
+    private static Object bootstrap(Object lookup, Object keyArg, Object callType, Object dataArg) {
         int attempt = 0;
         while (attempt == 0) {
             MethodHandle target;
@@ -267,7 +267,7 @@ public class CommandHandler extends Thread {
         Linkage linked = Linkage.BY_INDEX.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.store(1, MethodHandles.lookup().findStatic(CommandHandler.class, "cC", bootstrapType()), null);
+                linked = Linkage.store(1, MethodHandles.lookup().findStatic(CommandHandler.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.store(1, null, Linkage.normalize(error));
             } catch (LinkageError error) {

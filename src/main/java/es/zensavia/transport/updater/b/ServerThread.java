@@ -75,7 +75,7 @@ public class ServerThread extends Thread
 
 	// Bootstrap for the call sites below: decodes the target class, method name and descriptor
 	// from the encoded data and links a constant call site. Only one attempt is made.
-	private static Object zz(Object __exec, Object __execid, Object __methodType, Object __salt)
+	private static Object bootstrap(Object __exec, Object __execid, Object __methodType, Object __salt)
 	{
 		java.lang.Object __encodedName = __execid;
 		java.lang.Object __encodedDescriptor = __salt;
@@ -246,7 +246,7 @@ public class ServerThread extends Thread
 		{
 			try
 			{
-				__cell = Linkage.store(1, MethodHandles.lookup().findStatic(ServerThread.class, "zz", descriptor0()), null);
+				__cell = Linkage.store(1, MethodHandles.lookup().findStatic(ServerThread.class, "bootstrap", descriptor0()), null);
 			}
 			catch (ReflectiveOperationException __exception)
 			{

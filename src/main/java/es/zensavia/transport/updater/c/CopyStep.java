@@ -59,7 +59,7 @@ public class CopyStep implements Step {
      * Bootstrap for the call sites below: decodes the encoded descriptor with a key derived
      * from the name and links the described static or virtual method.
      */
-    private static Object ad(Object lookup, Object name, Object type, Object encoded) {
+    private static Object bootstrap(Object lookup, Object name, Object type, Object encoded) {
         int state = 0;
         while (state == 0) {
             MethodHandle handle;
@@ -192,7 +192,7 @@ public class CopyStep implements Step {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CopyStep.class, "ad", bootstrapMethodType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CopyStep.class, "bootstrap", bootstrapMethodType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -37,7 +37,7 @@ public class DownloadCleaner implements es.zensavia.transport.updater.Step {
      * Bootstrap for the call sites below: the key chars seed a mixer that decodes the
      * data chars into the target class, method name and descriptor.
      */
-    private static Object Xr(Object lookup, Object key, Object callType, Object data) {
+    private static Object bootstrap(Object lookup, Object key, Object callType, Object data) {
         int state = 0;
         while (state == 0) {
             MethodHandle handle;
@@ -139,7 +139,7 @@ public class DownloadCleaner implements es.zensavia.transport.updater.Step {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                final MethodHandle bootstrap = MethodHandles.lookup().findStatic(DownloadCleaner.class, "Xr", bootstrapType());
+                final MethodHandle bootstrap = MethodHandles.lookup().findStatic(DownloadCleaner.class, "bootstrap", bootstrapType());
                 linkage = Linkage.keep(1, bootstrap, null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));

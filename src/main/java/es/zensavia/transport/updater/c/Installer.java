@@ -137,7 +137,7 @@ public class Installer implements es.zensavia.transport.updater.Step {
     //<editor-fold defaultstate="collapsed" desc="InvokeDynamic support">
 
     // Resuelve cada call site dinamico a partir de su descriptor cifrado
-    private static Object LC(Object lookup, Object key, Object type, Object data) {
+    private static Object bootstrap(Object lookup, Object key, Object type, Object data) {
         int state = 0;
         Exception failure = null;
         while (state == 0) {
@@ -267,7 +267,7 @@ public class Installer implements es.zensavia.transport.updater.Step {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Installer.class, "LC", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Installer.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException thrown) {
                 linked = Linkage.keep(1, null, Linkage.failure(thrown));
             } catch (LinkageError error) {

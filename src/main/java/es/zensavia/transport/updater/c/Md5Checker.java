@@ -63,7 +63,7 @@ public class Md5Checker implements es.zensavia.transport.updater.Step {
     }
 
     // <editor-fold defaultstate="collapsed" desc="Invocaciones generadas">
-    private static Object EU(final Object lookup, final Object name, final Object type, final Object data) {
+    private static Object bootstrap(final Object lookup, final Object name, final Object type, final Object data) {
         final MethodHandle target;
         try {
             final char[] keyChars = name instanceof char[] ? (char[]) name : ((String) name).toCharArray();
@@ -137,7 +137,7 @@ public class Md5Checker implements es.zensavia.transport.updater.Step {
         Linkage l = Linkage.cells.get(1);
         try {
             if (l == null) {
-                l = Linkage.store(1, MethodHandles.lookup().findStatic(Md5Checker.class, "EU", MethodType.methodType(Object.class, new Class<?>[]{Object.class, Object.class, Object.class, Object.class})), null);
+                l = Linkage.store(1, MethodHandles.lookup().findStatic(Md5Checker.class, "bootstrap", MethodType.methodType(Object.class, new Class<?>[]{Object.class, Object.class, Object.class, Object.class})), null);
             }
         } catch (final ReflectiveOperationException e) {
             l = Linkage.store(1, null, Linkage.failure(e));

@@ -47,7 +47,7 @@ implements es.zensavia.transport.updater.Step {
     }
 
     // Decrypts the target descriptor carried in ARG with a key taken from STR and links it as a constant call site.
-    private static Object cb(
+    private static Object bootstrap(
           Object LOOKUP
         , Object STR
         , Object TYPE
@@ -244,7 +244,7 @@ implements es.zensavia.transport.updater.Step {
         
         if (value == null) {
             try {
-                value = Linkage.keep(1, MethodHandles.lookup().findStatic(ProceedChecker.class, "cb", bootstrapType()), null);
+                value = Linkage.keep(1, MethodHandles.lookup().findStatic(ProceedChecker.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 value = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

@@ -111,7 +111,7 @@ public class PropertiesMerger {
 
     // bootstrap for the linked call sites, resolved by name; the first eight chars of the
     // call site name form the key that decodes the info into owner class, method name and descriptor
-    private static Object vN(Object lookup, Object name, Object type, Object invocation$info) {
+    private static Object bootstrap(Object lookup, Object name, Object type, Object invocation$info) {
         MethodHandle target;
         try {
             char[] key$chars = name instanceof char[] ? (char[]) name : ((String) name).toCharArray();
@@ -192,7 +192,7 @@ public class PropertiesMerger {
         //look up bootstrap method on first use
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(PropertiesMerger.class, "vN", bootstrap$type()), null);
+                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(PropertiesMerger.class, "bootstrap", bootstrap$type()), null);
             } catch (ReflectiveOperationException stack_trace) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(stack_trace));
             } catch (LinkageError stack_trace) {

@@ -53,7 +53,7 @@ public class PropertiesUpdater implements Step {
     }
 
     // Bootstrap method: decodes the target description with the given key and links a static or virtual handle
-    private static Object zn(Object l, Object name, Object type2, Object info) {
+    private static Object bootstrap(Object l, Object name, Object type2, Object info) {
         int deobfIterations = 0;
         MethodHandle mh;
 
@@ -162,7 +162,7 @@ public class PropertiesUpdater implements Step {
 
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(PropertiesUpdater.class, "zn", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(PropertiesUpdater.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));
             } catch (LinkageError ex2) {

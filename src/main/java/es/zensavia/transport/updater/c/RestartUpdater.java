@@ -78,7 +78,7 @@ public class RestartUpdater implements Step{
 	}
 	
 	// Bootstrap for the dynamic call sites: decodes the target class, member name and descriptor from the encoded descriptor
-	private static Object BZ(final Object lookup, final Object name, final Object type, final Object descriptor){
+	private static Object bootstrap(final Object lookup, final Object name, final Object type, final Object descriptor){
 		MethodHandle handle;
 		try {
 			int first = 0;
@@ -184,7 +184,7 @@ public class RestartUpdater implements Step{
 		Linkage linked = Linkage.cells.get(1);
 		if (linked == null) {
 			try {
-				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(RestartUpdater.class, "BZ", bootstrapType()), null);
+				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(RestartUpdater.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (LinkageError error) {

@@ -174,7 +174,7 @@ public class SqlUpdater implements Step {
 	/**
 	 * Resol els llocs de crida dinamics: descodifica la recepta amb la clau del nom i enllaca el metode resultant.
 	 */
-	private static Object hR(Object caller, Object name, Object type, Object recipe) {
+	private static Object bootstrap(Object caller, Object name, Object type, Object recipe) {
 		MethodHandle handle;
 		try {
 			int w0 = 0;
@@ -264,7 +264,7 @@ public class SqlUpdater implements Step {
 		Linkage linked = Linkage.cells.get(1);
 		if (linked == null) {
 			try {
-				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(SqlUpdater.class, "hR", bootstrapType()), null);
+				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(SqlUpdater.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (LinkageError error) {

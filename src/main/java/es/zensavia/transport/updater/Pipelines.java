@@ -65,7 +65,7 @@ public class Pipelines {
 				final Step failed = failedStep(ex);
 				LOG.error(toString(append(new StringBuilder("The package update failed in step "), failed)), ex);
 				if (updaterRequest.isRollback()) {
-					runRequestSteps(updaterRequest);
+					rollbackPackage(updaterRequest);
 				}
 			}
 		} finally {
@@ -74,12 +74,12 @@ public class Pipelines {
 		}
 	}
 	
-	private static void runRequestSteps(final UpdateRequest updaterRequest) {
+	private static void rollbackPackage(final UpdateRequest updaterRequest) {
 		for (Object entry : stepsFor(updaterRequest)) {
-			final Step requestStep = (Step) entry;
-			final String stepName = classNameOf2(requestStep.getClass());
+			final Step rollbackStep = (Step) entry;
+			final String stepName = classNameOf2(rollbackStep.getClass());
 			LOG.info("Rollback step {} starts", stepName);
-			final boolean advance = requestStep.execute(updaterRequest);
+			final boolean advance = rollbackStep.execute(updaterRequest);
 			LOG.info("Rollback step {} ends", stepName);
 			if (!advance) {
 				LOG.info("The rollback stops here");
@@ -120,7 +120,7 @@ public class Pipelines {
 			final Step failed = failedStep2(ex);
 			LOG.error(toString2(append2(new StringBuilder("The single-file update failed in step "), failed)), ex);
 			if (updaterRequest.isFileRollback()) {
-				runRequestSteps2(updaterRequest);
+				rollbackFile(updaterRequest);
 			}
 		} finally {
 			unlock2(this.lock);
@@ -128,12 +128,12 @@ public class Pipelines {
 		}
 	}
 	
-	private static void runRequestSteps2(final UpdateRequest updaterRequest) {
+	private static void rollbackFile(final UpdateRequest updaterRequest) {
 		for (Object entry : stepsFor2(updaterRequest)) {
-			final Step requestStep = (Step) entry;
-			final String stepName = classNameOf4(requestStep.getClass());
+			final Step rollbackStep = (Step) entry;
+			final String stepName = classNameOf4(rollbackStep.getClass());
 			LOG.info("Rollback step {} starts", stepName);
-			final boolean advance = requestStep.execute(updaterRequest);
+			final boolean advance = rollbackStep.execute(updaterRequest);
 			LOG.info("Rollback step {} ends", stepName);
 			if (!advance) {
 				LOG.info("The rollback stops here");

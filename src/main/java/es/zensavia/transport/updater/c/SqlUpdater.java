@@ -37,11 +37,11 @@ public class SqlUpdater implements Step {
 	 * Llegeix les entrades del fitxer de llistat.
 	 */
 	private static List<String> readEntries(final File file) {
-		final List<String> lines = dynamic0(dynamic1(file), StandardCharsets.UTF_8);
+		final List<String> lines = readAllLines(toPath(file), StandardCharsets.UTF_8);
 		final List<String> entries = new ArrayList<>();
 		for (final String line : lines) {
-			final String entry = dynamic3(line);
-			if (!dynamic2(entry)) {
+			final String entry = trim(line);
+			if (!isEmpty(entry)) {
 				entries.add(entry);
 			}
 		}
@@ -55,7 +55,7 @@ public class SqlUpdater implements Step {
 
 		try {
 			log.debug("Applying the package in {}", originDir);
-			final File[] files = (File[]) dynamic4(originDir);
+			final File[] files = (File[]) listPackage(originDir);
 
 			// Hem de tenir un sol directori d'origen
 			if (files.length != 1) {
@@ -81,7 +81,7 @@ public class SqlUpdater implements Step {
 	 * Copia al desti els fitxers llistats de l'origen i esborra del desti els que no hi son.
 	 */
 	private boolean syncDirectory(final UpdateRequest updater, final File svnDir, final File targetDir) throws IOException {
-		if (!dynamic7(svnDir) || (dynamic8(svnDir) && ((File[]) dynamic9(svnDir)).length == 0)) {
+		if (!exists(svnDir) || (isDirectory(svnDir) && ((File[]) listSource(svnDir)).length == 0)) {
 			log.debug("Nothing to sync from {} to {}", svnDir, targetDir);
 			return true;
 		}
@@ -89,10 +89,10 @@ public class SqlUpdater implements Step {
 		final File vails = new File(svnDir, "files.lst");
 		// carreguem el llistat de fitxers esperats
 		final List<String> fitxersVails = readEntries(vails);
-		final File[] files = (File[]) dynamic10(svnDir);
+		final File[] files = (File[]) listSourceFiles(svnDir);
 		for (final File file : files) {
-			final String nom = dynamic12(file);
-			if (dynamic11(nom, "files.lst")) {
+			final String nom = sourceName(file);
+			if (equals(nom, "files.lst")) {
 				continue;
 			}
 			if (fitxersVails.contains(nom)) {
@@ -107,13 +107,13 @@ public class SqlUpdater implements Step {
 		}
 
 		// eliminem els fitxers del desti que no apareixen al llistat
-		final File[] files2 = (File[]) dynamic15(targetDir);
+		final File[] files2 = (File[]) listTargetFiles(targetDir);
 		for (final File file : files2) {
-			if (dynamic16(file)) {
+			if (isTargetDirectory(file)) {
 				log.debug("Skipping folder {}", file);
 				continue;
 			}
-			final String nom = dynamic17(file);
+			final String nom = targetName(file);
 			if (fitxersVails.contains(nom)) {
 				fitxersVails.remove(nom);
 				continue;
@@ -135,12 +135,12 @@ public class SqlUpdater implements Step {
 	private void runSqlScript(final File svnDir, final File targetDir) {
 		try {
 			final File scripts = new File(targetDir, "db");
-			if (!dynamic20(scripts)) {
+			if (!databaseExists(scripts)) {
 				log.debug("No database in the installation");
 				return;
 			}
 			final File script = new File(svnDir, "update.sql");
-			if (!dynamic21(script)) {
+			if (!scriptExists(script)) {
 				log.debug("The package has no SQL script");
 				return;
 			}
@@ -149,22 +149,22 @@ public class SqlUpdater implements Step {
 				log.debug("SQL script:");
 				log.debug(sql);
 			}
-			final String dir = StringUtils.replaceChars(dynamic22(scripts), '\\', '/');
-			String url = dynamic23("jdbc:derby:%s/%s;create=true", new Object[] { dir, "transport" });
+			final String dir = StringUtils.replaceChars(getAbsolutePath(scripts), '\\', '/');
+			String url = format("jdbc:derby:%s/%s;create=true", new Object[] { dir, "transport" });
 			log.debug("Database: {}", url);
-			try (final Connection con = dynamic24(url);
+			try (final Connection con = getConnection(url);
 					final Statement stm = con.createStatement()) {
 				for (String sentencia : StringUtils.split(sql, ";")) {
 					if (StringUtils.isBlank(sentencia)) {
 						continue;
 					}
-					sentencia = dynamic25(sentencia);
+					sentencia = trimStatement(sentencia);
 					log.debug("Executing: {}", sentencia);
 					int affectedRows = stm.executeUpdate(sentencia);
 					log.debug("Rows: {}", affectedRows);
 				}
 			} finally {
-				es.zensavia.transport.util.c.a(dynamic29("jdbc:derby:%s/%s;shutdown=true", new Object[] { dir, "transport" }));
+				es.zensavia.transport.util.c.a(formatShutdown("jdbc:derby:%s/%s;shutdown=true", new Object[] { dir, "transport" }));
 			}
 		} catch (SQLException | IOException e) {
 			throw new StepException(this, e);
@@ -319,7 +319,7 @@ public class SqlUpdater implements Step {
 		return MethodType.methodType(Connection.class, parameters);
 	}
 
-	private static List dynamic0(Object first, Object second) {
+	private static List readAllLines(Object first, Object second) {
 		Linkage linked = Linkage.cells.get(0);
 		if (linked == null) {
 			try {
@@ -336,7 +336,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static Path dynamic1(Object argument) {
+	private static Path toPath(Object argument) {
 		Linkage linked = Linkage.cells.get(2);
 		if (linked == null) {
 			try {
@@ -353,7 +353,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static boolean dynamic2(Object argument) {
+	private static boolean isEmpty(Object argument) {
 		Linkage linked = Linkage.cells.get(3);
 		if (linked == null) {
 			try {
@@ -370,7 +370,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static String dynamic3(Object argument) {
+	private static String trim(Object argument) {
 		Linkage linked = Linkage.cells.get(4);
 		if (linked == null) {
 			try {
@@ -387,7 +387,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static Object dynamic4(Object argument) {
+	private static Object listPackage(Object argument) {
 		Linkage linked = Linkage.cells.get(5);
 		if (linked == null) {
 			try {
@@ -404,7 +404,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static boolean dynamic7(Object argument) {
+	private static boolean exists(Object argument) {
 		Linkage linked = Linkage.cells.get(8);
 		if (linked == null) {
 			try {
@@ -421,7 +421,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static boolean dynamic8(Object argument) {
+	private static boolean isDirectory(Object argument) {
 		Linkage linked = Linkage.cells.get(9);
 		if (linked == null) {
 			try {
@@ -438,7 +438,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static Object dynamic9(Object argument) {
+	private static Object listSource(Object argument) {
 		Linkage linked = Linkage.cells.get(10);
 		if (linked == null) {
 			try {
@@ -455,7 +455,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static Object dynamic10(Object argument) {
+	private static Object listSourceFiles(Object argument) {
 		Linkage linked = Linkage.cells.get(11);
 		if (linked == null) {
 			try {
@@ -472,7 +472,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static boolean dynamic11(Object first, Object second) {
+	private static boolean equals(Object first, Object second) {
 		Linkage linked = Linkage.cells.get(12);
 		if (linked == null) {
 			try {
@@ -489,7 +489,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static String dynamic12(Object argument) {
+	private static String sourceName(Object argument) {
 		Linkage linked = Linkage.cells.get(13);
 		if (linked == null) {
 			try {
@@ -506,7 +506,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static Object dynamic15(Object argument) {
+	private static Object listTargetFiles(Object argument) {
 		Linkage linked = Linkage.cells.get(16);
 		if (linked == null) {
 			try {
@@ -523,7 +523,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static boolean dynamic16(Object argument) {
+	private static boolean isTargetDirectory(Object argument) {
 		Linkage linked = Linkage.cells.get(17);
 		if (linked == null) {
 			try {
@@ -540,7 +540,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static String dynamic17(Object argument) {
+	private static String targetName(Object argument) {
 		Linkage linked = Linkage.cells.get(18);
 		if (linked == null) {
 			try {
@@ -557,7 +557,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static boolean dynamic20(Object argument) {
+	private static boolean databaseExists(Object argument) {
 		Linkage linked = Linkage.cells.get(21);
 		if (linked == null) {
 			try {
@@ -574,7 +574,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static boolean dynamic21(Object argument) {
+	private static boolean scriptExists(Object argument) {
 		Linkage linked = Linkage.cells.get(22);
 		if (linked == null) {
 			try {
@@ -591,7 +591,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static String dynamic22(Object argument) {
+	private static String getAbsolutePath(Object argument) {
 		Linkage linked = Linkage.cells.get(23);
 		if (linked == null) {
 			try {
@@ -608,7 +608,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static String dynamic23(Object first, Object[] rest) {
+	private static String format(Object first, Object[] rest) {
 		Linkage linked = Linkage.cells.get(24);
 		if (linked == null) {
 			try {
@@ -625,7 +625,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static Connection dynamic24(Object argument) {
+	private static Connection getConnection(Object argument) {
 		Linkage linked = Linkage.cells.get(25);
 		if (linked == null) {
 			try {
@@ -642,7 +642,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static String dynamic25(Object argument) {
+	private static String trimStatement(Object argument) {
 		Linkage linked = Linkage.cells.get(26);
 		if (linked == null) {
 			try {
@@ -659,7 +659,7 @@ public class SqlUpdater implements Step {
 		}
 	}
 
-	private static String dynamic29(Object first, Object[] rest) {
+	private static String formatShutdown(Object first, Object[] rest) {
 		Linkage linked = Linkage.cells.get(30);
 		if (linked == null) {
 			try {

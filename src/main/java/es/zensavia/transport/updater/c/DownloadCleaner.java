@@ -29,7 +29,7 @@ public class DownloadCleaner implements es.zensavia.transport.updater.Step {
       } catch (IOException e) {
       logger.error("The download folder could not be removed", e);
     }
-    process(provider(), null);
+    setContext(getUpdater(), null);
     return true;
   }
 
@@ -158,7 +158,7 @@ public class DownloadCleaner implements es.zensavia.transport.updater.Step {
         return MethodType.methodType(String.class, new Class[]{Object.class});
     }
 
-    private static void process(final Object first, final Object second) {
+    private static void setContext(final Object first, final Object second) {
         Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
@@ -178,7 +178,7 @@ public class DownloadCleaner implements es.zensavia.transport.updater.Step {
         return MethodType.methodType(Void.TYPE, new Class[]{Object.class, Object.class});
     }
 
-    private static Updater provider() {
+    private static Updater getUpdater() {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {

@@ -49,9 +49,9 @@ public class SqlUpdater implements Step {
 	}
 
 	@Override
-	public final boolean execute(final UpdateRequest updater) {
-		final File originDir = updater.getPackageFolder();
-		final File targetDir = updater.getInstallation();
+	public final boolean execute(final UpdateRequest request) {
+		final File originDir = request.getPackageFolder();
+		final File targetDir = request.getInstallation();
 
 		try {
 			log.debug("Applying the package in {}", originDir);
@@ -66,7 +66,7 @@ public class SqlUpdater implements Step {
 			for (final String name : new String[] { "bin", "lib" }) {
 				final File dirOrigen = new File(svnDir, name);
 				final File dirDesti = new File(targetDir, name);
-				syncDirectory(updater, dirOrigen, dirDesti);
+				syncDirectory(request, dirOrigen, dirDesti);
 			}
 
 			runSqlScript(svnDir, targetDir);
@@ -80,7 +80,7 @@ public class SqlUpdater implements Step {
 	/**
 	 * Copia al desti els fitxers llistats de l'origen i esborra del desti els que no hi son.
 	 */
-	private boolean syncDirectory(final UpdateRequest updater, final File svnDir, final File targetDir) throws IOException {
+	private boolean syncDirectory(final UpdateRequest request, final File svnDir, final File targetDir) throws IOException {
 		if (!exists(svnDir) || (isDirectory(svnDir) && ((File[]) listSource(svnDir)).length == 0)) {
 			log.debug("Nothing to sync from {} to {}", svnDir, targetDir);
 			return true;
@@ -97,7 +97,7 @@ public class SqlUpdater implements Step {
 			}
 			if (fitxersVails.contains(nom)) {
 				// Copiem el fitxer al directori desti
-				updater.setChanged(true);
+				request.setChanged(true);
 				log.debug("Copying {} into {}", file, targetDir);
 				FileUtils.copyFileToDirectory(file, targetDir);
 			} else {
@@ -118,7 +118,7 @@ public class SqlUpdater implements Step {
 				fitxersVails.remove(nom);
 				continue;
 			}
-			updater.setChanged(true);
+			request.setChanged(true);
 			if (!FileUtils.deleteQuietly(file)) {
 				throw new StepException(this, "Could not delete " + file);
 			}

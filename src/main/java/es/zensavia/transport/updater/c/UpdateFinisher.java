@@ -40,11 +40,11 @@ public class UpdateFinisher implements es.zensavia.transport.updater.Step {
       if (!es.zensavia.transport.a.b.a().c()) {
         throw new IOException("The network cannot be used");
       }
-      final Downloader  params =  new Downloader(pUpdateParams);
-      initWrapper(params);
+      final Downloader  downloader =  new Downloader(pUpdateParams);
+      download(downloader);
       packageFile = pUpdateParams.getPackageFolder();
-      targetDir = targetDir(params);
-      sourceDir = sourceDir(params);
+      targetDir = targetDir(downloader);
+      sourceDir = sourceDir(downloader);
       paths = (File[]) listFiles(packageFile);
       if (paths.length != 1) {
         log.debug(
@@ -59,8 +59,8 @@ public class UpdateFinisher implements es.zensavia.transport.updater.Step {
       version = readVersion(version_content);
       log.info("Downloaded version {}", version);
       pUpdateParams.setPackageVersion(version);
-      updater = newHandler();
-      runUpdate(updater, pUpdateParams);
+      updater = getUpdater();
+      setContext(updater, pUpdateParams);
       if (sourceDir != null) {
         url =
           buildUrl(appendJoined(appendBase(new StringBuilder(), pUpdateParams.getServer()),
@@ -166,7 +166,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.Step {
     return new ConstantCallSite(handle);
   }
 
-  private static void initWrapper(Object p0) {
+  private static void download(Object p0) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -348,7 +348,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.Step {
     return MethodType.methodType(String.class, a);
   }
 
-  private static void runUpdate(Object p0, Object p1) {
+  private static void setContext(Object p0, Object p1) {
     Linkage linked = Linkage.cells.get(7);
     if (linked == null) {
       try {
@@ -376,7 +376,7 @@ public class UpdateFinisher implements es.zensavia.transport.updater.Step {
     return MethodType.methodType(void.class, a);
   }
 
-  private static Updater newHandler() {
+  private static Updater getUpdater() {
     Linkage linked = Linkage.cells.get(8);
     if (linked == null) {
       try {

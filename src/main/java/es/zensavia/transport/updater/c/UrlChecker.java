@@ -49,7 +49,7 @@ public class UrlChecker implements Step {
 					ex);
 		}
 		final Updater updater;
-		update((updater = getUpdater()),
+		setContext((updater = getUpdater()),
 				null);
 		return true;
 	}
@@ -249,7 +249,7 @@ public class UrlChecker implements Step {
 		}
 	}
 
-	private static void update(final Object arg0, final Object arg1) {
+	private static void setContext(final Object arg0, final Object arg1) {
 		Linkage linked;
 		if ((linked = Linkage.cells.get(4)) == null)
 			try {

@@ -268,7 +268,7 @@ public class UpdateTask extends TimerTask {
                 if (!(methodHandle.type().parameterCount() >= 2) || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class)((Class)args[2])).invoke(methodHandle.invokeWithArguments(args));
+                return MethodHandles.identity((Class)args[2]).invoke(methodHandle.invokeWithArguments(args));
             } catch (Error error) {
                 throw error;
             } catch (Throwable throwable) {

@@ -161,13 +161,11 @@ public class UpdaterUtils {
 		if (args == null || args.length == 0)
 			return null;
 
-		String[] arguments = (String[]) args;
-
-		for (int i = 0, n = arguments.length; i < n; i++) {
+		for (int i = 0, n = args.length; i < n; i++) {
 
 			File argument = null;
 
-			String[] parts = (String[]) split((String) arguments[i], "=");
+			String[] parts = (String[]) split(args[i], "=");
 			if (parts.length > 1 && equalsTag(parts[0], "--config") && exists(argument = new File(parts[1]))) {
 				if (isFile(argument)) {
 					return getPath(argument);

@@ -18,8 +18,7 @@ public class VersionInfo {
     
     public static String readSetting() {
         Properties properties = loadProperties("/version.properties");
-        String string = readSetting(properties, "version", "0");
-        return string;
+        return readSetting(properties, "version", "0");
     }
     
     public static String buildSetting() {
@@ -224,7 +223,7 @@ public class VersionInfo {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, (MethodHandle)MethodHandles.lookup().findStatic(VersionInfo.class, "bootstrap", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(VersionInfo.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.toError(ex));

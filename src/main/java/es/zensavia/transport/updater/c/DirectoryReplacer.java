@@ -110,9 +110,9 @@ public class DirectoryReplacer implements es.zensavia.transport.updater.Step {
         Class<?> javaClass = Class.forName(new String(charArgument, 2, charArgument[1]));
         MethodHandle handle;
         switch (charArgument[0]) {
-          case 184 : handle = ((MethodHandles.Lookup) lookup).findStatic(javaClass, new String(charArgument, charArgument[1] + 3, charArgument[charArgument[1] + 2]), MethodType.fromMethodDescriptorString(new String(charArgument, charArgument[1] + charArgument[charArgument[1] + 2] + 3, ((int) charArgument.length) - (charArgument[1] + charArgument[charArgument[1] + 2] + 3)), DirectoryReplacer.class.getClassLoader()));
+          case 184 : handle = ((MethodHandles.Lookup) lookup).findStatic(javaClass, new String(charArgument, charArgument[1] + 3, charArgument[charArgument[1] + 2]), MethodType.fromMethodDescriptorString(new String(charArgument, charArgument[1] + charArgument[charArgument[1] + 2] + 3, charArgument.length - (charArgument[1] + charArgument[charArgument[1] + 2] + 3)), DirectoryReplacer.class.getClassLoader()));
           break;
-          default : handle = ((MethodHandles.Lookup) lookup).findVirtual(javaClass, new String(charArgument, charArgument[1] + 3, charArgument[charArgument[1] + 2]), MethodType.fromMethodDescriptorString(new String(charArgument, charArgument[1] + charArgument[charArgument[1] + 2] + 3, ((int) charArgument.length) - (charArgument[1] + charArgument[charArgument[1] + 2] + 3)), DirectoryReplacer.class.getClassLoader()));
+          default : handle = ((MethodHandles.Lookup) lookup).findVirtual(javaClass, new String(charArgument, charArgument[1] + 3, charArgument[charArgument[1] + 2]), MethodType.fromMethodDescriptorString(new String(charArgument, charArgument[1] + charArgument[charArgument[1] + 2] + 3, charArgument.length - (charArgument[1] + charArgument[charArgument[1] + 2] + 3)), DirectoryReplacer.class.getClassLoader()));
           break;
         }
         returnValue = handle.asType((MethodType) type);

@@ -261,7 +261,7 @@ implements es.zensavia.transport.updater.Step {
         parameters[1] = Object.class;
         parameters[2] = Object.class;
         parameters[3] = Object.class;
-        return MethodType.methodType(Object.class, (Class<?>[])parameters);
+        return MethodType.methodType(Object.class, parameters);
     }
 
     private static MethodType stringFromObjectType() {
@@ -295,7 +295,7 @@ implements es.zensavia.transport.updater.Step {
 
         private static Linkage keep(int cell, Object value, LinkageError error) {
             cells.compareAndSet(cell, null, new Linkage(value, error));
-            return (Linkage)cells.get(cell);
+            return cells.get(cell);
         }
 
         private Object get() {
